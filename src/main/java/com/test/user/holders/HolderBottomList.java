@@ -1,0 +1,67 @@
+package com.test.user.holders;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.design.widget.BottomSheetDialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import butterknife.Bind;
+import butterknife.ButterKnife;
+
+import com.sam.placer.PlaceHolderView;
+import com.test.user.R;
+import com.test.user.models.ModelFare;
+
+import java.util.List;
+
+/**
+ * Bottom sheet that lists payment methods. Every row shares the sheet's dialog and one selection
+ * listener.
+ */
+public class HolderBottomList extends BottomSheetDialogFragment {
+    @Bind(R.id.placeholder)
+    PlaceHolderView placeholder;
+    private List<ModelFare.DataBeanX.HolderBottomButtonBean.PaymentDataBean> mData;
+    private HolderPaymentMethods.PaymentSelectionListener mListener;
+    /**
+     * The system uses this constructor when it recreates the fragment. Only the other constructor
+     * sets mData and mListener, which onCreateView reads.
+     */
+    public HolderBottomList(){
+    }
+    /**
+     * The lint check is suppressed because the list and the listener are passed directly rather
+     * than as arguments. So they are not restored when the fragment is recreated.
+     */
+    @SuppressLint("ValidFragment")
+    public HolderBottomList(List<ModelFare.DataBeanX.HolderBottomButtonBean.PaymentDataBean> payment_data, HolderPaymentMethods.PaymentSelectionListener listener) {
+        mData=payment_data;
+        mListener=listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view=inflater.inflate(R.layout.bottom_placeholder,container,false);
+        ButterKnife.bind(this,view);
+        int i;
+        for(i=0;i<mData.size();i++){
+           placeholder.addView(new HolderPaymentMethods(getActivity(),mData.get(i),getDialog(),mListener));
+        }
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Drops the Butter Knife view references once the sheet's view is destroyed.
+        ButterKnife.unbind(this);
+    }
+}
