@@ -266,6 +266,7 @@ public class JsonUtils {
                 builder.append("\"" + key + "\": " + toDisplayString(m.get(key), true /* quoteStrings */));
                 i++;
             }
+            builder.append("}");
         } else {
             builder.append(quoteStrings ? "\"" + object.toString() + "\"" : object.toString());
         }
