@@ -3,7 +3,7 @@
 //                   serviceName, vehicles [{id, vehicleTypeName, vehicleTypeImage}], package [{id, name, vehicles}]}]}
 //                   from the area's price cards; a point outside every area -> result 0
 //   driver          (DRIVERS, token) area, service_type, vehicle_type, distance (km), latitude, longitude
-//                   -> data [{id, latitude, longitude, bearing}] nearest first; none -> result 0
+//                   -> data [{id, latitude, longitude}] nearest first; none -> result 0
 //   booking/active  (ACTIVE_RIDE, token) -> bookable, data [bookings in an active state]; none -> result 0
 package backend;
 
@@ -84,7 +84,7 @@ class HomeRoutes {
             JsonArray data = new JsonArray();
             for (JsonObject driver : near) {
                 JsonObject item = new JsonObject();
-                for (String key : new String[]{"id", "latitude", "longitude", "bearing"}) {
+                for (String key : new String[]{"id", "latitude", "longitude"}) {
                     item.add(key, driver.get(key));
                 }
                 data.add(item);
