@@ -28,7 +28,7 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
-import com.jalvibex.library.LibraryCore;
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.OrientationMode;
 import com.jalvibex.library.capture.frame.CaptureState;
 import com.jalvibex.library.capture.frame.FrameInfo;
@@ -92,7 +92,7 @@ class ViewFrameGrabber extends FrameGrabber {
         HandlerUtils.postDelayed(drawVideoRunnable, 50);
 
         final TouchOverlayManager touchOverlayManager =
-            LibraryCore.getInstance().getTouchOverlayManager();
+            JalvibexCore.getInstance().getTouchOverlayManager();
         if (touchOverlayManager != null) {
             touchOverlayManager.setCallback(animationListener);
         }
@@ -185,7 +185,7 @@ class ViewFrameGrabber extends FrameGrabber {
             viewList = new LinkedList<>();
 
             try {
-                WindowManager manager = (WindowManager) LibraryCore.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE);
+                WindowManager manager = (WindowManager) JalvibexCore.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE);
 
                 Object windowManagerGlobal = null;
                 try {
@@ -343,7 +343,7 @@ class ViewFrameGrabber extends FrameGrabber {
         windowTimes.clear();
 
         activityTimes.clear();
-        LibraryCore.getInstance().getActivityTracker().fillStartTimes(activityTimes);
+        JalvibexCore.getInstance().getActivityTracker().collectActivities(activityTimes);
 
         // Sort window views based on matching activity start times. Views of
         // activities without a known start time are skipped.
@@ -415,7 +415,7 @@ class ViewFrameGrabber extends FrameGrabber {
 
             // The orientation changed while windows were being drawn. The frame is dropped, but
             // ripple drawables modified for this window are still restored first.
-            if (OrientationMode.fromContext(LibraryCore.getInstance().getContext()) != currentOrientation) {
+            if (OrientationMode.fromContext(JalvibexCore.getInstance().getContext()) != currentOrientation) {
                 lastFrameTime = null;
 
                 if (!needsRedraw) {
@@ -815,7 +815,7 @@ class ViewFrameGrabber extends FrameGrabber {
         canvas.translate(destRect.left * scaleFactor, destRect.top * scaleFactor);
         // The draw filter is only used when the display is scaled down. It is created once and
         // reused.
-        if (LibraryCore.getInstance().getDisplayConfig().getScale() < 1.0) {
+        if (JalvibexCore.getInstance().getRecordingOptions().getVideoScale() < 1.0) {
             if (drawFilter == null) {
                 drawFilter = new PaintFlagsDrawFilter(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG, 0);
             }
@@ -929,9 +929,9 @@ class ViewFrameGrabber extends FrameGrabber {
         // A single frame waits for the lock. A video frame reschedules itself when the lock is
         // busy, so the loop never blocks.
         if (forced) {
-            LibraryCore.getInstance().getFrameLock().lock();
+            JalvibexCore.getInstance().getCaptureLock().lock();
         } else {
-            if (!LibraryCore.getInstance().getFrameLock().tryLock()) {
+            if (!JalvibexCore.getInstance().getCaptureLock().tryLock()) {
                 HandlerUtils.postDelayed(drawVideoRunnable, computeDelay(null));
                 return;
             }
@@ -939,7 +939,7 @@ class ViewFrameGrabber extends FrameGrabber {
         try {
             obtainFrameInternal(captureType);
         } finally {
-            LibraryCore.getInstance().getFrameLock().unlock();
+            JalvibexCore.getInstance().getCaptureLock().unlock();
         }
     }
 
@@ -948,7 +948,7 @@ class ViewFrameGrabber extends FrameGrabber {
             try {
                 lastFrameTime = null;
 
-                captureState.update(LibraryCore.getInstance());
+                captureState.update(JalvibexCore.getInstance());
 
                 prepareFrame(captureType);
 
@@ -969,7 +969,7 @@ class ViewFrameGrabber extends FrameGrabber {
                     return;
                 }
 
-                Activity activity = LibraryCore.getInstance().getActivityTracker().getCurrentActivity();
+                Activity activity = JalvibexCore.getInstance().getActivityTracker().getCurrentActivity();
                 if (activity == null) {
                     lastFrameTime = null;
                     return;
@@ -990,7 +990,7 @@ class ViewFrameGrabber extends FrameGrabber {
 
                 lastFrameTime = System.currentTimeMillis();
 
-                OrientationMode currentOrientation = OrientationMode.fromContext(LibraryCore.getInstance().getContext());
+                OrientationMode currentOrientation = OrientationMode.fromContext(JalvibexCore.getInstance().getContext());
 
                 int viewsHash = views.hashCode();
                 boolean orientationChanged = lastOrientation != null && currentOrientation != lastOrientation;
@@ -1172,7 +1172,7 @@ class ViewFrameGrabber extends FrameGrabber {
     private final Runnable obtainFrameRunnable = new Runnable() {
         @Override
         public void run() {
-            LibraryCore.getInstance().getFrameLock().lock();
+            JalvibexCore.getInstance().getCaptureLock().lock();
 
             try {
                 if (!recorderState.isRecording()) {
@@ -1198,7 +1198,7 @@ class ViewFrameGrabber extends FrameGrabber {
             } catch (Exception | OutOfMemoryError e) {
                 Logger.error(TAG, "mObtainNextFrameRunnable failed", e);
             } finally {
-                LibraryCore.getInstance().getFrameLock().unlock();
+                JalvibexCore.getInstance().getCaptureLock().unlock();
             }
         }
     };

@@ -1,0 +1,267 @@
+package com.jalvibex.library;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+
+import com.jalvibex.library.data.DiskMemoryLevel;
+import com.jalvibex.library.data.InternalVideoMode;
+import com.jalvibex.library.data.JalvibexState;
+import com.jalvibex.library.util.DeviceInfoProvider;
+import com.jalvibex.library.util.Logger;
+
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * The SDK's hub, one per process, made by {@link Jalvibex#launch}. It holds the SDK's
+ * configuration, state, threads and trackers, and each part of the SDK reaches them here.
+ */
+public class JalvibexCore {
+    private static final String TAG = JalvibexCore.class.getSimpleName();
+
+    /**
+     * The first API level whose windows can be copied with PixelCopy (video mode V3).
+     */
+    public static final int PIXEL_COPY_MIN_API = Build.VERSION_CODES.N;
+
+    /**
+     * Activities whose views the SDK does not track, such as the SDK's own screens.
+     */
+    public static final Set<Class<?>> excludedActivityClasses =
+            Collections.newSetFromMap(new ConcurrentHashMap<Class<?>, Boolean>());
+
+    private static final String PLATFORM = "android";
+    private static final long CRITICAL_FREE_BYTES = 50L * 1024 * 1024;
+    private static final long LOW_FREE_BYTES = 200L * 1024 * 1024;
+
+    private static volatile JalvibexCore instance;
+
+    /**
+     * The app's window focus and dialog state. {@link #windowFocusState} is the same object.
+     */
+    public final JalvibexState appState = new JalvibexState();
+    public final JalvibexState windowFocusState = appState;
+
+    private final Application application;
+    /**
+     * The app's token on the SDK's server, as the host gave it to {@link Jalvibex#launch}.
+     */
+    final String appToken;
+    private final ReentrantLock lock = new ReentrantLock();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(daemonThreads("Jalvibex executor"));
+    private final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1, daemonThreads("Jalvibex scheduler"));
+    private final ActivityTracker activityTracker = new ActivityTracker();
+    private final Options options = new Options();
+    private final Settings settings = new Settings();
+    private final DeviceInfoProvider deviceInfoProvider;
+    private final Preferences preferences;
+    private final Storage storage;
+    private final RecordingConfig recordingConfig;
+
+    private JalvibexCore(Application application, String appToken) {
+        this.application = application;
+        this.appToken = appToken;
+        deviceInfoProvider = new DeviceInfoProvider(application);
+        preferences = new Preferences(application);
+        storage = new Storage(application);
+        recordingConfig = new RecordingConfig(preferences.nextGeneration(), System.currentTimeMillis(), InternalVideoMode.V1);
+    }
+
+    /**
+     * Makes the core and sets its parts going; when it exists already it is returned as it is.
+     */
+    static synchronized JalvibexCore launch(Application application, String appToken) {
+        if (instance == null) {
+            JalvibexCore core = new JalvibexCore(application, appToken);
+            application.registerActivityLifecycleCallbacks(core.activityTracker);
+            instance = core;
+            Logger.info(TAG, "Launched, generation " + core.recordingConfig.getGeneration(), false);
+        }
+
+        return instance;
+    }
+
+    /**
+     * The core, or null before the SDK is launched.
+     */
+    public static JalvibexCore getInstance() {
+        return instance;
+    }
+
+    /**
+     * Stops the SDK in this process: its callbacks and threads end, and a later launch makes a
+     * new core.
+     */
+    public void shutdown() {
+        synchronized (JalvibexCore.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
+
+        application.unregisterActivityLifecycleCallbacks(activityTracker);
+        executor.shutdownNow();
+        scheduler.shutdownNow();
+        Logger.info(TAG, "Shut down", false);
+    }
+
+    public Application getApplication() {
+        return application;
+    }
+
+    public Context getContext() {
+        return application;
+    }
+
+    /**
+     * The activity in front, or null when none is.
+     */
+    public Context getCurrentContext() {
+        return activityTracker.getCurrentActivity();
+    }
+
+    public ActivityTracker getActivityTracker() {
+        return activityTracker;
+    }
+
+    /**
+     * Runs tasks one at a time in the order given, away from the main thread.
+     */
+    public ExecutorService getExecutor() {
+        return executor;
+    }
+
+    public ScheduledThreadPoolExecutor getScheduler() {
+        return scheduler;
+    }
+
+    public ScheduledThreadPoolExecutor getScheduledExecutor() {
+        return scheduler;
+    }
+
+    /**
+     * Guards the recording. The capture engines' lock is the same lock, so the engines and the
+     * recorder can take them in either order.
+     */
+    public ReentrantLock getLock() {
+        return lock;
+    }
+
+    public Lock getCaptureLock() {
+        return lock;
+    }
+
+    public DeviceInfoProvider getDeviceInfoProvider() {
+        return deviceInfoProvider;
+    }
+
+    public DeviceInfoProvider getDisplayInfo() {
+        return deviceInfoProvider;
+    }
+
+    public DeviceInfoProvider getDisplayMetricsProvider() {
+        return deviceInfoProvider;
+    }
+
+    public RecordingConfig getRecordingConfig() {
+        return recordingConfig;
+    }
+
+    public RecordingConfig getConfiguration() {
+        return recordingConfig;
+    }
+
+    public InternalVideoMode getVideoMode() {
+        return recordingConfig.getVideoMode();
+    }
+
+    public Options getOptions() {
+        return options;
+    }
+
+    public Options getRecordingOptions() {
+        return options;
+    }
+
+    public Options getConfig() {
+        return options;
+    }
+
+    public boolean isSingleFrameEnabled() {
+        return options.isSingleFrameEnabled();
+    }
+
+    public boolean isPollingDisabled() {
+        return options.isPollingDisabled();
+    }
+
+    public int getMaxBodyDataLength() {
+        return options.getMaxBodyDataLength();
+    }
+
+    public Settings getSettings() {
+        return settings;
+    }
+
+    /**
+     * The SDK server's address, a setting; null when it is not set.
+     */
+    public String getServerUrl() {
+        return settings.getServerUrl();
+    }
+
+    public Preferences getPreferences() {
+        return preferences;
+    }
+
+    public Storage getStorage() {
+        return storage;
+    }
+
+    public String getUuid() {
+        return preferences.getUuid();
+    }
+
+    /**
+     * The free space where the SDK stores its data: Critical below 50 MB, Low below 200 MB.
+     */
+    public DiskMemoryLevel getDiskMemoryLevel() {
+        long free = application.getFilesDir().getUsableSpace();
+
+        if (free < CRITICAL_FREE_BYTES) {
+            return DiskMemoryLevel.Critical;
+        }
+
+        return free < LOW_FREE_BYTES ? DiskMemoryLevel.Low : DiskMemoryLevel.Normal;
+    }
+
+    /**
+     * The platform the host app is written for; launched through {@link Jalvibex}, Android.
+     */
+    public String getPlatform() {
+        return PLATFORM;
+    }
+
+    public boolean hasPlatform(String platform) {
+        return PLATFORM.equalsIgnoreCase(platform);
+    }
+
+    private static ThreadFactory daemonThreads(final String name) {
+        return new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable runnable) {
+                Thread thread = new Thread(runnable, name);
+                thread.setDaemon(true);
+                return thread;
+            }
+        };
+    }
+}
