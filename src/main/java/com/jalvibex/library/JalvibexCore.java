@@ -77,8 +77,14 @@ public class JalvibexCore {
 
     /**
      * Makes the core and sets its parts going; when it exists already it is returned as it is.
+     * Another Application means another run of the app (a test host makes one per test), so the
+     * old core is shut down and a new one made.
      */
     static synchronized JalvibexCore launch(Application application, String appToken) {
+        if (instance != null && instance.application != application) {
+            instance.shutdown();
+        }
+
         if (instance == null) {
             JalvibexCore core = new JalvibexCore(application, appToken);
             application.registerActivityLifecycleCallbacks(core.activityTracker);
