@@ -437,7 +437,7 @@ public class CheckOutActivity extends Activity implements ApiManagerNew.APIFETCH
                         // return the raw response to the caller.
                         MainActivity.add_location.getViewAdapter().notifyDataSetChanged();
                         MainActivity.add_location.removeAllViews();
-                        MainActivity.b = 0;
+                        MainActivity.totalStopsAdded = 0;
                         CONFIRM_INTENT_RESULT = "" + SCRIPTOBJ;
                         unRevealActivity();
                     }

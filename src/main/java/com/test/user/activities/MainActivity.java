@@ -231,6 +231,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     LinearLayout languageMenuBtn;
     @Bind(R.id.customer_support)
     LinearLayout customerSupport;
+    @Bind(R.id.call_support_menu_btn)
+    LinearLayout callSupportMenuBtn;
     @Bind(R.id.about_menu_btn)
     LinearLayout aboutMenuBtn;
     @Bind(R.id.report_issue_menu_btn)

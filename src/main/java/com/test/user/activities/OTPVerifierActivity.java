@@ -1,0 +1,8 @@
+// A bare screen until the issue that writes it; that issue removes this comment.
+package com.test.user.activities;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class OTPVerifierActivity extends AppCompatActivity {
+    public static final int SIGNUP_VERIFIER = 1;
+}

@@ -1,0 +1,7 @@
+// A bare screen until the issue that writes it; that issue removes this comment.
+package com.test.user.activities;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class TripHistoryActivity extends AppCompatActivity {
+}
