@@ -38,6 +38,27 @@ public class ModelFare {
         }
 
         public static class HolderRideInfoBean {
+
+            private String highlighted_text;
+            private String small_text;
+            private String pick_text;
+            private String drop_text;
+
+            public String getHighlighted_text() {
+                return highlighted_text;
+            }
+
+            public String getSmall_text() {
+                return small_text;
+            }
+
+            public String getPick_text() {
+                return pick_text;
+            }
+
+            public String getDrop_text() {
+                return drop_text;
+            }
         }
 
         public static class HolderDriverFavouriteBean {

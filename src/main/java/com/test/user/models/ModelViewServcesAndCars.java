@@ -57,6 +57,7 @@ public class ModelViewServcesAndCars {
 
                 private int id;
                 private String name;
+                private List<VehiclesBean> vehicles;
 
                 public int getId() {
                     return id;
@@ -65,9 +66,24 @@ public class ModelViewServcesAndCars {
                 public String getName() {
                     return name;
                 }
+
+                public List<VehiclesBean> getVehicles() {
+                    return vehicles;
+                }
             }
 
             public static class VehiclesBean {
+
+                private String id;
+                private String vehicleTypeName;
+
+                public String getId() {
+                    return id;
+                }
+
+                public String getVehicleTypeName() {
+                    return vehicleTypeName;
+                }
             }
         }
     }
