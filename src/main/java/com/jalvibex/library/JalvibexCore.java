@@ -4,14 +4,21 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 
+import com.jalvibex.library.attachment.Report;
+import com.jalvibex.library.crash.AnrWatchdog;
+import com.jalvibex.library.crash.CrashHandler;
+import com.jalvibex.library.crash2.NativeCrashHandler;
+import com.jalvibex.library.data.CrashInfo;
 import com.jalvibex.library.data.DiskMemoryLevel;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.JalvibexState;
+import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.Logger;
 
 import java.util.Collections;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,6 +50,10 @@ public class JalvibexCore {
     private static final long LOW_FREE_BYTES = 200L * 1024 * 1024;
 
     private static volatile JalvibexCore instance;
+    /**
+     * One a process: it stays the default handler and reports to the core that runs at the crash.
+     */
+    private static CrashHandler crashHandler;
 
     /**
      * The app's window focus and dialog state. {@link #windowFocusState} is the same object.
@@ -65,6 +76,8 @@ public class JalvibexCore {
     private final Preferences preferences;
     private final Storage storage;
     private final RecordingConfig recordingConfig;
+    private final AnrWatchdog anrWatchdog = new AnrWatchdog();
+    private final String sessionId = UUID.randomUUID().toString();
 
     private JalvibexCore(Application application, String appToken) {
         this.application = application;
@@ -89,6 +102,7 @@ public class JalvibexCore {
             JalvibexCore core = new JalvibexCore(application, appToken);
             application.registerActivityLifecycleCallbacks(core.activityTracker);
             instance = core;
+            startCrashReporting(core);
             Logger.info(TAG, "Launched, generation " + core.recordingConfig.getGeneration(), false);
         }
 
@@ -114,9 +128,70 @@ public class JalvibexCore {
         }
 
         application.unregisterActivityLifecycleCallbacks(activityTracker);
+        anrWatchdog.stop();
         executor.shutdownNow();
         scheduler.shutdownNow();
         Logger.info(TAG, "Shut down", false);
+    }
+
+    /**
+     * Crashes and ANRs of the app become reports kept for sending, and native crash files left by
+     * an earlier run are picked up.
+     */
+    private static void startCrashReporting(JalvibexCore core) {
+        if (crashHandler == null) {
+            crashHandler = new CrashHandler();
+            crashHandler.setListener(new CrashHandler.CrashListener() {
+                @Override
+                public void onCrash(CrashInfo info) {
+                    JalvibexCore current = getInstance();
+
+                    if (current != null) {
+                        current.keepCrashReport(info);
+                    }
+                }
+            });
+        }
+
+        core.anrWatchdog.start();
+        core.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                NativeCrashHandler.processNativeCrashes(true, Jalvibex.LOG_TAG);
+            }
+        });
+    }
+
+    /**
+     * Runs on the crashing thread before the crash is handed on, so the report is on disk before
+     * the process ends.
+     */
+    private void keepCrashReport(CrashInfo info) {
+        info.uuid = getUuid();
+        SendBundleInfo report = new SendBundleInfo(sessionId, "Crash: " + info.exception.name,
+                info.exception.message, options.getReportPriority());
+        report.type = Report.Type.Crash;
+        report.crashInfo = info;
+        report.Email = getUserEmail();
+        storage.saveReport(report);
+    }
+
+    /**
+     * The blacklist of crash signatures: crashes whose signatures are all in it are not reported.
+     */
+    public CrashHandler getSignatureStore() {
+        return crashHandler;
+    }
+
+    /**
+     * This run's id, given with each report made in it.
+     */
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public String getUserEmail() {
+        return preferences.getUserEmail();
     }
 
     public Application getApplication() {

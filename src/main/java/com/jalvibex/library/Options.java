@@ -1,5 +1,7 @@
 package com.jalvibex.library;
 
+import com.jalvibex.library.attachment.Report;
+
 /**
  * How the SDK records: masking, video scale, still frames, dialog polling and WebView tracking.
  */
@@ -47,5 +49,12 @@ public class Options {
      */
     public boolean isPollingDisabled() {
         return false;
+    }
+
+    /**
+     * The severity the SDK's own reports, such as those of crashes, are sent with.
+     */
+    public Report.Severity getReportPriority() {
+        return Report.Severity.Normal;
     }
 }

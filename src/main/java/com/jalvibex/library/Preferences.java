@@ -13,6 +13,7 @@ public class Preferences {
     private static final String KEY_LAST_TOUCH_ID = "last_touch_id";
     private static final String KEY_GENERATION = "generation";
     private static final String KEY_UUID = "uuid";
+    private static final String KEY_USER_EMAIL = "user_email";
 
     private final SharedPreferences preferences;
 
@@ -49,5 +50,12 @@ public class Preferences {
         }
 
         return uuid;
+    }
+
+    /**
+     * The e-mail the user gave with a report, sent with later reports; null until one is given.
+     */
+    public String getUserEmail() {
+        return preferences.getString(KEY_USER_EMAIL, null);
     }
 }

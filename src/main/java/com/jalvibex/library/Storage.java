@@ -3,6 +3,7 @@ package com.jalvibex.library;
 import android.content.Context;
 
 import com.jalvibex.library.crash.SignatureBlacklist;
+import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.util.FileHelper;
 import com.jalvibex.library.util.Logger;
 
@@ -13,8 +14,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The SDK's files under the app's files folder: the crash signature blacklist and the folder
- * for native crash files.
+ * The SDK's files under the app's files folder: the crash signature blacklist, the folder
+ * for native crash files and the reports kept for sending.
  */
 public class Storage {
     private static final String TAG = Storage.class.getSimpleName();
@@ -58,6 +59,28 @@ public class Storage {
      */
     public String getNdkCrashDirectory() {
         File folder = new File(directory, "ndk");
+        FileHelper.createFolders(folder, false);
+        return folder.getPath();
+    }
+
+    /**
+     * Keeps a report until it is sent: one JSON file a report in {@link #getReportsDirectory()},
+     * which {@link SendBundleInfo#FROM_JSON_CREATOR} reads back.
+     */
+    public void saveReport(SendBundleInfo report) {
+        try {
+            File file = File.createTempFile("report_", ".json", new File(getReportsDirectory()));
+            FileUtils.write(file, report.toJsonObject().toString(), StandardCharsets.UTF_8, false);
+        } catch (IOException e) {
+            Logger.error(TAG, "Failed to keep report " + report.Title, e);
+        }
+    }
+
+    /**
+     * The folder of the reports kept for sending, created when missing.
+     */
+    public String getReportsDirectory() {
+        File folder = new File(directory, "reports");
         FileHelper.createFolders(folder, false);
         return folder.getPath();
     }

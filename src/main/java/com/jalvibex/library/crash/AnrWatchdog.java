@@ -7,6 +7,7 @@ import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.events.Startable;
 import com.jalvibex.library.util.HandlerUtils;
 
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -23,6 +24,7 @@ public class AnrWatchdog implements Startable {
     private int ticks;
     private int lastTicks;
     private int stallCount;
+    private ScheduledFuture<?> monitorFuture;
 
     // Raises an ANR when the main thread has not advanced the tick counter for several checks in a row.
     @SuppressWarnings("FieldCanBeLocal")
@@ -80,8 +82,10 @@ public class AnrWatchdog implements Startable {
 
     @Override
     public void stop() {
-        JalvibexCore core = JalvibexCore.getInstance();
-        core.getScheduler().remove(monitorTask);
+        // The scheduler queues the task wrapped in its future, so only the future can stop it.
+        if (monitorFuture != null) {
+            monitorFuture.cancel(false);
+        }
         reset();
     }
 
@@ -96,7 +100,7 @@ public class AnrWatchdog implements Startable {
         reset();
 
         JalvibexCore core = JalvibexCore.getInstance();
-        core.getScheduler().scheduleAtFixedRate(monitorTask, 0, CHECK_PERIOD_MS, TimeUnit.MILLISECONDS);
+        monitorFuture = core.getScheduler().scheduleAtFixedRate(monitorTask, 0, CHECK_PERIOD_MS, TimeUnit.MILLISECONDS);
     }
 
     private void reset() {

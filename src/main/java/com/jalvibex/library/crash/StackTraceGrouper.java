@@ -129,6 +129,11 @@ public class StackTraceGrouper {
                 indexList.add(i);
             }
         }
+
+        // A repeat that starts at the last element has held it back, so it is added here.
+        if (!updatedNodes.isEmpty()) {
+            addFrame(inputTrace[inputTrace.length - 1].toString(), outputTrace);
+        }
     }
 
     private static void addFrame(String trace, ArrayList<CrashInfo.FrameInfo> outputTrace) {

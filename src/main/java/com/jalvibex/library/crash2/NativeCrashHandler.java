@@ -175,8 +175,8 @@ public class NativeCrashHandler {
                             TextUtils.join("\n", lines),
                             JalvibexCore.getInstance().getOptions().getReportPriority());
 
-                    sendBundleInfo.Type = Report.Type.Error;
-                    sendBundleInfo.CrashInfo = crashInfo;
+                    sendBundleInfo.type = Report.Type.Error;
+                    sendBundleInfo.crashInfo = crashInfo;
                     sendBundleInfo.Email = JalvibexCore.getInstance().getUserEmail();
                     JalvibexInternalAdapter.uploadNativeCrash(sendBundleInfo, i == crashFiles.length - 1);
 

@@ -523,7 +523,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             // ignore list.
             case 12004: {
                 Logger.info(TAG, "Server asked not upload and drop the crash", true);
-                JalvibexCore.getInstance().getSignatureStore().ignore(requestToSend.signatures);
+                JalvibexCore.getInstance().getSignatureStore().addSignatures(requestToSend.signatures);
                 stateChanged = true;
                 break;
             }
