@@ -1,0 +1,85 @@
+package com.jalvibex.library.crash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.jalvibex.library.Jalvibex;
+import com.jalvibex.library.JalvibexCore;
+import com.jalvibex.library.attachment.Report;
+import com.jalvibex.library.data.CrashInfo;
+import com.jalvibex.library.data.SendBundleInfo;
+
+import java.util.List;
+import java.util.concurrent.Future;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnrWatchdogTest {
+
+    private JalvibexCore core;
+
+    @Before
+    public void launch() {
+        Jalvibex.launch((Application) RuntimeEnvironment.getApplication(), "test-token");
+        core = JalvibexCore.getInstance();
+    }
+
+    @After
+    public void shutdown() {
+        core.shutdown();
+    }
+
+    @Test
+    public void blockedMainThreadYieldsAnrReport() throws Exception {
+        // The test runs on the main thread and never lets its looper run, so the watchdog's ticks
+        // wait there as they would behind a blocked main thread. Five stalled checks 2 s apart.
+        List<SendBundleInfo> reports = CrashReportTest.keptReports();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (reports.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+            reports = CrashReportTest.keptReports();
+        }
+
+        assertEquals(1, reports.size());
+        assertEquals(Report.Type.Crash, reports.get(0).type);
+        CrashInfo anr = reports.get(0).crashInfo;
+        assertEquals(AnrException.class.getName(), anr.exception.name);
+        assertEquals("Anr error thread", anr.thread);
+        // The report shows where the main thread was held.
+        boolean here = false;
+        for (CrashInfo.FrameInfo frame : anr.exception.frames) {
+            here |= frame.trace.contains("blockedMainThreadYieldsAnrReport");
+        }
+        assertTrue(here);
+    }
+
+    @Test
+    public void stopTakesTheMonitorOffTheScheduler() throws Exception {
+        AnrWatchdog watchdog = new AnrWatchdog();
+        watchdog.start();
+        watchdog.stop();
+        // A check that was running when stop came is not queued again.
+        Thread.sleep(100);
+
+        // Only the core's own watchdog is left.
+        assertTrue(liveTasks() <= 1);
+    }
+
+    private int liveTasks() {
+        int live = 0;
+        for (Runnable task : core.getScheduler().getQueue()) {
+            if (!((Future<?>) task).isCancelled()) {
+                live++;
+            }
+        }
+        return live;
+    }
+}
