@@ -325,7 +325,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         OneSignal.sendTag("user_id", "" + sessionManager.getUserDetails().get("user_id"));
         OneSignal.sendTag("user_name", "" + sessionManager.getUserDetails().get("user_first_name"));
         OneSignal.sendTag("user_email", "" + sessionManager.getUserDetails().get("user_email"));
-        OneSignal.sendTag("user_name", "" + sessionManager.getUserDetails().get("user_phone_number"));
+        OneSignal.sendTag("user_phone_number", "" + sessionManager.getUserDetails().get("user_phone_number"));
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map_frag_main);
         // mGoogleMap stays null until onMapReady runs.
@@ -570,11 +570,11 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     /**
-     * Runs once right away and then reposts itself every 5000 ms until removed. Each call replaces
-     * mRunnable, and removeCallbacks(mRunnable) removes only the latest one; a runnable replaced
-     * here keeps reposting itself.
+     * Runs once right away and then reposts itself every 5000 ms until removed. A running loop is
+     * removed first, so one loop polls however often this is called.
      */
     private void startDriverFetchingInterval() {
+         mHandeler.removeCallbacks(mRunnable);
          mRunnable = new Runnable() {
             @Override
             public void run() {

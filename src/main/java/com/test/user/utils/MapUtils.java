@@ -30,6 +30,10 @@ public class MapUtils {
     public static class Markerbank {
         public static ArrayList<String> driver_id_data = new ArrayList<>();
         public static ArrayList<Marker> markers_data = new ArrayList<>();
+        /**
+         * The map the markers are on.
+         */
+        static GoogleMap map;
     }
 
     /**
@@ -88,6 +92,12 @@ public class MapUtils {
      * gets a marker, and the markers of drivers no longer listed are removed.
      */
     public static void setMarker(ModelDrivers modelDrivers, GoogleMap googleMap) {
+        if (Markerbank.map != googleMap) {
+            // The markers are on an earlier home screen's map, not on this one.
+            Markerbank.driver_id_data.clear();
+            Markerbank.markers_data.clear();
+            Markerbank.map = googleMap;
+        }
         ArrayList<String> ids = new ArrayList<>();
         for (ModelDrivers.DataBean driver : modelDrivers.getData()) {
             String id = "" + driver.getId();

@@ -80,6 +80,13 @@ public class SessionManager {
     }
 
     /**
+     * The locale given to setLanguage, or null before one is chosen.
+     */
+    public String getLanguage() {
+        return pref.getString(LANGUAGE, null);
+    }
+
+    /**
      * json is the whole APP_CONFIGURATIONS reply.
      */
     public void setAppConfig(String json) {

@@ -1,0 +1,252 @@
+package com.test.user;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.test.user.utils.SessionManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import backend.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part for tests and the start example: the server stand-in on a free port (with
+ * ridehub.server pointing at it), the device's location and geocoder, a logged-in session, and
+ * Android's part in running activities (each activity the app starts comes up in front, finished
+ * ones go). waitFor lets the app run until a condition holds; texts and clickText read and use
+ * the screen in front.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.AreaGeocoder.class)
+public abstract class AppHost {
+
+    public static final double[] LONDON = {51.5074, -0.1278};
+    public static final double[] PARIS = {48.8566, 2.3522};
+
+    protected Application app;
+    protected StubServer server;
+    /** Intents for other apps (mail, share...), in the order the app sent them. */
+    protected final List<Intent> otherApps = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = StubServer.start(0);
+        System.setProperty("ridehub.server", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("ridehub.server");
+    }
+
+    /** A session of the stand-in's first user (phone 9876543210), as logging in makes it. */
+    protected void logIn() {
+        JsonObject user = server.store.byId("users", 1);
+        synchronized (server.store) {
+            server.store.tokens.put("token-1", 1);
+        }
+        SessionManager session = new SessionManager(app);
+        session.setAccessToken("token-1");
+        session.createLoginSession("1", user.get("name").getAsString(), user.get("email").getAsString(),
+                user.get("phone").getAsString(), "null", user.get("signup_type").getAsString());
+    }
+
+    /** Grants the location permission and puts the device (GPS) at this point. */
+    protected void placeDevice(double[] point) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(point[0]);
+        location.setLongitude(point[1]);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
+    /** Starts the activity as the launcher does. */
+    protected <T extends Activity> T launch(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        running.add(controller);
+        return controller.get();
+    }
+
+    protected Activity front() {
+        return running.get(running.size() - 1).get();
+    }
+
+    /**
+     * Lets the app run (main looper, server replies, activities it starts) until the condition
+     * holds, for at most 20 s.
+     */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            followActivities();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Waited in vain for " + what + "; " + front().getClass().getSimpleName() + " shows " + texts());
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private void followActivities() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() == null) {
+                otherApps.add(intent);
+                continue;
+            }
+            ActivityController<? extends Activity> before = running.get(running.size() - 1);
+            before.pause();
+            try {
+                running.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            before.stop();
+        }
+        for (int i = running.size() - 2; i >= 0; i--) {
+            if (running.get(i).get().isFinishing()) {
+                running.remove(i).destroy();
+            }
+        }
+    }
+
+    /** The texts shown by the activity in front and its open dialog. */
+    protected List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(front().getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    protected boolean shows(String text) {
+        for (String shown : texts()) {
+            if (shown.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) front().findViewById(id)).setText(text);
+    }
+
+    protected void click(int id) {
+        front().findViewById(id).performClick();
+    }
+
+    /** Taps the text shown in front, i.e. its nearest clickable view. */
+    protected void clickText(String text) {
+        View view = find(front().getWindow().getDecorView(), text);
+        while (view != null && !view.isClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            fail("Nothing to tap shows " + text);
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The device's geocoder: the address of a known place within about 30 km, nothing elsewhere. */
+    @Implements(Geocoder.class)
+    public static class AreaGeocoder {
+        private static final Object[][] PLACES = {
+                {51.5080, -0.1281, "Trafalgar Square, London", "London"},
+                {48.8606, 2.3376, "Rue de Rivoli, Paris", "Paris"}};
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            List<Address> found = new ArrayList<>();
+            for (Object[] place : PLACES) {
+                if (Math.abs(latitude - (double) place[0]) < 0.3 && Math.abs(longitude - (double) place[1]) < 0.3) {
+                    Address address = new Address(Locale.getDefault());
+                    address.setAddressLine(0, (String) place[2]);
+                    address.setLocality((String) place[3]);
+                    found.add(address);
+                }
+            }
+            return found;
+        }
+    }
+}
