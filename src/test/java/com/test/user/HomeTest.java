@@ -84,8 +84,9 @@ public class HomeTest extends AppHost {
     @Test
     public void changingTheLanguageRestartsInIt() {
         MainActivity before = home();
+        GoogleMap first = map();
         clickText("Mini");
-        waitFor("the drivers", () -> map().getMarkers().size() == 2);
+        waitFor("the drivers", () -> first.getMarkers().size() == 2);
         click(R.id.language_menu_btn);
         ListView languages = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         languages.performItemClick(null, 1, 1);
@@ -97,8 +98,9 @@ public class HomeTest extends AppHost {
         assertEquals(View.LAYOUT_DIRECTION_RTL, drawer.getLayoutDirection());
         click(R.id.menu_btn);
         // The new home screen's map shows the drivers too.
+        GoogleMap map = map();
         clickText("Mini");
-        waitFor("the drivers on the new map", () -> map().getMarkers().size() == 2);
+        waitFor("the drivers on the new map", () -> map.getMarkers().size() == 2);
     }
 
     @Test
