@@ -7,6 +7,10 @@ import android.os.Build;
 import com.jalvibex.library.data.DiskMemoryLevel;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.JalvibexState;
+import com.jalvibex.library.events.SystemGenerator;
+import com.jalvibex.library.events.recording.EventStore;
+import com.jalvibex.library.events.touch.TouchOverlayManager;
+import com.jalvibex.library.resourcestore.FragmentStore;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.Logger;
 
@@ -65,6 +69,10 @@ public class JalvibexCore {
     private final Preferences preferences;
     private final Storage storage;
     private final RecordingConfig recordingConfig;
+    private final FragmentStore fragmentStore;
+    private final EventStore eventStore = new EventStore();
+    private final SystemGenerator systemGenerator;
+    private volatile TouchOverlayManager touchOverlayManager;
 
     private JalvibexCore(Application application, String appToken) {
         this.application = application;
@@ -73,6 +81,9 @@ public class JalvibexCore {
         preferences = new Preferences(application);
         storage = new Storage(application);
         recordingConfig = new RecordingConfig(preferences.nextGeneration(), System.currentTimeMillis(), InternalVideoMode.V1);
+        fragmentStore = new FragmentStore(application);
+        systemGenerator = new SystemGenerator(application);
+        eventStore.addEventSource(systemGenerator);
     }
 
     /**
@@ -89,6 +100,7 @@ public class JalvibexCore {
             JalvibexCore core = new JalvibexCore(application, appToken);
             application.registerActivityLifecycleCallbacks(core.activityTracker);
             instance = core;
+            core.startEventRecording();
             Logger.info(TAG, "Launched, generation " + core.recordingConfig.getGeneration(), false);
         }
 
@@ -103,6 +115,18 @@ public class JalvibexCore {
     }
 
     /**
+     * Opens the SDK's internal log and starts recording the app's touches and system traces. The
+     * touch overlay reads the core's preferences when it is made, so the core must be set first.
+     */
+    private void startEventRecording() {
+        eventStore.rotateFragment(true);
+        application.registerActivityLifecycleCallbacks(systemGenerator);
+        touchOverlayManager = new TouchOverlayManager();
+        application.registerActivityLifecycleCallbacks(touchOverlayManager);
+        touchOverlayManager.activate();
+    }
+
+    /**
      * Stops the SDK in this process: its callbacks and threads end, and a later launch makes a
      * new core.
      */
@@ -114,6 +138,11 @@ public class JalvibexCore {
         }
 
         application.unregisterActivityLifecycleCallbacks(activityTracker);
+        application.unregisterActivityLifecycleCallbacks(systemGenerator);
+        if (touchOverlayManager != null) {
+            application.unregisterActivityLifecycleCallbacks(touchOverlayManager);
+            touchOverlayManager.deactivate();
+        }
         executor.shutdownNow();
         scheduler.shutdownNow();
         Logger.info(TAG, "Shut down", false);
@@ -258,6 +287,36 @@ public class JalvibexCore {
 
     public boolean hasPlatform(String platform) {
         return PLATFORM.equalsIgnoreCase(platform);
+    }
+
+    public FragmentStore getFragmentStore() {
+        return fragmentStore;
+    }
+
+    /**
+     * Where the app's touches, traces, logs and network events are recorded.
+     */
+    public EventStore getEventStore() {
+        return eventStore;
+    }
+
+    /**
+     * The touch recorder, or null before the SDK has started it.
+     */
+    public TouchOverlayManager getTouchOverlayManager() {
+        return touchOverlayManager;
+    }
+
+    public SystemGenerator getSystemGenerator() {
+        return systemGenerator;
+    }
+
+    /**
+     * True while the SDK itself puts touch events into the app's windows; the SDK here injects
+     * none.
+     */
+    public boolean isInjectingEvents() {
+        return false;
     }
 
     private static ThreadFactory daemonThreads(final String name) {

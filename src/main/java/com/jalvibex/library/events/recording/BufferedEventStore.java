@@ -53,7 +53,7 @@ abstract class BufferedEventStore<T extends Event> extends AbstractEventFile {
 
     @Override
     public boolean open(String filePath, Long offset, boolean append, boolean skipRecorderStateCheck) {
-        lastSavedTimestamp = null;
+        maxTimestamp = null;
         synchronized (lock) {
             // Returns false only when a file is already open and the check is not skipped.
             // Otherwise any open file is closed first.

@@ -54,7 +54,7 @@ public class EventStore {
     private final SkipFrameStore skippedFrames = new SkipFrameStore();
 
     /**
-     * internalLogs is not registered in this map, so setMaxTimestamp, flushFragment and closeAll
+     * internalLogs is not registered in this map, so finish, onNewFragment and closeAll
      * leave it alone. It is opened only through rotateFragment.
      */
     public EventStore() {
@@ -90,7 +90,7 @@ public class EventStore {
         }
     }
 
-    public void sendNetworkEvents(List<String> fragmentPaths, long maxTimestamp, String resultFilePath) throws IOException {
+    public void writeNetworkEvents(List<String> fragmentPaths, long maxTimestamp, String resultFilePath) throws IOException {
         // Supplements are read fully into memory first, so the merger can look them up by id while
         // the main events stream to the result file. Both reads use the same fragments, each
         // resolved for its own kind.
@@ -143,18 +143,18 @@ public class EventStore {
         }
     }
 
-    public void sendLogs(List<String> fragmentPaths, long maxTimestamp, String resultPath) throws IOException {
+    public void writeLogs(List<String> fragmentPaths, long maxTimestamp, String resultPath) throws IOException {
         fragmentPaths = resolvePaths(StorageKind.Logs, fragmentPaths);
         logs.sendFragment(fragmentPaths, maxTimestamp, resultPath);
     }
 
     /**
      * Sends the fragments listed by listFragments(true) and returns true if any sent message
-     * mentions an exception or an error. The fragments are removed from the store before writing.
+     * mentions an exception or an error. The fragments are removed from the store once written.
      * If anything fails, the result file instead holds a version 1 log file with the single error
      * event, and false is returned.
      */
-    public boolean writeInternalLogFile(String resultPath) throws IOException {
+    public boolean writeInternalLog(String resultPath) throws IOException {
         InternalLogFile logFile = new InternalLogFile();
         logFile.version = 1;
         logFile.logs = new ArrayList<>();
@@ -164,10 +164,10 @@ public class EventStore {
         try {
             File[] files = JalvibexCore.getInstance().getFragmentStore().listFragments(true);
             List<String> filePaths = toPaths(files);
-            JalvibexCore.getInstance().getFragmentStore().removeFragments(filePaths);
 
             InternalLogFragmentWriter.ErrorDetector errorDetector = new InternalLogFragmentWriter.ErrorDetector();
             internalLogs.sendFragment(filePaths, 0L, resultPath, errorDetector);
+            JalvibexCore.getInstance().getFragmentStore().removeFragments(filePaths);
 
             hasError = errorDetector.hasError();
         } catch (Exception e) {
@@ -192,12 +192,12 @@ public class EventStore {
         }
     }
 
-    public void sendSystemGeneralEvents(List<String> fragmentPaths, long maxTimestamp, String resultFilePath) throws IOException {
+    public void writeSystemEvents(List<String> fragmentPaths, long maxTimestamp, String resultFilePath) throws IOException {
         fragmentPaths = resolvePaths(StorageKind.SystemGeneralEvents, fragmentPaths);
         systemGeneralEvents.sendFragment(fragmentPaths, maxTimestamp, resultFilePath);
     }
 
-    public void sendUserGeneralEvents(List<String> fragmentPaths, long maxTimestamp, String resultFilePath) throws IOException {
+    public void writeUserEvents(List<String> fragmentPaths, long maxTimestamp, String resultFilePath) throws IOException {
         fragmentPaths = resolvePaths(StorageKind.UserGeneralEvents, fragmentPaths);
         userGeneralEvents.sendFragment(fragmentPaths, maxTimestamp, resultFilePath);
     }
@@ -241,7 +241,7 @@ public class EventStore {
         return userTraces.putEvent(traceId, traceEvent);
     }
 
-    public void sendUserTraces(List<String> fragmentPaths, long maxTimestamp, String resultFilePath) throws IOException {
+    public void writeUserTraces(List<String> fragmentPaths, long maxTimestamp, String resultFilePath) throws IOException {
         fragmentPaths = resolvePaths(StorageKind.UserTraces, fragmentPaths);
         userTraces.writeTraces(fragmentPaths, maxTimestamp, resultFilePath);
     }
@@ -280,7 +280,7 @@ public class EventStore {
         }
     }
 
-    public void sendSystemTraces(List<String> fragmentPaths, long maxTimestamp, String resultFilePath) throws IOException {
+    public void writeSystemTraces(List<String> fragmentPaths, long maxTimestamp, String resultFilePath) throws IOException {
         fragmentPaths = resolvePaths(StorageKind.SystemTraces, fragmentPaths);
         systemTraces.writeTraces(fragmentPaths, maxTimestamp, resultFilePath);
     }
@@ -289,7 +289,7 @@ public class EventStore {
         systemTraces.setValueListener(source);
     }
 
-    public long getSystemTracesCount(List<String> fragmentPaths) throws IOException {
+    public long getLastTimestamp(List<String> fragmentPaths) throws IOException {
         fragmentPaths = resolvePaths(StorageKind.SystemTraces, fragmentPaths);
         return systemTraces.getLastTimestamp(fragmentPaths);
     }
@@ -297,7 +297,7 @@ public class EventStore {
     /**
      * Sets the same limit on every registered writer; internalLogs is not among them.
      */
-    public void setMaxTimestamp(long maxTimestamp) {
+    public void finish(long maxTimestamp) {
         for (AbstractEventFile writer : writersByType.values()) {
             writer.setMaxTimestamp(maxTimestamp);
         }
@@ -307,7 +307,7 @@ public class EventStore {
      * Opens each registered writer on its kind-specific path for the fragment. forceOpen is passed
      * as resetMaxTimestamp, and skipIfCurrent is always true.
      */
-    public void flushFragment(String filePath, long startTimestamp, boolean forceOpen) {
+    public void onNewFragment(String filePath, long startTimestamp, boolean forceOpen) {
         FragmentStore fragmentStore = JalvibexCore.getInstance().getFragmentStore();
         for (Map.Entry<StorageKind, AbstractEventFile> writers : writersByType.entrySet()) {
             String fullPath = StorageKind.resolvePath(writers.getKey(), fragmentStore, filePath);
@@ -348,7 +348,7 @@ public class EventStore {
         }
     }
 
-    public void addTouchEvent(TouchEvent event) {
+    public void add(TouchEvent event) {
         if (!DiskMemoryLevel.isNormal(JalvibexCore.getInstance().getDiskMemoryLevel())) {
             return;
         }
@@ -356,7 +356,7 @@ public class EventStore {
         touchEvents.addEvent(event, false);
     }
 
-    public void sendTouchEvents(List<String> fragmentPaths, long maxTimestamp, String resultFilePath) throws IOException {
+    public void writeTouches(List<String> fragmentPaths, long maxTimestamp, String resultFilePath) throws IOException {
         // Skipped frames are loaded before touches because the touch writer takes them as input.
         List<SkipFrameEvent> skipFrameEvents = skippedFrames.loadEvents(resolvePaths(StorageKind.SkippedFrames, fragmentPaths), maxTimestamp);
         touchEvents.writeEvents(resolvePaths(StorageKind.TouchEvents, fragmentPaths), maxTimestamp, resultFilePath, skipFrameEvents);
@@ -366,7 +366,7 @@ public class EventStore {
         systemTraces.setSource(eventSource);
     }
 
-    public void addSkippedFrame(SkipFrameEvent event) {
+    public void add(SkipFrameEvent event) {
         if (!DiskMemoryLevel.isNormal(JalvibexCore.getInstance().getDiskMemoryLevel())) {
             return;
         }

@@ -39,7 +39,7 @@ class InternalLogFragmentWriter extends BufferedEventStore<InternalLogEvent> {
     }
 
     @Override
-    protected boolean write(InternalLogEvent event, boolean copy) {
+    protected boolean storeIfAccepted(InternalLogEvent event, boolean copy) {
         boolean wrote = false;
         if (isWithinLimit(event)) {
             // With a limit of 1000, events 1 to 1000 are written, the 1001st is replaced by a copy
@@ -52,7 +52,7 @@ class InternalLogFragmentWriter extends BufferedEventStore<InternalLogEvent> {
             } else if (fragmentEventCount > MAX_LOGS_PER_FILE) {
                 return wrote;
             }
-            wrote = super.write(event, copy);
+            wrote = super.storeIfAccepted(event, copy);
             if (wrote) {
                 ++fragmentEventCount;
             }

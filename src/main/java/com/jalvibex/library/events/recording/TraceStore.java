@@ -103,7 +103,7 @@ class TraceStore extends AbstractEventFile {
 
     @Override
     public boolean open(String filePath, Long offset, boolean append, boolean skipRecorderStateCheck) {
-        lastSavedTimestamp = null;
+        maxTimestamp = null;
         synchronized (lock) {
             // Не смешиваем traces из двух файлов
             if (skipRecorderStateCheck || StringUtils.isNullOrEmpty(this.filePath)) {
@@ -195,6 +195,7 @@ class TraceStore extends AbstractEventFile {
         }
         boolean traceChanged = false;
         synchronized (lock) {
+            changed.value = false;
             // Unchanged values are ignored. latestEvents is updated even with no file open, but
             // events are stored only when a file is open and within the limit.
             traceChanged = updateTrace(
