@@ -1,0 +1,159 @@
+package com.jalvibex.library.events.touch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.jalvibex.library.Jalvibex;
+import com.jalvibex.library.JalvibexCore;
+import com.jalvibex.library.events.recording.EventStore;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commonscopy.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TouchOverlayManagerTest {
+
+    public static class ButtonActivity extends Activity {
+        Button button;
+        int clicks;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            LinearLayout layout = new LinearLayout(this);
+            button = new Button(this);
+            button.setText("Ride now");
+            button.setOnClickListener(v -> clicks++);
+            layout.addView(button, 300, 120);
+            setContentView(layout);
+        }
+    }
+
+    private JalvibexCore core;
+
+    @Before
+    public void launch() {
+        Jalvibex.launch((Application) RuntimeEnvironment.getApplication(), "test-token");
+        core = JalvibexCore.getInstance();
+    }
+
+    @After
+    public void shutdown() {
+        core.shutdown();
+    }
+
+    private static void touch(View window, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void touchingAButtonRecordsItsStepsAndStillClicksIt() throws Exception {
+        EventStore store = core.getEventStore();
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "fragments");
+        long start = System.currentTimeMillis() - 1000;
+        String fragment = new File(folder, start + ".mp4").getPath();
+        store.onNewFragment(fragment, start, true);
+
+        ButtonActivity activity = Robolectric.buildActivity(ButtonActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View window = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        activity.button.getLocationOnScreen(at);
+        float x = at[0] + 100;
+        float y = at[1] + 40;
+        touch(window, MotionEvent.ACTION_DOWN, x, y);
+        touch(window, MotionEvent.ACTION_MOVE, x + 20, y + 10);
+        touch(window, MotionEvent.ACTION_UP, x + 20, y + 10);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, activity.clicks);
+        core.getExecutor().submit(() -> { }).get(5, TimeUnit.SECONDS);
+        String result = new File(folder, "touches.json").getPath();
+        store.writeTouches(Collections.singletonList(fragment), start, result);
+        JSONArray touches = new JSONObject(FileUtils.readFileToString(new File(result), "UTF-8")).getJSONArray("events");
+
+        assertEquals(3, touches.length());
+        float scale = activity.getResources().getDisplayMetrics().density;
+        String[] types = {"Begin", "Move", "End"};
+        for (int i = 0; i < 3; i++) {
+            JSONObject step = touches.getJSONObject(i);
+            assertEquals(types[i], step.getString("type"));
+            assertEquals(touches.getJSONObject(0).getString("id"), step.getString("id"));
+            assertEquals(Math.round((i == 0 ? x : x + 20) / scale), step.getInt("x"));
+            assertEquals(Math.round((i == 0 ? y : y + 10) / scale), step.getInt("y"));
+        }
+        assertTrue(core.getPreferences().getLastTouchId() >= Integer.parseInt(touches.getJSONObject(0).getString("id")));
+    }
+
+    /**
+     * Lets the overlay's window polling run, as it does every 100 ms on the SDK's scheduler.
+     */
+    private static void poll() {
+        try {
+            Thread.sleep(250);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aDialogOpenedLaterIsFoundAndItsTouchesRecorded() throws Exception {
+        EventStore store = core.getEventStore();
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "fragments");
+        long start = System.currentTimeMillis() - 1000;
+        String fragment = new File(folder, start + ".mp4").getPath();
+        store.onNewFragment(fragment, start, true);
+        ButtonActivity activity = Robolectric.buildActivity(ButtonActivity.class).setup().get();
+        poll();
+
+        AlertDialog dialog = new AlertDialog.Builder(activity).setMessage("Cancel the ride?").setPositiveButton("Yes", null).show();
+        poll();
+        View window = dialog.getWindow().getDecorView();
+        View overlay = window.findViewById(com.jalvibex.library.R.id.jalvibex_invisible_view);
+        int[] at = new int[2];
+        window.getLocationOnScreen(at);
+        float x = overlay.getLeft() + 30;
+        float y = overlay.getTop() + 20;
+        touch(window, MotionEvent.ACTION_DOWN, x, y);
+        touch(window, MotionEvent.ACTION_UP, x, y);
+
+        core.getExecutor().submit(() -> { }).get(5, TimeUnit.SECONDS);
+        String result = new File(folder, "touches.json").getPath();
+        store.writeTouches(Collections.singletonList(fragment), start, result);
+        JSONArray touches = new JSONObject(FileUtils.readFileToString(new File(result), "UTF-8")).getJSONArray("events");
+
+        assertEquals(2, touches.length());
+        float scale = activity.getResources().getDisplayMetrics().density;
+        assertEquals("End", touches.getJSONObject(1).getString("type"));
+        assertEquals(Math.round((at[0] + x) / scale), touches.getJSONObject(1).getInt("x"));
+        assertEquals(Math.round((at[1] + y) / scale), touches.getJSONObject(1).getInt("y"));
+    }
+}
