@@ -145,7 +145,8 @@ public class EventStoreTest {
         String fragment = newFragment(store, folder, start);
         assertTrue(store.addTrace("fare", new TraceEvent(42)));
         assertFalse(store.addTrace("fare", new TraceEvent(42)));
-        store.addTrace("___view", new TraceEvent("BookingScreen"));
+        TraceEvent view = new TraceEvent("BookingScreen");
+        store.addTrace("___view", view);
 
         JSONObject fare = findTrace(write("user_traces", Collections.singletonList(fragment), start), "fare");
         assertEquals("Number", fare.getString("type"));
@@ -158,6 +159,7 @@ public class EventStoreTest {
         assertEquals("BookingScreen", views.getJSONObject(views.length() - 1).getString("value"));
         assertEquals("BookingScreen", store.getTrace("view"));
         assertTrue(findTrace(system, "disk_mem_free").getJSONArray("events").getJSONObject(0).getLong("value") > 0);
+        assertEquals(view.timestamp, store.getLastTimestamp(Collections.singletonList(fragment)));
     }
 
     @Test
@@ -252,6 +254,29 @@ public class EventStoreTest {
         assertEquals(Arrays.asList(1100L, 1900L, 3100L), times);
     }
 
+    /**
+     * Starts a new internal log fragment, then sends the earlier ones.
+     */
+    private boolean sendInternalLog(String result) throws Exception {
+        Thread.sleep(5);
+        store.rotateFragment(true);
+        core.getExecutor().submit(() -> { }).get(5, TimeUnit.SECONDS);
+        return store.writeInternalLog(result);
+    }
+
+    @Test
+    public void internalLogSentStopsAfterTheLineThatReachesOneMegabyte() throws Exception {
+        char[] text = new char[600 * 1024];
+        Arrays.fill(text, 'a');
+        for (int i = 0; i < 3; i++) {
+            store.addInternalLog(new InternalLogEvent().withMessage(new String(text)));
+        }
+        String result = new File(folder, "internal.json").getPath();
+
+        assertFalse(sendInternalLog(result));
+        assertEquals(2, read(core, result).getJSONArray("logs").length());
+    }
+
     @Test
     public void internalLogsOfEarlierFragmentsAreSentCappedAndRemoved() throws Exception {
         Logger.logError("Test", "Upload failed", new IllegalStateException("no session"));
@@ -259,12 +284,8 @@ public class EventStoreTest {
             store.addInternalLog(new InternalLogEvent().withMessage("line " + i));
         }
         File written = core.getFragmentStore().listFragments(false)[0];
-        Thread.sleep(5);
-        store.rotateFragment(true);
-        core.getExecutor().submit(() -> { }).get(5, TimeUnit.SECONDS);
-
         String result = new File(folder, "internal.json").getPath();
-        assertTrue(store.writeInternalLog(result));
+        assertTrue(sendInternalLog(result));
 
         JSONArray logs = read(core, result).getJSONArray("logs");
         assertEquals(1001, logs.length());
