@@ -13,6 +13,10 @@ import com.jalvibex.library.data.DiskMemoryLevel;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.JalvibexState;
 import com.jalvibex.library.data.SendBundleInfo;
+import com.jalvibex.library.events.SystemGenerator;
+import com.jalvibex.library.events.recording.EventStore;
+import com.jalvibex.library.events.touch.TouchOverlayManager;
+import com.jalvibex.library.resourcestore.FragmentStore;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.Logger;
 
@@ -78,6 +82,10 @@ public class JalvibexCore {
     private final RecordingConfig recordingConfig;
     private final AnrWatchdog anrWatchdog = new AnrWatchdog();
     private final String sessionId = UUID.randomUUID().toString();
+    private final FragmentStore fragmentStore;
+    private final EventStore eventStore = new EventStore();
+    private final SystemGenerator systemGenerator;
+    private volatile TouchOverlayManager touchOverlayManager;
 
     private JalvibexCore(Application application, String appToken) {
         this.application = application;
@@ -86,6 +94,9 @@ public class JalvibexCore {
         preferences = new Preferences(application);
         storage = new Storage(application);
         recordingConfig = new RecordingConfig(preferences.nextGeneration(), System.currentTimeMillis(), InternalVideoMode.V1);
+        fragmentStore = new FragmentStore(application);
+        systemGenerator = new SystemGenerator(application);
+        eventStore.addEventSource(systemGenerator);
     }
 
     /**
@@ -103,6 +114,7 @@ public class JalvibexCore {
             application.registerActivityLifecycleCallbacks(core.activityTracker);
             instance = core;
             startCrashReporting(core);
+            core.startEventRecording();
             Logger.info(TAG, "Launched, generation " + core.recordingConfig.getGeneration(), false);
         }
 
@@ -114,6 +126,18 @@ public class JalvibexCore {
      */
     public static JalvibexCore getInstance() {
         return instance;
+    }
+
+    /**
+     * Opens the SDK's internal log and starts recording the app's touches and system traces. The
+     * touch overlay reads the core's preferences when it is made, so the core must be set first.
+     */
+    private void startEventRecording() {
+        eventStore.rotateFragment(true);
+        application.registerActivityLifecycleCallbacks(systemGenerator);
+        touchOverlayManager = new TouchOverlayManager();
+        application.registerActivityLifecycleCallbacks(touchOverlayManager);
+        touchOverlayManager.activate();
     }
 
     /**
@@ -129,6 +153,11 @@ public class JalvibexCore {
 
         application.unregisterActivityLifecycleCallbacks(activityTracker);
         anrWatchdog.stop();
+        application.unregisterActivityLifecycleCallbacks(systemGenerator);
+        if (touchOverlayManager != null) {
+            application.unregisterActivityLifecycleCallbacks(touchOverlayManager);
+            touchOverlayManager.deactivate();
+        }
         executor.shutdownNow();
         scheduler.shutdownNow();
         Logger.info(TAG, "Shut down", false);
@@ -333,6 +362,36 @@ public class JalvibexCore {
 
     public boolean hasPlatform(String platform) {
         return PLATFORM.equalsIgnoreCase(platform);
+    }
+
+    public FragmentStore getFragmentStore() {
+        return fragmentStore;
+    }
+
+    /**
+     * Where the app's touches, traces, logs and network events are recorded.
+     */
+    public EventStore getEventStore() {
+        return eventStore;
+    }
+
+    /**
+     * The touch recorder, or null before the SDK has started it.
+     */
+    public TouchOverlayManager getTouchOverlayManager() {
+        return touchOverlayManager;
+    }
+
+    public SystemGenerator getSystemGenerator() {
+        return systemGenerator;
+    }
+
+    /**
+     * True while the SDK itself puts touch events into the app's windows; the SDK here injects
+     * none.
+     */
+    public boolean isInjectingEvents() {
+        return false;
     }
 
     private static ThreadFactory daemonThreads(final String name) {
