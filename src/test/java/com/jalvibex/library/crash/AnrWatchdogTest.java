@@ -63,14 +63,16 @@ public class AnrWatchdogTest {
 
     @Test
     public void stopTakesTheMonitorOffTheScheduler() throws Exception {
+        int before = liveTasks();
         AnrWatchdog watchdog = new AnrWatchdog();
         watchdog.start();
+        assertEquals(before + 1, liveTasks());
         watchdog.stop();
         // A check that was running when stop came is not queued again.
         Thread.sleep(100);
 
-        // Only the core's own watchdog is left.
-        assertTrue(liveTasks() <= 1);
+        // Only the core's own periodic tasks are left.
+        assertEquals(before, liveTasks());
     }
 
     private int liveTasks() {
