@@ -21,6 +21,7 @@ import com.jalvibex.library.events.recording.EventStore;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commonscopy.io.FileUtils;
@@ -113,15 +114,15 @@ public class TouchOverlayManagerTest {
     }
 
     /**
-     * Lets the overlay's window polling run, as it does every 100 ms on the SDK's scheduler.
+     * Lets the overlay's window polling, which runs every 100 ms on the SDK's scheduler, reach
+     * the main thread until the condition holds (at most 5 s).
      */
-    private static void poll() {
-        try {
-            Thread.sleep(250);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void pollUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!condition.call() && System.currentTimeMillis() < end);
     }
 
     @Test
@@ -131,12 +132,13 @@ public class TouchOverlayManagerTest {
         long start = System.currentTimeMillis() - 1000;
         String fragment = new File(folder, start + ".mp4").getPath();
         store.onNewFragment(fragment, start, true);
-        ButtonActivity activity = Robolectric.buildActivity(ButtonActivity.class).setup().get();
-        poll();
+        ButtonActivity activity = Robolectric.buildActivity(ButtonActivity.class).setup().windowFocusChanged(true).get();
+        // A poll that saw the activity's focused window counts it as a window already there.
+        pollUntil(() -> core.appState.getLastAppWindowFocusedTimestamp() > 0);
 
         AlertDialog dialog = new AlertDialog.Builder(activity).setMessage("Cancel the ride?").setPositiveButton("Yes", null).show();
-        poll();
         View window = dialog.getWindow().getDecorView();
+        pollUntil(() -> window.findViewById(com.jalvibex.library.R.id.jalvibex_invisible_view) != null);
         View overlay = window.findViewById(com.jalvibex.library.R.id.jalvibex_invisible_view);
         int[] at = new int[2];
         window.getLocationOnScreen(at);
