@@ -153,6 +153,11 @@ public abstract class AppHost {
                 running.remove(i).destroy();
             }
         }
+        // A finished front activity goes, and the one beneath comes back to the front.
+        while (running.size() > 1 && front().isFinishing()) {
+            running.remove(running.size() - 1).pause().stop().destroy();
+            running.get(running.size() - 1).restart().resume();
+        }
     }
 
     /** The texts shown by the activity in front and its open dialog. */
