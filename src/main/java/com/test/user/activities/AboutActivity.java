@@ -1,7 +1,12 @@
-// A bare screen until the issue that writes it; that issue removes this comment.
 package com.test.user.activities;
 
-import android.support.v7.app.AppCompatActivity;
+/**
+ * Shows the about page (CMS_PAGES, slug "about_us") as the terms screen shows its page.
+ */
+public class AboutActivity extends TermsAndConditionActivity {
 
-public class AboutActivity extends AppCompatActivity {
+    @Override
+    protected String slug() {
+        return "about_us";
+    }
 }
