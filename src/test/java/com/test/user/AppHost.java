@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The host's part for tests and the start example: the server stand-in on a free port (with
  * ridehub.server pointing at it), the device's location and geocoder, a logged-in session, and
  * Android's part in running activities (each activity the app starts comes up in front, finished
- * ones go). waitFor lets the app run until a condition holds; texts and clickText read and use
+ * ones go, handing their result back). waitFor lets the app run until a condition holds; texts and clickText read and use
  * the screen in front.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +152,18 @@ public abstract class AppHost {
             if (running.get(i).get().isFinishing()) {
                 running.remove(i).destroy();
             }
+        }
+        // A finished activity in front hands its result to the one below, which comes back.
+        if (running.size() > 1 && front().isFinishing()) {
+            ActivityController<? extends Activity> gone = running.remove(running.size() - 1);
+            gone.pause();
+            try {
+                shadowOf(front()).receiveResult(gone.get().getIntent(), shadowOf(gone.get()).getResultCode(), shadowOf(gone.get()).getResultIntent());
+            } catch (NullPointerException notStartedForResult) {
+                // started with startActivity: no result to hand back
+            }
+            running.get(running.size() - 1).restart().resume();
+            gone.stop().destroy();
         }
     }
 

@@ -58,6 +58,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.onesignal.OneSignal;
 import com.sam.placer.PlaceHolderView;
 import com.test.user.R;
+import com.test.user.activities.addStops.AddStopsActivity;
 import com.test.user.activities.outstationsScreen.CheckOutOutStation;
 import com.test.user.customviews.pulse.PulsatorLayout;
 import com.test.user.holders.HolderBottomList;
@@ -345,9 +346,17 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 Log.d("*AAAAAAAAAAA",""+stopsAdded);
                 if (DROP_LOCATION == null) {
                     Snackbar.make(drawerLayout, "PLease Enter Drop Location", Snackbar.LENGTH_SHORT).show();
+                } else {
+                    startActivityForResult(new Intent(MainActivity.this, AddStopsActivity.class)
+                            .putExtra("PICK_LATITUDE", "" + PICK_LOCATION.latitude).putExtra("PICK_LONGITUDE", "" + PICK_LOCATION.longitude)
+                            .putExtra("DROP_LATITUDE", "" + DROP_LOCATION.latitude).putExtra("DROP_LONGITUDE", "" + DROP_LOCATION.longitude)
+                            .putExtra("PICK_LOCATION", pickAddressTxt.getText().toString())
+                            .putExtra("DROP_LOCATION", dropAddressTxt.getText().toString()), 199);
                 }
             }
         });
+        // The stops row ("Add stops" / "N stops") opens the same stops editor.
+        llStops.setOnClickListener(v -> layout_sliing_button.performClick());
     }
 
     /**
@@ -382,7 +391,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         dropFavImage.setOnClickListener(this);
         tripsMenuBtn.setOnClickListener(this);
         cancelFav.setOnClickListener(this);
-        radio.setOnClickListener(this);
+        radio.setOnCheckedChangeListener((group, checkedId) -> onClick(group));
         save.setOnClickListener(this);
         rateCardMenuBtn.setOnClickListener(this);
         rideNow.setOnClickListener(this);
@@ -465,17 +474,19 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                             Address address = list.get(0);
                             StringBuffer str = new StringBuffer();
                             // Address lines that don't exist come back null and are concatenated
-                            // as the text "null". For the pickup field, split("null")[0] keeps
+                            // as the text "null". For the address fields, split("null")[0] keeps
                             // only the part before the first one, e.g. "12 Main St" + null + null
                             // gives "12 Main Stnullnull" and shows "12 Main St".
                             str.append(address.getAddressLine(0) + address.getAddressLine(1) + address.getAddressLine(2));
                             String strAddress = str.toString();
-                            if (SELECTED_LAYOUT == 1) {
+                            if (IS_FAV_SHOW) {
+                                favAddress.setText("" + strAddress.split("null")[0]);
+                            } else if (SELECTED_LAYOUT == 1) {
                                 pickAddressTxt.setText("" + strAddress.split("null")[0]);
                                 Log.d("TTTT"," pickadresstext set to " + strAddress.split("null")[0]);
 
                             } else if (SELECTED_LAYOUT == 2) {
-                                dropAddressTxt.setText("" + strAddress);
+                                dropAddressTxt.setText("" + strAddress.split("null")[0]);
                             } else if(SELECTED_LAYOUT == 3) {
                                 arrayList.set(poistion, "" + strAddress);
                             }
@@ -1194,8 +1205,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 startActivity(new Intent(this, CustomerSupportActivity.class));
                 break;
             case R.id.drop_fav_image:
-                if (dropAddressTxt.getText().toString().equals("2131755238")||dropAddressTxt.getText().toString().equals("2131755258")){
-                    favAddress.setText("2131755573");
+                if (dropAddressTxt.getText().toString().equals(getString(R.string.pick_up_location))||dropAddressTxt.getText().toString().equals(getString(R.string.drop_location))){
+                    favAddress.setText(getString(R.string.please_enter_drop_location));
                 }else {
                     if (SELECTED_LAYOUT == 1) {
                         favAddress.setText("" + pickAddressTxt.getText().toString());
@@ -1209,7 +1220,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
                 break;
             // Coming from pickup it switches to drop, recolours and recentres on an existing drop
-            // point; in any other mode it only sets mode 2.
+            // point; in any other mode it sets mode 2 and opens the place search.
             case R.id.drop_layout:
                 if (SELECTED_LAYOUT == 1) {
                     SELECTED_LAYOUT = 2;
@@ -1220,6 +1231,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                     }
                 } else {
                     SELECTED_LAYOUT = 2;
+                    startPlacePickerActivity();
                     break;
                 }
                 break;
@@ -1319,7 +1331,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 drawerLayout.closeDrawers();
                 break;
             case R.id.pick_fav_image:
-                if (pickAddressTxt.getText().toString().equals("2131755238")||pickAddressTxt.getText().toString().equals("2131755258")){
+                if (pickAddressTxt.getText().toString().equals(getString(R.string.pick_up_location))||pickAddressTxt.getText().toString().equals(getString(R.string.drop_location))){
                     Snackbar.make(drawerLayout, "" + getResources().getString(R.string.please_enter_drop_location), Snackbar.LENGTH_SHORT).show();
                 }else {
                     if (SELECTED_LAYOUT == 1) {
@@ -1329,8 +1341,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         favAddress.setText("" + dropAddressTxt.getText().toString());
                         FAV_LOCATION = this.DROP_LOCATION;
                     }
-                }
                     showFavouiteLayout(true);
+                }
                 break;
             // Switches back only from drop mode (2).
             case R.id.pick_layout:
@@ -1819,10 +1831,10 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                             Log.e("JsonArray", String.valueOf(array1));
                             if (array1 != null) {
                                 if (array1.length() > 1) {
-                                    llStops.setVisibility(View.GONE);
+                                    llStops.setVisibility(View.VISIBLE);
                                     tvStops.setText(array1.length() + " stops");
                                 } else {
-                                    llStops.setVisibility(View.GONE);
+                                    llStops.setVisibility(View.VISIBLE);
                                     tvStops.setText("Add stops");
                                 }
                             }
@@ -1852,14 +1864,14 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         if (array1 != null) {
 
             if (array1.length() > 1) {
-                llStops.setVisibility(View.GONE);
+                llStops.setVisibility(View.VISIBLE);
                 tvStops.setText(array1.length() + " stops");
             } else {
-                llStops.setVisibility(View.GONE);
+                llStops.setVisibility(View.VISIBLE);
                 tvStops.setText("Add stops");
             }
         }else {
-            llStops.setVisibility(View.GONE);
+            llStops.setVisibility(View.VISIBLE);
             tvStops.setText("Add stops");
         }
 
