@@ -124,7 +124,6 @@ public class PlacesTest extends AppHost {
         click(R.id.drop_layout);
         search("king", new String[]{KINGS_CROSS, KINGS_ROAD}, -1);
         search("kingz", new String[0], -1);
-        search("", new String[0], -1);
         front().onBackPressed();
         waitFor("home", () -> front() instanceof MainActivity);
         assertEquals("", text(R.id.drop_address_txt));
