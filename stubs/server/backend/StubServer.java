@@ -58,6 +58,7 @@ public class StubServer {
         HomeRoutes.register(this);
         WalletRoutes.register(this);
         DrawerRoutes.register(this);
+        PlaceRoutes.register(this);
     }
 
     /** Starts a server with fresh seed data on 127.0.0.1 and the given port (0 = a free one). */

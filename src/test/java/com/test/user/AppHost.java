@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The host's part for tests and the start example: the server stand-in on a free port (with
  * ridehub.server pointing at it), the device's location and geocoder, a logged-in session, and
  * Android's part in running activities (each activity the app starts comes up in front, finished
- * ones go). waitFor lets the app run until a condition holds; texts and clickText read and use
+ * ones go, handing their result back). waitFor lets the app run until a condition holds; texts and clickText read and use
  * the screen in front.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -153,10 +153,17 @@ public abstract class AppHost {
                 running.remove(i).destroy();
             }
         }
-        // A finished front activity goes, and the one beneath comes back to the front.
+        // A finished front activity hands its result to the one beneath, which comes back to the front.
         while (running.size() > 1 && front().isFinishing()) {
-            running.remove(running.size() - 1).pause().stop().destroy();
+            ActivityController<? extends Activity> gone = running.remove(running.size() - 1);
+            gone.pause();
+            try {
+                shadowOf(front()).receiveResult(gone.get().getIntent(), shadowOf(gone.get()).getResultCode(), shadowOf(gone.get()).getResultIntent());
+            } catch (NullPointerException notStartedForResult) {
+                // started with startActivity: no result to hand back
+            }
             running.get(running.size() - 1).restart().resume();
+            gone.stop().destroy();
         }
     }
 
