@@ -27,6 +27,8 @@ public class Store {
     public final Map<String, Integer> tokens = new HashMap<>();
     /** Bookings, each a JSON object with at least id, user_id and booking_status. */
     public final List<JsonObject> bookings = new ArrayList<>();
+    /** Checkouts, the estimates a booking is confirmed from (see BookingRoutes). */
+    public final List<JsonObject> checkouts = new ArrayList<>();
 
     public Store(JsonObject data) {
         this.data = data;

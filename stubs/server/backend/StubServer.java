@@ -56,6 +56,8 @@ public class StubServer {
         this.store = store;
         AccountRoutes.register(this);
         HomeRoutes.register(this);
+        BookingRoutes.register(this);
+        DriverRoutes.register(this);
     }
 
     /** Starts a server with fresh seed data on 127.0.0.1 and the given port (0 = a free one). */

@@ -20,16 +20,25 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.onesignal.OneSignal;
 import com.test.user.utils.SessionManager;
 
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import backend.StubServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -61,6 +70,8 @@ public abstract class AppHost {
     /** Intents for other apps (mail, share...), in the order the app sent them. */
     protected final List<Intent> otherApps = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    /** The request code each running activity was started with (-1: not for a result). */
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
     @Before
     public void startServer() throws Exception {
@@ -135,6 +146,7 @@ public abstract class AppHost {
 
     private void followActivities() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            int requestCode = shadowOf(front()).getNextStartedActivityForResult().requestCode;
             if (intent.getComponent() == null) {
                 otherApps.add(intent);
                 continue;
@@ -146,6 +158,7 @@ public abstract class AppHost {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            requestCodes.put(front(), requestCode);
             before.stop();
         }
         for (int i = running.size() - 2; i >= 0; i--) {
@@ -153,6 +166,33 @@ public abstract class AppHost {
                 running.remove(i).destroy();
             }
         }
+        // The one in front finishing brings back the one below, with its result if it was asked for one.
+        if (running.size() > 1 && front().isFinishing()) {
+            ActivityController<? extends Activity> done = running.remove(running.size() - 1);
+            ActivityController<? extends Activity> back = running.get(running.size() - 1).restart();
+            int requestCode = requestCodes.getOrDefault(done.get(), -1);
+            if (requestCode >= 0) {
+                shadowOf(back.get()).callOnActivityResult(requestCode, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+            }
+            back.resume();
+            done.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * Acts as the driver of the booking through the stand-in's driver endpoint (step "accept"...),
+     * then delivers the pushes it queued to the app, as the push service does. Returns the reply.
+     */
+    protected JsonObject driver(String step, String bookingId) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/driver/" + step).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("booking_id=" + bookingId).getBytes(StandardCharsets.UTF_8));
+        JsonObject reply = new JsonParser().parse(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (String text; (text = server.pushes.poll()) != null; ) {
+            JsonObject push = new JsonParser().parse(text).getAsJsonObject();
+            OneSignal.deliverNotification(push.get("title").getAsString(), push.get("body").getAsString(), new JSONObject(push.get("additionalData").toString()));
+        }
+        return reply;
     }
 
     /** The texts shown by the activity in front and its open dialog. */

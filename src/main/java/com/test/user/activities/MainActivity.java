@@ -901,6 +901,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             data.put("drop_location", "");
             data.put("total_drop_location", "0");
             data.put("booking_type", "" + type);
+            callRideNowApi();
         }
         if (SELECTED_SERVICE_ID.equals("3")) {
             data.put("package_id", "" + HolderCars.SELECTED_TRANSFER_PACKAGE);

@@ -23,8 +23,9 @@ import java.util.concurrent.Executors;
 /**
  * Posts requests to the server on a background thread and reports back to one APIFETCHER on the
  * main thread: onAPIRunningState(0, tag) when a request starts, onAPIRunningState(1, tag) when it
- * ends, then onFetchComplete with the whole JSON body when its "result" is 1, or
- * onFetchResultZero with its "message" (or the error's text) otherwise. The tag is handed back
+ * ends, then onFetchComplete with the whole JSON body when its "result" is not 0 (callers such as
+ * CHECK_DROP_AREA and SET_PAYMENT_OPTION read results other than 1 themselves), or
+ * onFetchResultZero with its "message" (or the error's text) when it is 0. The tag is handed back
  * as given, so one fetcher can tell its requests apart.
  * When the system property "ridehub.server" is set (e.g. "http://127.0.0.1:8080"), every request
  * goes to that host instead, keeping the URL's path and query.
@@ -88,7 +89,7 @@ public class ApiManagerNew {
                     body = send(url, params, files, token);
                     JSONObject json = new JSONObject(body);
                     message = json.optString("message");
-                    if (!json.optString("result").equals("1")) {
+                    if (json.optString("result", "0").equals("0")) {
                         body = null;
                     }
                 } catch (Exception e) {

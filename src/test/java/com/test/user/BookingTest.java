@@ -1,0 +1,170 @@
+package com.test.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonObject;
+import com.test.user.activities.CheckOutActivity;
+import com.test.user.activities.CouponActivity;
+import com.test.user.activities.MainActivity;
+import com.test.user.activities.SplashActivity;
+import com.test.user.activities.TrackingActivity;
+import com.test.user.activities.paymentOptions.PaymentOptions;
+
+import java.util.Locale;
+import java.util.function.Consumer;
+
+import backend.Store;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class BookingTest extends AppHost {
+
+    /** A drop 5 km north-east of the pickup, and one beyond London's area. */
+    private static final double[] DROP = {51.55, -0.10};
+    private static final double[] FAR = {51.80, -0.1278};
+
+    @Before
+    public void loggedInInLondon() {
+        logIn();
+        placeDevice(LONDON);
+    }
+
+    private void home() {
+        launch(SplashActivity.class);
+        waitFor("the services of the area", () -> front() instanceof MainActivity && shows("Mini"));
+    }
+
+    /** On home, picks the service page and the vehicle, sets the drop (if any) by moving the map in drop mode, taps ride now. */
+    private void rideNow(int service, String vehicle, double[] drop) {
+        ((ViewPager) front().findViewById(R.id.container)).setCurrentItem(service);
+        clickText(vehicle);
+        if (drop != null) {
+            click(R.id.drop_layout);
+            map(((SupportMapFragment) ((FragmentActivity) front()).getSupportFragmentManager().findFragmentById(R.id.map_frag_main))::getMapAsync).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(drop[0], drop[1]), 16));
+            waitFor("the drop's address", () -> ((TextView) front().findViewById(R.id.drop_address_txt)).length() > 0);
+        }
+        click(R.id.ride_now);
+    }
+
+    private GoogleMap map(Consumer<OnMapReadyCallback> fragment) {
+        GoogleMap[] map = new GoogleMap[1];
+        fragment.accept(ready -> map[0] = ready);
+        waitFor("the map", () -> map[0] != null);
+        return map[0];
+    }
+
+    /** The fare the price card gives for the ride from the pickup to DROP, as the checkout shows it. */
+    private static String fare(double base, double perKm, int riders, double percentOff) {
+        double amount = Math.round((base + perKm * Store.km(LONDON[0], LONDON[1], DROP[0], DROP[1])) * riders * 100) / 100.0;
+        return String.format(Locale.ROOT, "%.2f", amount - Math.round(amount * percentOff) / 100.0);
+    }
+
+    private void checkout() {
+        home();
+        rideNow(0, "Mini", DROP);
+        waitFor("the checkout", () -> front() instanceof CheckOutActivity && shows("Estimated fare"));
+    }
+
+    @Test
+    public void rideNowWithADropShowsTheCheckoutEstimatedFromItsDistance() {
+        checkout();
+        for (String text : new String[]{fare(2.5, 1.2, 1, 0), "Trafalgar Square, London", "Mini", "Cash", "Apply a coupon"}) {
+            assertTrue(text, shows(text));
+        }
+        GoogleMap map = map(((MapFragment) front().getFragmentManager().findFragmentById(R.id.map_frag_checkout))::getMapAsync);
+        assertEquals("pickup and drop markers", 2, map.getMarkers().size());
+        assertEquals(new LatLng(DROP[0], DROP[1]), map.getMarkers().get(1).getPosition());
+    }
+
+    @Test
+    public void aCouponLowersTheEstimateAndAWrongOneShowsWhy() {
+        checkout();
+        clickText("Apply a coupon");
+        waitFor("the coupon screen", () -> front() instanceof CouponActivity);
+        type(R.id.editTextcc, "FREE");
+        click(R.id.apply_btn);
+        waitFor("the server's refusal", () -> shows("This promo code is not valid"));
+        type(R.id.editTextcc, "RIDE20");
+        click(R.id.apply_btn);
+        waitFor("the checkout again", () -> front() instanceof CheckOutActivity && shows("20% off"));
+        assertTrue(shows(fare(2.5, 1.2, 1, 20)));
+        assertTrue("the fare before the discount", shows(fare(2.5, 1.2, 1, 0)));
+    }
+
+    @Test
+    public void choosingCashComesBackToTheCheckoutWithCash() {
+        JsonObject user = server.store.byId("users", 1);
+        synchronized (server.store) {
+            user.addProperty("payment_option", 2);
+            user.addProperty("payment_card", "");
+        }
+        checkout();
+        CheckOutActivity first = (CheckOutActivity) front();
+        clickText("Wallet");
+        waitFor("the payment options", () -> front() instanceof PaymentOptions && shows("Cash"));
+        clickText("Cash");
+        waitFor("the checkout again", () -> front() instanceof CheckOutActivity && front() != first && shows("Cash"));
+        assertFalse(shows("Wallet"));
+        assertEquals("1", user.get("payment_option").getAsString());
+    }
+
+    @Test
+    public void confirmingSearchesAndTheDriverAcceptingOpensTracking() throws Exception {
+        checkout();
+        click(R.id.confirm_txt);
+        waitFor("the search for a driver", () -> front() instanceof MainActivity && shows("RIDE ID: #1"));
+        JsonObject reply = driver("accept", "1");
+        assertEquals("Ravi is on the way", reply.get("message").getAsString());
+        waitFor("tracking", () -> front() instanceof TrackingActivity);
+        assertEquals("1", front().getIntent().getStringExtra("BOOKING_ID"));
+        assertEquals("1002", server.store.bookings.get(0).get("booking_status").getAsString());
+    }
+
+    @Test
+    public void cancellingTheSearchReturnsHomeWithTheServersMessage() throws Exception {
+        checkout();
+        click(R.id.confirm_txt);
+        waitFor("the search for a driver", () -> shows("RIDE ID: #1"));
+        click(R.id.cancel);
+        waitFor("the server's message", () -> shows("Your ride request is cancelled"));
+        assertEquals(View.GONE, front().findViewById(R.id.loading_layout).getVisibility());
+        assertEquals("1016", server.store.bookings.get(0).get("booking_status").getAsString());
+        assertEquals("0", driver("accept", "1").get("result").getAsString());
+    }
+
+    @Test
+    public void aDropOutsideTheAreaShowsTheNoAreaDialog() {
+        home();
+        rideNow(0, "Mini", FAR);
+        waitFor("the no-area dialog", () -> shows("We do not serve this drop location yet"));
+        assertTrue(front() instanceof MainActivity);
+        assertTrue(server.store.checkouts.isEmpty());
+    }
+
+    @Test
+    public void rentalChecksOutItsPackageAndPoolChargesPerSeat() {
+        home();
+        rideNow(1, "Mini", null);
+        waitFor("the rental checkout at the first package's price", () -> front() instanceof CheckOutActivity && shows("15.00"));
+        front().onBackPressed();
+        waitFor("home", () -> front() instanceof MainActivity);
+        rideNow(4, "Mini", DROP);
+        click(R.id.rlSelect2Seat);
+        waitFor("the pool checkout for two", () -> front() instanceof CheckOutActivity && shows("2 seat(s)"));
+        assertTrue(shows(fare(1.5, 0.8, 2, 0)));
+    }
+}
