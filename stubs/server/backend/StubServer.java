@@ -59,6 +59,8 @@ public class StubServer {
         WalletRoutes.register(this);
         DrawerRoutes.register(this);
         PlaceRoutes.register(this);
+        BookingRoutes.register(this);
+        DriverRoutes.register(this);
     }
 
     /** Starts a server with fresh seed data on 127.0.0.1 and the given port (0 = a free one). */

@@ -1,10 +1,8 @@
-// Stand-in backend routes (see StubServer) for the user's cards, payment options and wallet. All need the token.
+// Stand-in backend routes (see StubServer) for the user's cards and wallet (BookingRoutes lists a card option per saved card). All need the token.
 //   save-card           (SEND_STRIPE_TOKEN) token -> saves the card the card service's token stands for
 //                       ("tok_<last4>_<MMYY>_<random>"); another form, or a token already used -> result 0
 //   cards               (VIEW_CARDS) -> data [{id, card_number, exp_month, exp_year}] of the user's cards
 //   card/delete         (DELETE_CARD) card_id -> removes the user's card; another's or none -> result 0
-//   payment-option      (VIEW_PAYMENT_OPTIONS) checkout_id -> data [{id, card_id, icon, name}]: each option of
-//                       data.json's payment_options, the card option once per saved card ("" card_id elsewhere)
 //   wallet/transaction  (WALLET_BALANCE, LOAD_MORE_TRANSACTION) page (1 when absent) -> wallet_balance, data
 //                       [{amount, narration, date}] newest first, PAGE_SIZE a page, next_page_url ("" on the last)
 //   wallet/addMoney     (ADD_MONEY_IN_WALLET) amount above 0 -> a transaction raising the balance
@@ -82,24 +80,6 @@ class WalletRoutes {
             return StubServer.fail("No such card");
         });
 
-        server.on(path + "payment-option", call -> {
-            if (call.user == null) {
-                return StubServer.fail(StubServer.NOT_LOGGED_IN);
-            }
-            JsonArray options = new JsonArray();
-            for (JsonObject option : store.list("payment_options")) {
-                if (!option.has("per_card")) {
-                    options.add(option(option, "", option.get("name").getAsString()));
-                    continue;
-                }
-                for (JsonObject card : cardsOf(store, call.user)) {
-                    options.add(option(option, card.get("id").getAsString(),
-                            option.get("name").getAsString() + " " + card.get("card_number").getAsString()));
-                }
-            }
-            return StubServer.ok("Payment options", options);
-        });
-
         server.on(path + "wallet/transaction", call -> {
             if (call.user == null) {
                 return StubServer.fail(StubServer.NOT_LOGGED_IN);
@@ -161,15 +141,6 @@ class WalletRoutes {
             }
         }
         return cards;
-    }
-
-    private static JsonObject option(JsonObject option, String cardId, String name) {
-        JsonObject item = new JsonObject();
-        item.add("id", option.get("id"));
-        item.addProperty("card_id", cardId);
-        item.add("icon", option.get("icon"));
-        item.addProperty("name", name);
-        return item;
     }
 
     static int nextId(List<JsonObject> items) {
