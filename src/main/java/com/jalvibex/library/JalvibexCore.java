@@ -1,5 +1,6 @@
 package com.jalvibex.library;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Build;
@@ -7,8 +8,11 @@ import android.os.Build;
 import com.jalvibex.library.data.DiskMemoryLevel;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.JalvibexState;
+import com.jalvibex.library.events.ActivityEventListener;
+import com.jalvibex.library.tracking.ViewStateTracker;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.Logger;
+import com.jalvibex.library.webview.WebViewInstrumentor;
 
 import java.util.Collections;
 import java.util.Set;
@@ -65,6 +69,19 @@ public class JalvibexCore {
     private final Preferences preferences;
     private final Storage storage;
     private final RecordingConfig recordingConfig;
+    private final ViewStateTracker viewStateTracker = new ViewStateTracker(appState);
+    private final WebViewInstrumentor webViewInstrumentor = new WebViewInstrumentor();
+    private volatile BaseFrameCapturer frameCapturer;
+
+    /**
+     * Each activity's decor is tracked, which gives the windows' rects and the keyboard's.
+     */
+    private final ActivityEventListener decorRegistrar = new ActivityEventListener() {
+        @Override
+        public void onActivityStarted(Activity activity) {
+            viewStateTracker.registerActivityDecor(activity);
+        }
+    };
 
     private JalvibexCore(Application application, String appToken) {
         this.application = application;
@@ -89,6 +106,8 @@ public class JalvibexCore {
             JalvibexCore core = new JalvibexCore(application, appToken);
             application.registerActivityLifecycleCallbacks(core.activityTracker);
             instance = core;
+            application.registerActivityLifecycleCallbacks(core.decorRegistrar);
+            application.registerActivityLifecycleCallbacks(core.webViewInstrumentor.getActivityCallback());
             Logger.info(TAG, "Launched, generation " + core.recordingConfig.getGeneration(), false);
         }
 
@@ -114,6 +133,8 @@ public class JalvibexCore {
         }
 
         application.unregisterActivityLifecycleCallbacks(activityTracker);
+        application.unregisterActivityLifecycleCallbacks(decorRegistrar);
+        application.unregisterActivityLifecycleCallbacks(webViewInstrumentor.getActivityCallback());
         executor.shutdownNow();
         scheduler.shutdownNow();
         Logger.info(TAG, "Shut down", false);
@@ -163,6 +184,28 @@ public class JalvibexCore {
 
     public Lock getCaptureLock() {
         return lock;
+    }
+
+    /**
+     * Tracks the views and windows whose rects the recording masks.
+     */
+    public ViewStateTracker getViewStateTracker() {
+        return viewStateTracker;
+    }
+
+    public WebViewInstrumentor getWebViewInstrumentor() {
+        return webViewInstrumentor;
+    }
+
+    /**
+     * The engine capturing the screen; null while none is set up.
+     */
+    public BaseFrameCapturer getFrameCapturer() {
+        return frameCapturer;
+    }
+
+    public void setFrameCapturer(BaseFrameCapturer capturer) {
+        frameCapturer = capturer;
     }
 
     public DeviceInfoProvider getDeviceInfoProvider() {

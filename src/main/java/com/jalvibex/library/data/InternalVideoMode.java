@@ -10,5 +10,13 @@ public enum InternalVideoMode {
     V2,
     V3,
     V4,
-    UnityOpenGl
+    UnityOpenGl;
+
+    /**
+     * Only MediaProjection records the whole screen, the soft keyboard included; the other modes
+     * see the app's own windows or frames.
+     */
+    public boolean capturesVideoWithKeyboard() {
+        return this == V2;
+    }
 }

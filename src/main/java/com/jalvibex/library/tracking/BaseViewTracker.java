@@ -28,7 +28,7 @@ class BaseViewTracker extends RectHistory {
      * lookup is retried on the next call.
      */
     private Boolean overlayCached;
-    WeakReference<View> lastView;
+    WeakReference<View> scrollOwner;
     /**
      * Unboxed by the base isChangedSince, so it must be non-null before that method runs.
      */
@@ -130,6 +130,15 @@ class BaseViewTracker extends RectHistory {
      */
     public List<TimedRect> getRectHistory() {
         return getRects();
+    }
+
+    /**
+     * Whether measured rects keep their own left and right edges. Window decors do, since the
+     * side that a window takes of a shared screen is read from them; other views are masked
+     * across the screen's whole width.
+     */
+    boolean keepsHorizontalBounds() {
+        return isVisible();
     }
 
     /**

@@ -4,8 +4,6 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
-import com.jalvibex.library.util.TimeUtils;
-
 /**
  * Classifies a view by the kind of text input it represents.
  */
@@ -37,9 +35,12 @@ enum EditFieldType {
             EditText editText = (EditText) view;
             // Text, web and numeric password variations are each checked, so any of the three
             // yields PasswordEdit.
-            boolean isPassword = TimeUtils.hasFlag(editText.getInputType(), InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                    || TimeUtils.hasFlag(editText.getInputType(), InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
-                    || TimeUtils.hasFlag(editText.getInputType(), InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+            // Variations are values of the class, not flags: a URI field (0x10) shares its bits
+            // with the numeric password variation.
+            int type = editText.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+            boolean isPassword = type == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                    || type == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+                    || type == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             return isPassword ? PasswordEdit : GeneralEdit;
         }
 

@@ -30,7 +30,6 @@ import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.MultiWindowState;
 import com.jalvibex.library.data.NotOnlyDialogClosedListener;
 import com.jalvibex.library.network.ajax.AjaxNetworkMonitor;
-import com.jalvibex.library.tracking.filter.PackageFilter;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.Logger;
 import com.jalvibex.library.util.ViewFilter;
@@ -39,6 +38,7 @@ import com.jalvibex.library.util.ViewProbe;
 import com.jalvibex.library.util.HandlerUtils;
 import com.jalvibex.library.util.SecureLayoutParser;
 import com.jalvibex.library.util.gui.ViewUtils;
+import com.jalvibex.library.webview.WebViewInstrumentor;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -429,7 +429,7 @@ public class ViewStateTracker {
                     }
 
                     int rotation = JalvibexCore.getInstance().getDeviceInfoProvider().getRotation(context);
-                    result.addTimedRect(new TimedRect(System.currentTimeMillis(), getScreenRect(v), rotation));
+                    result.addRect(new TimedRect(System.currentTimeMillis(), getScreenRect(v), rotation));
                     // A field that already has focus counts as changed from the start.
                     result.changed = v.hasFocus();
                 }
@@ -519,15 +519,16 @@ public class ViewStateTracker {
                                 View view = activity.findViewById(id);
 
                                 if (view != null) {
-                                    boolean overlay = PackageFilter.matches(view.getClass().getPackage());
+                                    boolean overlay = WebViewInstrumentor.isPaymentViewPackage(view.getClass().getPackage());
                                     watchView(view, overlay);
-                                    SecureLayoutParser.recycle(parser);
                                 }
                             }
                         }
                     }
                 }
             }
+
+            SecureLayoutParser.recycle(parser);
 
         } catch (Exception e) {
             Logger.error(LOG_TAG, "Failed to parse layout", e);
@@ -796,7 +797,7 @@ public class ViewStateTracker {
                     }
                 }
 
-                if (TimedRect.collectRects(tracker.getMaskRects(), scroll, rootRect, min2, max, flags, list) == PrivacyResult.WholeScreen) {
+                if (TimedRect.collectRects(tracker.getRectHistory(), scroll, rootRect, min2, max, flags, list) == PrivacyResult.WholeScreen) {
                     return new PrivacyRegions(PrivacyResult.WholeScreen, null);
                 }
             }
@@ -912,7 +913,7 @@ public class ViewStateTracker {
 
             TimedRect overlay = new TimedRect(System.currentTimeMillis(), computeMultiWindowRect(bounds, flags, metrics), flags);
 
-            if (!RectUtils.isEmpty(overlay.rect)) {
+            if (!RectUtils.isEmpty(overlay.value)) {
                 list.add(overlay);
                 result = PrivacyResult.Rects;
             }
@@ -963,10 +964,10 @@ public class ViewStateTracker {
     private static boolean hasMixedWindowStates(List<TimedRect> list, int side, DisplayMetrics metrics) {
         // Lists of zero or one entry are never mixed.
         if (list.size() > 1) {
-            MultiWindowState state = MultiWindowState.get(list.get(0).rect, side, metrics);
+            MultiWindowState state = MultiWindowState.get(list.get(0).value, side, metrics);
 
             for (int i = 1; i < list.size(); i++) {
-                MultiWindowState compared = MultiWindowState.get(list.get(i).rect, side, metrics);
+                MultiWindowState compared = MultiWindowState.get(list.get(i).value, side, metrics);
 
                 if (compared != state) {
                     return true;
@@ -1261,7 +1262,7 @@ public class ViewStateTracker {
             // The container mask runs from the bottom of the field's latest rect to the screen
             // bottom. For example, a bottom of 900 on a 1080x2340 screen gives (0, 900, 1080,
             // 2340).
-            int top = rectHistory.get(rectHistory.size() - 1).rect.bottom;
+            int top = rectHistory.get(rectHistory.size() - 1).value.bottom;
 
             Rect container = new Rect(0, top, metrics.widthPixels, metrics.heightPixels);
 
@@ -1359,10 +1360,10 @@ public class ViewStateTracker {
      * Requires a non-empty list. On ties the earliest rect is kept.
      */
     private Rect getTopRect(List<TimedRect> states) {
-        Rect top = states.get(0).rect;
+        Rect top = states.get(0).value;
 
         for (int i = 1; i < states.size(); i++) {
-            Rect rect = states.get(i).rect;
+            Rect rect = states.get(i).value;
 
             if (rect.top < top.top) {
                 top = rect;
@@ -1553,7 +1554,7 @@ public class ViewStateTracker {
 
                 // A rect is appended only when it differs from the last one, so a steady keyboard
                 // adds no entries.
-                if (this.keyboardRects.size() == 0 || !tmpKeyboardRect.equals(this.keyboardRects.get(this.keyboardRects.size() - 1).rect)) {
+                if (this.keyboardRects.size() == 0 || !tmpKeyboardRect.equals(this.keyboardRects.get(this.keyboardRects.size() - 1).value)) {
                     this.keyboardRects.add(new TimedKeyboardRect<>(new Rect(tmpKeyboardRect), now));
                 }
             }
@@ -1592,11 +1593,11 @@ public class ViewStateTracker {
 
         TimedRect state = history.getRects().get(history.getRects().size() - 1);
 
-        if (state == null || state.rect == null) {
+        if (state == null || state.value == null) {
             return true;
         }
 
-        final MultiWindowState windowState = MultiWindowState.get(state.rect);
+        final MultiWindowState windowState = MultiWindowState.get(state.value);
         return windowState != MultiWindowState.Top;
     }
 

@@ -10,11 +10,11 @@ import android.webkit.WebView;
 
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.tracking.webview.JavascriptBridge;
-import com.jalvibex.library.tracking.webview.TouchListener;
+import com.jalvibex.library.webview.PageListener;
+import com.jalvibex.library.webview.ScaleListener;
 import com.jalvibex.library.webview.ViewDescriptor;
 import com.jalvibex.library.webview.WebViewInstrumentor;
 import com.jalvibex.library.tracking.webview.WebViewSnapshot;
-import com.jalvibex.library.tracking.webview.ZoomListener;
 import com.jalvibex.library.util.ObjectUtils;
 
 import java.lang.ref.WeakReference;
@@ -80,7 +80,7 @@ public class WebViewTracker extends BaseViewTracker {
 
             synchronized (scrollSnapshots) {
                 // Trimmed with the same 600 value that computeVisibleRect uses as its time window.
-                TimedEntries.Trimmer.trim(scrollSnapshots, 600L);
+                HistoryTrimmer.Default.trim(scrollSnapshots, 600L);
 
                 ViewDescriptor[] refViews = ViewDescriptor.fromJsonArray(viewsData);
                 WebViewSnapshot info = new WebViewSnapshot(refViews);
@@ -114,9 +114,9 @@ public class WebViewTracker extends BaseViewTracker {
         }
     };
 
-    private final ZoomListener scrollCallback = new ZoomListener() {
+    private final ScaleListener scrollCallback = new ScaleListener() {
         @Override
-        public void onZoomChanged(float scrollYPercent, float zoom) {
+        public void onScale(float oldScale, float zoom) {
             View webViewView = webViewRef.get();
             if (webViewView != null) {
                 recordScroll(webViewView.getScrollX(), webViewView.getScrollY(), zoom);
@@ -124,28 +124,28 @@ public class WebViewTracker extends BaseViewTracker {
         }
     };
 
-    private final TouchListener touchCallback = new TouchListener() {
+    private final PageListener touchCallback = new PageListener() {
         @Override
-        public void onPressStart() {
+        public void onPageStarted() {
             synchronized (pressTimer) {
                 pressTimer.setState(true);
             }
         }
 
         @Override
-        public void onPressEnd() {
+        public void onPageFinished() {
             synchronized (pressTimer) {
                 pressTimer.setState(false);
             }
         }
 
         @Override
-        public void onTouched() {
+        public void onPageError() {
             synchronized (touchTimer) {
                 touchTimer.triggerIfChanged(true);
             }
 
-            // A tap also ends any press in progress.
+            // An error also ends the load in progress.
             synchronized (pressTimer) {
                 pressTimer.setState(false);
             }
@@ -172,11 +172,11 @@ public class WebViewTracker extends BaseViewTracker {
         return jsCallback;
     }
 
-    public ZoomListener getScrollCallback() {
+    public ScaleListener getScrollCallback() {
         return scrollCallback;
     }
 
-    public TouchListener getTouchCallback() {
+    public PageListener getTouchCallback() {
         return touchCallback;
     }
 
@@ -234,6 +234,12 @@ public class WebViewTracker extends BaseViewTracker {
                 recordScroll(webViewView.getScrollX(), webViewView.getScrollY(), density);
             }
         }
+    }
+
+    @Override
+    boolean keepsHorizontalBounds() {
+        // Page elements are placed from the WebView's own left edge.
+        return true;
     }
 
     @Override
@@ -446,7 +452,7 @@ public class WebViewTracker extends BaseViewTracker {
 
             largeThreshold = getLargeThreshold();
             scrolledLargely = Math.abs(lastScroll.scrollX - x) >= largeThreshold || Math.abs(lastScroll.scrollY - y) >= largeThreshold;
-            TimedEntries.Trimmer.trim(scrollSnapshots, 600L);
+            HistoryTrimmer.Default.trim(scrollSnapshots, 600L);
 
             // Reuses the last reported elements, assuming their page positions hold until the next
             // JS report.

@@ -1,0 +1,81 @@
+package com.jalvibex.library.util;
+
+import android.os.Build;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+/**
+ * Tells the kinds of view that view tracking treats apart, and which of them it looks for.
+ */
+public final class ViewProbe {
+
+    private static final String SUPPORT_APP_BAR = "android.support.design.widget.AppBarLayout";
+    private static final String MATERIAL_APP_BAR = "com.google.android.material.appbar.AppBarLayout";
+
+    /**
+     * The app bar library whose offsets are followed: 2 the support design library, 1 Material
+     * Components, 0 neither (the values that AppBarLayoutListener takes).
+     */
+    public static final int materialAppBarEnabled = hasClass(SUPPORT_APP_BAR) ? 2 : (hasClass(MATERIAL_APP_BAR) ? 1 : 0);
+
+    /**
+     * Scroll containers under a collapsing app bar are followed with the bar's offset.
+     */
+    public static boolean offsetTrackingEnabled = materialAppBarEnabled != 0;
+    public static boolean secureTrackingEnabled = true;
+    public static boolean protectedTrackingEnabled = true;
+
+    private ViewProbe() {
+    }
+
+    /**
+     * A view in a window that the app flagged secure, which the system keeps out of screenshots.
+     */
+    public static boolean isSecureView(View view) {
+        ViewGroup.LayoutParams params = view.getRootView().getLayoutParams();
+        return params instanceof WindowManager.LayoutParams
+                && (((WindowManager.LayoutParams) params).flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
+    }
+
+    /**
+     * A view whose pixels come from its own surface (video, camera, maps), which drawing the
+     * view tree does not show.
+     */
+    public static boolean isProtectedView(View view) {
+        return view instanceof SurfaceView;
+    }
+
+    /**
+     * A container that scrolls together with an app bar: one that takes part in nested scrolling,
+     * as NestedScrollView and RecyclerView do.
+     */
+    public static boolean isScrollContainer(View view) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && view.isNestedScrollingEnabled();
+    }
+
+    /**
+     * An app bar of the library that {@link #materialAppBarEnabled} chose.
+     */
+    public static boolean isAppBarContent(View view) {
+        String name = materialAppBarEnabled == 2 ? SUPPORT_APP_BAR : (materialAppBarEnabled == 1 ? MATERIAL_APP_BAR : null);
+
+        for (Class<?> c = view.getClass(); name != null && c != null; c = c.getSuperclass()) {
+            if (c.getName().equals(name)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static boolean hasClass(String name) {
+        try {
+            Class.forName(name);
+            return true;
+        } catch (ClassNotFoundException | LinkageError e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,229 @@
+package com.jalvibex.library.tracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.jalvibex.library.BaseFrameCapturer;
+import com.jalvibex.library.Jalvibex;
+import com.jalvibex.library.JalvibexCore;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewStateTrackerTest {
+
+    /**
+     * A sign-in form: a name field, an address field (URI input) and a password field.
+     */
+    public static class FormActivity extends Activity {
+        EditText name;
+        EditText address;
+        EditText password;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            LinearLayout form = new LinearLayout(this);
+            form.setOrientation(LinearLayout.VERTICAL);
+            name = new EditText(this);
+            address = new EditText(this);
+            address.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+            password = new EditText(this);
+            password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            form.addView(name);
+            form.addView(address);
+            form.addView(password);
+            setContentView(form);
+        }
+    }
+
+    private JalvibexCore core;
+    private ViewStateTracker tracker;
+    private FormActivity activity;
+    private boolean capturing;
+
+    @Before
+    public void launch() {
+        Jalvibex.launch((Application) RuntimeEnvironment.getApplication(), "test-token");
+        core = JalvibexCore.getInstance();
+        // The screen capture of a later issue is the engine; here one stands idle.
+        core.setFrameCapturer(new BaseFrameCapturer() {
+            @Override
+            public boolean isActive() {
+                return capturing;
+            }
+        });
+        tracker = core.getViewStateTracker();
+    }
+
+    private void start(int windowHeight) {
+        ActivityController<FormActivity> controller = Robolectric.buildActivity(FormActivity.class).create();
+        activity = controller.get();
+        activity.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, windowHeight);
+        activity.getWindow().setGravity(Gravity.TOP);
+        controller.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void shutdown() {
+        core.shutdown();
+    }
+
+    @Test
+    public void focusedPasswordFieldAndExcludedRectAreMasked() {
+        start(ViewGroup.LayoutParams.MATCH_PARENT);
+        tracker.watchView(activity.password, false);
+        activity.password.requestFocus();
+        Rect excluded = new Rect(0, 400, 100, 450);
+        tracker.addExcludedRect(excluded);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PrivacyRegions regions = snapshot();
+
+        assertEquals(PrivacyResult.Rects, regions.result);
+        assertTrue(covers(regions.rects, screenRect(activity.password)));
+        assertTrue(values(regions.rects).contains(excluded));
+    }
+
+    @Test
+    public void windowSharingTheScreenMasksTheOtherApp() {
+        int width = core.getDeviceInfoProvider().getScreenWidth(null);
+        int height = core.getDeviceInfoProvider().getScreenMetrics(null).heightPixels;
+        capturing = true;
+        // The app's window takes the top half of the screen; the core tracks its decor.
+        start(height / 2);
+
+        PrivacyRegions regions = snapshot();
+
+        assertEquals(PrivacyResult.Rects, regions.result);
+        assertEquals(Arrays.asList(new Rect(0, height / 2, width, height)), values(regions.rects));
+    }
+
+    @Test
+    public void rulesChooseWhichFieldsAreMasked() {
+        start(ViewGroup.LayoutParams.MATCH_PARENT);
+        activity.name.requestFocus();
+        tracker.watchView(activity.address, false);
+        tracker.watchView(activity.password, false);
+        // Edges below 0 are raised to it; a rect of negative height is refused.
+        tracker.addExcludedRect(new Rect(-20, 430, 50, 460));
+        tracker.addExcludedRect(new Rect(0, 300, 50, 200));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PrivacyRegions regions = snapshot();
+
+        // An unchanged password field shows only dots and is left; any other field is masked, a
+        // URI field too, whose variation shares its bits with the numeric password's.
+        assertTrue(covers(regions.rects, screenRect(activity.address)));
+        assertFalse(intersects(regions.rects, screenRect(activity.password)));
+        assertEquals(Arrays.asList(new Rect(0, 430, 50, 460)), tracker.getExcludedRects());
+
+        // A field stays masked for the period after it loses focus.
+        activity.password.requestFocus();
+        activity.name.requestFocus();
+        assertTrue(covers(snapshot().rects, screenRect(activity.password)));
+
+        // An excluded rect over the whole display masks the whole screen.
+        tracker.addExcludedRect(new Rect(0, 0, 10000, 10000));
+        PrivacyRegions whole = snapshot();
+        assertEquals(PrivacyResult.WholeScreen, whole.result);
+    }
+
+    @Test
+    public void periodRotationAndScreenChooseTheRectsOfAHistory() {
+        TimedRect before = new TimedRect(1000, new Rect(0, 0, 100, 50), 0);
+        TimedRect during = new TimedRect(2000, new Rect(0, 60, 100, 110), 0);
+        TimedRect offScreen = new TimedRect(3000, new Rect(4000, 0, 4100, 50), 0);
+        TimedRect newest = new TimedRect(4000, new Rect(0, 120, 100, 170), 0);
+        List<TimedRect> history = Arrays.asList(before, during, offScreen, newest);
+        List<TimedRect> result = new ArrayList<>();
+
+        // Held during [2500, 2600]: "during" (until 3000) and the newest, which holds until now.
+        assertEquals(PrivacyResult.Rects, TimedRect.collectRects(history, null, null, 2500, 2600, 0, result));
+        assertEquals(Arrays.asList(newest, during), result);
+
+        // Rects measured in another rotation are not taken.
+        result.clear();
+        TimedRect.collectRects(history, null, null, 2500, 2600, 1, result);
+        assertTrue(result.isEmpty());
+
+        // A window sharing the screen from the right or bottom masks the whole screen; from the
+        // left, rects are clipped to it.
+        int width = core.getDeviceInfoProvider().getScreenWidth(null);
+        int height = core.getDeviceInfoProvider().getScreenMetrics(null).heightPixels;
+        assertEquals(PrivacyResult.WholeScreen, TimedRect.collectRects(history, null, new Rect(width / 2, 0, width, height), 2500, 2600, 0, result));
+        result.clear();
+        TimedRect.collectRects(Arrays.asList(newest), null, new Rect(50, 0, width / 2, height), 2500, 2600, 0, result);
+        assertEquals(50, result.get(0).value.left);
+        assertTrue(result.get(0).clippedLeft);
+        assertNull(result.get(0).topPadding);
+    }
+
+    private PrivacyRegions snapshot() {
+        long now = System.currentTimeMillis();
+        return tracker.buildRecordingSnapshot(now - 150, now, core.getDeviceInfoProvider().getRotation(null), true);
+    }
+
+    private static Rect screenRect(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
+    }
+
+    private static List<Rect> values(List<TimedRect> rects) {
+        List<Rect> result = new ArrayList<>();
+
+        for (TimedRect rect : rects) {
+            result.add(rect.value);
+        }
+
+        return result;
+    }
+
+    private static boolean covers(List<TimedRect> rects, Rect rect) {
+        for (Rect value : values(rects)) {
+            if (value.contains(rect)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static boolean intersects(List<TimedRect> rects, Rect rect) {
+        for (Rect value : values(rects)) {
+            if (Rect.intersects(value, rect)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+}
