@@ -864,7 +864,7 @@ public class ScreenCapture {
     }
 
     private PrivacyResult applyPrivacy(ByteBuffer byteBuffer, int width, int height, long timestamp, int rotation, CaptureType2 frameType) {
-        PrivacyRegions privacyRegions = JalvibexCore.getInstance().getViewStateTracker().getPrivacyRegions(timestamp - 150, timestamp, rotation, !permissionGranted);
+        PrivacyRegions privacyRegions = JalvibexCore.getInstance().getViewStateTracker().buildRecordingSnapshot(timestamp - 150, timestamp, rotation, !permissionGranted);
         if (privacyRegions.result == PrivacyResult.WholeScreen || CollectionUtils.isEmpty(privacyRegions.rects)) {
             return privacyRegions.result;
         }
@@ -926,16 +926,16 @@ public class ScreenCapture {
             right = Math.min(right, tracked.clipRight);
         }
 
-        int offsetY = tracked.offsetY == null ? 0 : tracked.offsetY;
+        int offsetY = tracked.topPadding == null ? 0 : tracked.topPadding;
 
         int bottom = tracked.value.top - offsetY;
-        if (tracked.clipTop != null) {
-            bottom = Math.max(tracked.clipTop - offsetY, bottom);
+        if (tracked.pointY != null) {
+            bottom = Math.max(tracked.pointY - offsetY, bottom);
         }
 
         int left = tracked.value.left;
-        if (tracked.clipLeft != null && !tracked.ignoreClipLeft) {
-            left = Math.max(tracked.clipLeft, tracked.value.left);
+        if (tracked.pointX != null && !tracked.clippedLeft) {
+            left = Math.max(tracked.pointX, tracked.value.left);
         }
 
         if (rotation == Surface.ROTATION_180) {

@@ -586,7 +586,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
                 return offset;
             }
 
-            View rootContainer = ViewStateTracker.getParentContainer(v);
+            View rootContainer = ViewStateTracker.findScrollContainer(v);
             if (rootContainer == null) {
                 offset = new Point(0, 0);
                 viewOffsets.put(v, offset);
