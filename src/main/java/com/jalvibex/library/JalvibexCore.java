@@ -9,6 +9,10 @@ import com.jalvibex.library.data.DiskMemoryLevel;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.JalvibexState;
 import com.jalvibex.library.events.ActivityEventListener;
+import com.jalvibex.library.events.SystemGenerator;
+import com.jalvibex.library.events.recording.EventStore;
+import com.jalvibex.library.events.touch.TouchOverlayManager;
+import com.jalvibex.library.resourcestore.FragmentStore;
 import com.jalvibex.library.tracking.ViewStateTracker;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.Logger;
@@ -82,6 +86,10 @@ public class JalvibexCore {
             viewStateTracker.registerActivityDecor(activity);
         }
     };
+    private final FragmentStore fragmentStore;
+    private final EventStore eventStore = new EventStore();
+    private final SystemGenerator systemGenerator;
+    private volatile TouchOverlayManager touchOverlayManager;
 
     private JalvibexCore(Application application, String appToken) {
         this.application = application;
@@ -90,6 +98,9 @@ public class JalvibexCore {
         preferences = new Preferences(application);
         storage = new Storage(application);
         recordingConfig = new RecordingConfig(preferences.nextGeneration(), System.currentTimeMillis(), InternalVideoMode.V1);
+        fragmentStore = new FragmentStore(application);
+        systemGenerator = new SystemGenerator(application);
+        eventStore.addEventSource(systemGenerator);
     }
 
     /**
@@ -108,6 +119,7 @@ public class JalvibexCore {
             instance = core;
             application.registerActivityLifecycleCallbacks(core.decorRegistrar);
             application.registerActivityLifecycleCallbacks(core.webViewInstrumentor.getActivityCallback());
+            core.startEventRecording();
             Logger.info(TAG, "Launched, generation " + core.recordingConfig.getGeneration(), false);
         }
 
@@ -119,6 +131,18 @@ public class JalvibexCore {
      */
     public static JalvibexCore getInstance() {
         return instance;
+    }
+
+    /**
+     * Opens the SDK's internal log and starts recording the app's touches and system traces. The
+     * touch overlay reads the core's preferences when it is made, so the core must be set first.
+     */
+    private void startEventRecording() {
+        eventStore.rotateFragment(true);
+        application.registerActivityLifecycleCallbacks(systemGenerator);
+        touchOverlayManager = new TouchOverlayManager();
+        application.registerActivityLifecycleCallbacks(touchOverlayManager);
+        touchOverlayManager.activate();
     }
 
     /**
@@ -135,6 +159,11 @@ public class JalvibexCore {
         application.unregisterActivityLifecycleCallbacks(activityTracker);
         application.unregisterActivityLifecycleCallbacks(decorRegistrar);
         application.unregisterActivityLifecycleCallbacks(webViewInstrumentor.getActivityCallback());
+        application.unregisterActivityLifecycleCallbacks(systemGenerator);
+        if (touchOverlayManager != null) {
+            application.unregisterActivityLifecycleCallbacks(touchOverlayManager);
+            touchOverlayManager.deactivate();
+        }
         executor.shutdownNow();
         scheduler.shutdownNow();
         Logger.info(TAG, "Shut down", false);
@@ -301,6 +330,36 @@ public class JalvibexCore {
 
     public boolean hasPlatform(String platform) {
         return PLATFORM.equalsIgnoreCase(platform);
+    }
+
+    public FragmentStore getFragmentStore() {
+        return fragmentStore;
+    }
+
+    /**
+     * Where the app's touches, traces, logs and network events are recorded.
+     */
+    public EventStore getEventStore() {
+        return eventStore;
+    }
+
+    /**
+     * The touch recorder, or null before the SDK has started it.
+     */
+    public TouchOverlayManager getTouchOverlayManager() {
+        return touchOverlayManager;
+    }
+
+    public SystemGenerator getSystemGenerator() {
+        return systemGenerator;
+    }
+
+    /**
+     * True while the SDK itself puts touch events into the app's windows; the SDK here injects
+     * none.
+     */
+    public boolean isInjectingEvents() {
+        return false;
     }
 
     private static ThreadFactory daemonThreads(final String name) {

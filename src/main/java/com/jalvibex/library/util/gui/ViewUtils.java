@@ -1,5 +1,6 @@
 package com.jalvibex.library.util.gui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Build;
@@ -10,7 +11,7 @@ import android.view.ViewGroup;
 import com.jalvibex.library.util.ViewFilter;
 
 /**
- * Helpers for views, safe to call on any platform version.
+ * Helpers for the app's views and activities, safe to call on any platform version.
  */
 public final class ViewUtils {
 
@@ -21,6 +22,13 @@ public final class ViewUtils {
     private static final int MIN_KEYBOARD_HEIGHT_DP = 100;
 
     private ViewUtils() {
+    }
+
+    /**
+     * True when the activity is there and neither finishing nor destroyed.
+     */
+    public static boolean canBeUsed(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
     }
 
     public static int dipsToPixels(Context context, float dips) {
