@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.SystemClock;
 
 import com.jalvibex.library.data.NotOnlyDialogClosedListener;
 import com.jalvibex.library.util.ObjectUtils;
@@ -83,7 +82,7 @@ public class JalvibexCoreTest {
     }
 
     @Test
-    public void stateAnswersWhatTheFilesAsk() {
+    public void stateAnswersWhatTheFilesAsk() throws InterruptedException {
         final boolean[] closed = new boolean[1];
         core.appState.setNotOnlyDialogClosedListener(new NotOnlyDialogClosedListener() {
             @Override
@@ -96,11 +95,11 @@ public class JalvibexCoreTest {
         core.appState.setAppWindowHasFocus(true);
         long focusedAt = core.windowFocusState.getLastAppWindowFocusedTimestamp();
         assertTrue(focusedAt > 0);
-        SystemClock.sleep(5);
+        Thread.sleep(5);
         core.appState.setAppWindowHasFocus(true);
         assertEquals(focusedAt, core.windowFocusState.getLastAppWindowFocusedTimestamp());
         core.appState.setAppWindowHasFocus(false);
-        SystemClock.sleep(5);
+        Thread.sleep(5);
         core.appState.setAppWindowHasFocus(true);
         assertTrue(core.windowFocusState.getLastAppWindowFocusedTimestamp() > focusedAt);
 

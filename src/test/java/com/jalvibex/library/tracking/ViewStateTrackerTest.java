@@ -186,6 +186,21 @@ public class ViewStateTrackerTest {
         assertNull(result.get(0).topPadding);
     }
 
+    @Test
+    public void pageElementsAreMaskedWhereTheWebViewShowsThem() {
+        start(ViewGroup.LayoutParams.MATCH_PARENT);
+        View page = new View(activity);
+        WebViewTracker web = new WebViewTracker(null, null, page);
+        web.addRectIfChanged(System.currentTimeMillis(), new Rect(20, 100, 220, 300), 0);
+        page.scrollTo(0, 10);
+
+        // Page CSS pixels times the density (1 here), less the scroll, kept within the WebView.
+        web.getJsCallback().onViewsUpdated("[{\"type\":\"input\",\"rect\":{\"left\":10,\"top\":20,\"right\":60,\"bottom\":40}},"
+                + "{\"type\":\"div\",\"rect\":{\"left\":0,\"top\":80,\"right\":1000,\"bottom\":250}}]");
+
+        assertEquals(Arrays.asList(new Rect(30, 110, 80, 130), new Rect(20, 170, 220, 300)), values(web.getRectHistory()));
+    }
+
     private PrivacyRegions snapshot() {
         long now = System.currentTimeMillis();
         return tracker.buildRecordingSnapshot(now - 150, now, core.getDeviceInfoProvider().getRotation(null), true);

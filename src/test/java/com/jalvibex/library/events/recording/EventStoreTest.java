@@ -283,6 +283,7 @@ public class EventStoreTest {
         for (int i = 0; i < 1005; i++) {
             store.addInternalLog(new InternalLogEvent().withMessage("line " + i));
         }
+        core.getExecutor().submit(() -> { }).get(5, TimeUnit.SECONDS);
         File written = core.getFragmentStore().listFragments(false)[0];
         String result = new File(folder, "internal.json").getPath();
         assertTrue(sendInternalLog(result));

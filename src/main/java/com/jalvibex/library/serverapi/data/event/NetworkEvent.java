@@ -19,12 +19,28 @@ public class NetworkEvent extends Event {
     public Custom custom;
     public String no_body_reason;
     public boolean isSupplement;
+    public String url;
+    public String method;
+    /**
+     * The HTTP status; for a page that failed to load, the WebView's (negative) ERROR_* code.
+     */
+    public Integer status;
+    public String error;
+    /**
+     * The request's body before it is sent, the response's once complete, cut to the SDK's limit.
+     */
+    public String body;
 
     @Override
     protected void putFields(JSONObject obj) throws JSONException {
         obj.putOpt("id", id);
         obj.putOpt("type", type);
         obj.putOpt("no_body_reason", no_body_reason);
+        obj.putOpt("url", url);
+        obj.putOpt("method", method);
+        obj.putOpt("status", status);
+        obj.putOpt("error", error);
+        obj.putOpt("body", body);
         if (custom != null) {
             obj.put("custom", custom.toJsonObject());
         }
