@@ -13,6 +13,7 @@ import com.jalvibex.library.data.SendBundleInfo;
 
 import java.util.List;
 import java.util.concurrent.Future;
+import java.util.concurrent.RunnableScheduledFuture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +44,8 @@ public class AnrWatchdogTest {
         // wait there as they would behind a blocked main thread. Five stalled checks 2 s apart.
         List<SendBundleInfo> reports = CrashReportTest.keptReports();
         long deadline = System.currentTimeMillis() + 20000;
-        while (reports.isEmpty() && System.currentTimeMillis() < deadline) {
+        // (a report still being written reads as null)
+        while ((reports.isEmpty() || reports.contains(null)) && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
             reports = CrashReportTest.keptReports();
         }
@@ -78,7 +80,8 @@ public class AnrWatchdogTest {
     private int liveTasks() {
         int live = 0;
         for (Runnable task : core.getScheduler().getQueue()) {
-            if (!((Future<?>) task).isCancelled()) {
+            // One-shot tasks come and go; the periodic ones are the watchdogs and pollers.
+            if (((RunnableScheduledFuture<?>) task).isPeriodic() && !((Future<?>) task).isCancelled()) {
                 live++;
             }
         }
