@@ -1,6 +1,6 @@
 // Stand-in backend's state (see StubServer): the seed from data.json (areas, services, vehicles,
 // packages, price cards, drivers, users, settings), kept in memory as Gson trees, plus what the
-// requests create (access tokens, bookings).
+// requests create (access tokens, bookings, OTP codes).
 package backend;
 
 import com.google.gson.JsonElement;
@@ -27,6 +27,8 @@ public class Store {
     public final Map<String, Integer> tokens = new HashMap<>();
     /** Bookings, each a JSON object with at least id, user_id and booking_status. */
     public final List<JsonObject> bookings = new ArrayList<>();
+    /** Phone number -> the code last sent to it (OTP), which the host reads as the phone would. */
+    public final Map<String, String> otps = new HashMap<>();
 
     public Store(JsonObject data) {
         this.data = data;

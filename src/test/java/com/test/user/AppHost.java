@@ -24,8 +24,10 @@ import com.test.user.utils.SessionManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.StubServer;
@@ -46,8 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The host's part for tests and the start example: the server stand-in on a free port (with
  * ridehub.server pointing at it), the device's location and geocoder, a logged-in session, and
  * Android's part in running activities (each activity the app starts comes up in front, finished
- * ones go). waitFor lets the app run until a condition holds; texts and clickText read and use
- * the screen in front.
+ * ones go, handing their result back). waitFor lets the app run until a condition holds; texts
+ * and clickText read and use the screen in front.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.AreaGeocoder.class)
@@ -61,6 +63,7 @@ public abstract class AppHost {
     /** Intents for other apps (mail, share...), in the order the app sent them. */
     protected final List<Intent> otherApps = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
     @Before
     public void startServer() throws Exception {
@@ -135,6 +138,7 @@ public abstract class AppHost {
 
     private void followActivities() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            int requestCode = shadowOf(front()).getNextStartedActivityForResult().requestCode;
             if (intent.getComponent() == null) {
                 otherApps.add(intent);
                 continue;
@@ -147,6 +151,20 @@ public abstract class AppHost {
                 throw new IllegalStateException(e);
             }
             before.stop();
+            requestCodes.put(front(), requestCode);
+        }
+        // The one in front, once finished, goes; the one below comes back, with its result if it asked for one.
+        ActivityController<? extends Activity> top = running.get(running.size() - 1);
+        if (running.size() > 1 && top.get().isFinishing()) {
+            running.remove(top);
+            ActivityController<? extends Activity> below = running.get(running.size() - 1);
+            below.restart();
+            Integer requestCode = requestCodes.remove(top.get());
+            if (requestCode != null && requestCode >= 0) {
+                shadowOf(below.get()).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
+            }
+            below.resume();
+            top.pause().stop().destroy();
         }
         for (int i = running.size() - 2; i >= 0; i--) {
             if (running.get(i).get().isFinishing()) {

@@ -1,5 +1,9 @@
 package com.test.user;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,8 +18,8 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start (README): the host starts the server stand-in, puts the device in London and
- * launches the launcher; the app then runs as for a new user. Prints each screen's texts and
+ * The app's start (README): the host starts the server stand-in, puts the device in London, gives
+ * it a Google account and launches the launcher; the app then runs as for a new user. Prints each screen's texts and
  * writes the last screen to target/start.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +29,7 @@ public class StartApp extends AppHost {
     public void start() throws Exception {
         System.out.println("Server stand-in at " + server.url());
         placeDevice(LONDON);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("lee.brown@gmail.example", "com.google"));
         launch(SplashActivity.class);
         print();
         waitFor("the login screen", () -> front() instanceof LoginActivity);

@@ -10,6 +10,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.onesignal.OneSignal;
 import com.test.user.R;
 import com.test.user.models.ModelResultCheck;
@@ -27,6 +29,8 @@ import java.util.HashMap;
  * Logs a user in with phone number and password: LOGIN gives the access token, then
  * USER_DETAILS (posted with it) gives the profile that starts the session, as on the sign-up
  * screens. Also sends a password reset for the typed phone, and leads to the sign-up screens.
+ * Google: the device's account logs in with SOCIAL_LOGIN, or, unknown to the server, signs up
+ * in GoogleSignUpActivity.
  */
 public class LoginActivity extends AppCompatActivity implements ApiManagerNew.APIFETCHER {
     /**
@@ -45,6 +49,8 @@ public class LoginActivity extends AppCompatActivity implements ApiManagerNew.AP
      * Stays "" until OneSignal's callback runs.
      */
     private String PLAYER_ID = "";
+    private static final int RC_GOOGLE_SIGN_IN = 9001;
+    private GoogleSignInAccount googleAccount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +104,26 @@ public class LoginActivity extends AppCompatActivity implements ApiManagerNew.AP
         });
 
         findViewById(R.id.register_btn).setOnClickListener(view -> startActivity(new Intent(this, NormalSignUpActivity.class)));
+
+        findViewById(R.id.google_sign_in_btn).setOnClickListener(view -> startActivityForResult(GoogleSignIn.getSignInIntent(this), RC_GOOGLE_SIGN_IN));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // A cancelled sign-in (no Google account on the device) leaves the screen as it was.
+        if (requestCode != RC_GOOGLE_SIGN_IN || (googleAccount = GoogleSignIn.getSignedInAccountFromIntent(intent)) == null) {
+            return;
+        }
+        HashMap<String, String> data = new HashMap<>();
+        data.put("social_id", "" + googleAccount.getId());
+        // Spelled as GoogleSignUpActivity sends it.
+        data.put("platfrom", "" + 2);
+        try {
+            apiManagerNew._post_with_secreteonly(API_S.Tags.SOCIAL_LOGIN, API_S.Endpoints.SOCIAL_LOGIN, data);
+        } catch (Exception e) {
+            ApporioLog.logE(TAG, "Exception caught while calling API " + e.getMessage());
+        }
     }
 
     @Override
@@ -114,6 +140,7 @@ public class LoginActivity extends AppCompatActivity implements ApiManagerNew.AP
         try {
             switch (APINAME) {
                 case API_S.Tags.LOGIN:
+                case API_S.Tags.SOCIAL_LOGIN:
                     ModelSignupLogin modelSignupLogin = SingletonGson.getInstance().fromJson("" + script, ModelSignupLogin.class);
                     // The token must be saved before USER_DETAILS, which is posted with
                     // sessionManager.
@@ -143,6 +170,15 @@ public class LoginActivity extends AppCompatActivity implements ApiManagerNew.AP
 
     @Override
     public void onFetchResultZero(String script, String APINAME) {
+        if (APINAME.equals(API_S.Tags.SOCIAL_LOGIN)) {
+            // The server does not know this Google account: it signs up first.
+            startActivity(new Intent(this, GoogleSignUpActivity.class)
+                    .putExtra("SOCIAL_MAIL", "" + googleAccount.getEmail())
+                    .putExtra("SOCIAL_ID", "" + googleAccount.getId())
+                    .putExtra("SOCIAL_NAME", "" + googleAccount.getDisplayName())
+                    .putExtra("SOCIAL_PHOTO", "" + googleAccount.getPhotoUrl()));
+            return;
+        }
         Snackbar.make(root, "" + script, Snackbar.LENGTH_SHORT).show();
     }
 }

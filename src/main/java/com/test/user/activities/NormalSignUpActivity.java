@@ -121,7 +121,7 @@ public class NormalSignUpActivity extends Activity implements ApiManagerNew.APIF
       apimanager._post_with_secreteonly("REGISTER"
               , "https://backend.example/public/api/user/signup", data);
      } catch (Exception e) {
-      ApporioLog.logE("Exception Caught while calling API " + e.getMessage(), "");
+      ApporioLog.logE("NormalSignUpActivity", "Exception Caught while calling API " + e.getMessage());
      }
 
     }
