@@ -1,6 +1,6 @@
 // Stand-in backend's state (see StubServer): the seed from data.json (areas, services, vehicles,
 // packages, price cards, drivers, users, settings), kept in memory as Gson trees, plus what the
-// requests create (access tokens, bookings, OTP codes).
+// requests create (access tokens, bookings, OTP codes, uploads).
 package backend;
 
 import com.google.gson.JsonElement;
@@ -29,6 +29,8 @@ public class Store {
     public final List<JsonObject> bookings = new ArrayList<>();
     /** Phone number -> the code last sent to it (OTP), which the host reads as the phone would. */
     public final Map<String, String> otps = new HashMap<>();
+    /** Uploaded files (profile pictures) by the path the user's "image" names. */
+    public final Map<String, byte[]> uploads = new HashMap<>();
 
     public Store(JsonObject data) {
         this.data = data;

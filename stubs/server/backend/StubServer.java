@@ -57,6 +57,7 @@ public class StubServer {
         AccountRoutes.register(this);
         HomeRoutes.register(this);
         SignUpRoutes.register(this);
+        ProfileRoutes.register(this);
     }
 
     /** Starts a server with fresh seed data on 127.0.0.1 and the given port (0 = a free one). */

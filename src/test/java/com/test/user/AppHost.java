@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.jalvibex.library.JalvibexCore;
 import com.test.user.utils.SessionManager;
 
 import java.time.Duration;
@@ -76,6 +77,11 @@ public abstract class AppHost {
     public void stopServer() {
         server.stop();
         System.clearProperty("ridehub.server");
+        // The app's process ends with the test: the SDK's core stops its threads, whose ANR watchdog
+        // would go on watching a main thread that no longer runs.
+        if (JalvibexCore.getInstance() != null) {
+            JalvibexCore.getInstance().shutdown();
+        }
     }
 
     /** A session of the stand-in's first user (phone 9876543210), as logging in makes it. */

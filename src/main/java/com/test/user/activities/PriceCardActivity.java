@@ -119,6 +119,7 @@ public class PriceCardActivity extends FragmentActivity implements ApiManagerNew
                         // which is the row index, and rows were added in getData() order, so it
                         // picks the matching area.
                         AREA_ID = modelArea.getData().get(which).getId() + "";
+                        areaText.setText("" + modelArea.getData().get(which).getAreaName());
                         callRateCardAPI();
                     }
                 });
@@ -180,6 +181,7 @@ public class PriceCardActivity extends FragmentActivity implements ApiManagerNew
                 case "RATE_CARD":
 
                     modelPriceCard = SingletonGson.getInstance().fromJson("" + script, ModelPriceCard.class);
+                    SELECTED_POSITION = 0;
                     // One holder per service, so a holder's position equals its index in
                     // getData().
                     for (int i = 0; i < modelPriceCard.getData().size(); i++) {
@@ -219,7 +221,7 @@ public class PriceCardActivity extends FragmentActivity implements ApiManagerNew
 
     /**
      * Index into modelPriceCard.getData() of the highlighted service. It starts at 0, so the first
-     * service is shown first.
+     * service is shown first, and goes back to 0 with each area's price cards.
      */
     int SELECTED_POSITION = 0;
 
