@@ -43,7 +43,8 @@ public class AnrWatchdogTest {
         // wait there as they would behind a blocked main thread. Five stalled checks 2 s apart.
         List<SendBundleInfo> reports = CrashReportTest.keptReports();
         long deadline = System.currentTimeMillis() + 20000;
-        while (reports.isEmpty() && System.currentTimeMillis() < deadline) {
+        // A report file is made before its text is written; until then it reads back as null.
+        while ((reports.isEmpty() || reports.contains(null)) && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
             reports = CrashReportTest.keptReports();
         }
