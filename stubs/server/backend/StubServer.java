@@ -61,6 +61,8 @@ public class StubServer {
         PlaceRoutes.register(this);
         BookingRoutes.register(this);
         DriverRoutes.register(this);
+        SignUpRoutes.register(this);
+        ProfileRoutes.register(this);
     }
 
     /** Starts a server with fresh seed data on 127.0.0.1 and the given port (0 = a free one). */

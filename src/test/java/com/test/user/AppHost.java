@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.onesignal.OneSignal;
+import com.jalvibex.library.JalvibexCore;
 import com.test.user.utils.SessionManager;
 
 import java.io.InputStreamReader;
@@ -32,8 +33,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.StubServer;
@@ -55,8 +56,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The host's part for tests and the start example: the server stand-in on a free port (with
  * ridehub.server pointing at it), the device's location and geocoder, a logged-in session, and
  * Android's part in running activities (each activity the app starts comes up in front, finished
- * ones go, handing their result back). waitFor lets the app run until a condition holds; texts and clickText read and use
- * the screen in front.
+ * ones go, handing their result back). waitFor lets the app run until a condition holds; texts
+ * and clickText read and use the screen in front.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.AreaGeocoder.class)
@@ -84,6 +85,11 @@ public abstract class AppHost {
     public void stopServer() {
         server.stop();
         System.clearProperty("ridehub.server");
+        // The app's process ends with the test: the SDK's core stops its threads, whose ANR watchdog
+        // would go on watching a main thread that no longer runs.
+        if (JalvibexCore.getInstance() != null) {
+            JalvibexCore.getInstance().shutdown();
+        }
     }
 
     /** A session of the stand-in's first user (phone 9876543210), as logging in makes it. */
