@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,6 +50,8 @@ public class StubServer {
     public final Store store;
     /** Pushes for the rider (JSON texts), queued by the routes; the host takes and delivers them. */
     public final Queue<String> pushes = new ConcurrentLinkedQueue<>();
+    /** URL path -> the number of replies sent, so the host can tell when a request was answered. */
+    public final Map<String, Integer> served = new ConcurrentHashMap<>();
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer http;
 
@@ -140,6 +143,7 @@ public class StubServer {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
+            served.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
         } catch (Exception ignored) {
             exchange.close();
         }

@@ -1,11 +1,13 @@
 package com.test.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -138,7 +140,11 @@ public class BookingTest extends AppHost {
     public void cancellingTheSearchReturnsHomeWithTheServersMessage() throws Exception {
         checkout();
         click(R.id.confirm_txt);
-        waitFor("the search for a driver", () -> shows("RIDE ID: #1"));
+        // Home asks for the active ride when it starts and again when it comes back; that answer
+        // must reach it before the cancel's, or it would show the search again.
+        waitFor("the search for a driver", () -> shows("RIDE ID: #1") && server.served.getOrDefault("/public/api/user/booking/active", 0) >= 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         click(R.id.cancel);
         waitFor("the server's message", () -> shows("Your ride request is cancelled"));
         assertEquals(View.GONE, front().findViewById(R.id.loading_layout).getVisibility());
