@@ -86,12 +86,7 @@ class BookingRoutes {
                 latitude = lat;
                 longitude = lng;
             }
-            JsonObject fare = null;
-            for (JsonObject item : store.list("fares")) {
-                if (item.get("price_card").equals(card.get("id"))) {
-                    fare = item;
-                }
-            }
+            JsonObject fare = fare(store, card);
             double amount = cents((fare.get("base_fare").getAsDouble() + fare.get("per_km").getAsDouble() * km)
                     * Math.max(1, Integer.parseInt(call.get("number_of_rider"))));
 
@@ -323,6 +318,16 @@ class BookingRoutes {
 
     static double cents(double amount) {
         return Math.round(amount * 100) / 100.0;
+    }
+
+    /** The fare of a price card: base_fare, plus per_km for each km (0 for packages). */
+    static JsonObject fare(Store store, JsonObject card) {
+        for (JsonObject item : store.list("fares")) {
+            if (item.get("price_card").equals(card.get("id"))) {
+                return item;
+            }
+        }
+        return null;
     }
 
     static String money(double amount) {

@@ -10,6 +10,7 @@
 package backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.LinkedHashMap;
@@ -92,10 +93,16 @@ class ProfileRoutes {
                         vehicle.add("price_card_values", new JsonArray());
                         vehicles.put(vehicleId, vehicle);
                     }
-                    for (JsonObject value : store.list("price_card_values")) {
-                        if (value.get("price_card").getAsInt() == card.get("id").getAsInt()) {
-                            vehicle.getAsJsonArray("price_card_values").add(value);
-                        }
+                    // The rows come from the fare the checkout computes with (BookingRoutes).
+                    JsonObject fare = BookingRoutes.fare(store, card);
+                    String currency = store.byId("areas", card.get("area").getAsInt()).get("currency").getAsString();
+                    JsonArray values = vehicle.getAsJsonArray("price_card_values");
+                    if (fare.get("per_km").getAsDouble() == 0) {
+                        values.add(value("Package", store.byId("packages", card.get("package").getAsInt()).get("name").getAsString(),
+                                currency, fare.get("base_fare")));
+                    } else {
+                        values.add(value("Base fare", service.get("id").getAsInt() == 5 ? "Per seat" : "Per ride", currency, fare.get("base_fare")));
+                        values.add(value("Distance", "Per km", currency, fare.get("per_km")));
                     }
                 }
                 if (!vehicles.isEmpty()) {
@@ -112,5 +119,13 @@ class ProfileRoutes {
             }
             return StubServer.ok("Price cards", services);
         });
+    }
+
+    private static JsonObject value(String parameter, String description, String currency, JsonElement price) {
+        JsonObject value = new JsonObject();
+        value.addProperty("pricing_parameter", parameter);
+        value.addProperty("description", description);
+        value.addProperty("parameter_price", currency + BookingRoutes.money(price.getAsDouble()));
+        return value;
     }
 }
