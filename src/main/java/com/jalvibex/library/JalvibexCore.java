@@ -1,5 +1,6 @@
 package com.jalvibex.library;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Build;
@@ -13,12 +14,15 @@ import com.jalvibex.library.data.DiskMemoryLevel;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.JalvibexState;
 import com.jalvibex.library.data.SendBundleInfo;
+import com.jalvibex.library.events.ActivityEventListener;
 import com.jalvibex.library.events.SystemGenerator;
 import com.jalvibex.library.events.recording.EventStore;
 import com.jalvibex.library.events.touch.TouchOverlayManager;
 import com.jalvibex.library.resourcestore.FragmentStore;
+import com.jalvibex.library.tracking.ViewStateTracker;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.Logger;
+import com.jalvibex.library.webview.WebViewInstrumentor;
 
 import java.util.Collections;
 import java.util.Set;
@@ -82,6 +86,19 @@ public class JalvibexCore {
     private final RecordingConfig recordingConfig;
     private final AnrWatchdog anrWatchdog = new AnrWatchdog();
     private final String sessionId = UUID.randomUUID().toString();
+    private final ViewStateTracker viewStateTracker = new ViewStateTracker(appState);
+    private final WebViewInstrumentor webViewInstrumentor = new WebViewInstrumentor();
+    private volatile BaseFrameCapturer frameCapturer;
+
+    /**
+     * Each activity's decor is tracked, which gives the windows' rects and the keyboard's.
+     */
+    private final ActivityEventListener decorRegistrar = new ActivityEventListener() {
+        @Override
+        public void onActivityStarted(Activity activity) {
+            viewStateTracker.registerActivityDecor(activity);
+        }
+    };
     private final FragmentStore fragmentStore;
     private final EventStore eventStore = new EventStore();
     private final SystemGenerator systemGenerator;
@@ -114,6 +131,8 @@ public class JalvibexCore {
             application.registerActivityLifecycleCallbacks(core.activityTracker);
             instance = core;
             startCrashReporting(core);
+            application.registerActivityLifecycleCallbacks(core.decorRegistrar);
+            application.registerActivityLifecycleCallbacks(core.webViewInstrumentor.getActivityCallback());
             core.startEventRecording();
             Logger.info(TAG, "Launched, generation " + core.recordingConfig.getGeneration(), false);
         }
@@ -153,6 +172,8 @@ public class JalvibexCore {
 
         application.unregisterActivityLifecycleCallbacks(activityTracker);
         anrWatchdog.stop();
+        application.unregisterActivityLifecycleCallbacks(decorRegistrar);
+        application.unregisterActivityLifecycleCallbacks(webViewInstrumentor.getActivityCallback());
         application.unregisterActivityLifecycleCallbacks(systemGenerator);
         if (touchOverlayManager != null) {
             application.unregisterActivityLifecycleCallbacks(touchOverlayManager);
@@ -267,6 +288,28 @@ public class JalvibexCore {
 
     public Lock getCaptureLock() {
         return lock;
+    }
+
+    /**
+     * Tracks the views and windows whose rects the recording masks.
+     */
+    public ViewStateTracker getViewStateTracker() {
+        return viewStateTracker;
+    }
+
+    public WebViewInstrumentor getWebViewInstrumentor() {
+        return webViewInstrumentor;
+    }
+
+    /**
+     * The engine capturing the screen; null while none is set up.
+     */
+    public BaseFrameCapturer getFrameCapturer() {
+        return frameCapturer;
+    }
+
+    public void setFrameCapturer(BaseFrameCapturer capturer) {
+        frameCapturer = capturer;
     }
 
     public DeviceInfoProvider getDeviceInfoProvider() {
