@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.jalvibex.library.attachment.Report;
+import com.jalvibex.library.capture.ScreenCapture;
 import com.jalvibex.library.crash.AnrWatchdog;
 import com.jalvibex.library.crash.CrashHandler;
 import com.jalvibex.library.crash2.NativeCrashHandler;
@@ -13,12 +14,15 @@ import com.jalvibex.library.data.CrashInfo;
 import com.jalvibex.library.data.DiskMemoryLevel;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.JalvibexState;
+import com.jalvibex.library.data.NoVideoReason;
+import com.jalvibex.library.data.PersistentCompositeVideoInfo;
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.events.ActivityEventListener;
 import com.jalvibex.library.events.SystemGenerator;
 import com.jalvibex.library.events.recording.EventStore;
 import com.jalvibex.library.events.touch.TouchOverlayManager;
 import com.jalvibex.library.resourcestore.FragmentStore;
+import com.jalvibex.library.resourcestore.ResourceStatus;
 import com.jalvibex.library.tracking.ViewStateTracker;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.Logger;
@@ -74,7 +78,10 @@ public class JalvibexCore {
      * The app's token on the SDK's server, as the host gave it to {@link Jalvibex#launch}.
      */
     final String appToken;
-    private final ReentrantLock lock = new ReentrantLock();
+    /**
+     * One a process, as the screen capture is.
+     */
+    private static final ReentrantLock lock = new ReentrantLock();
     private final ExecutorService executor = Executors.newSingleThreadExecutor(daemonThreads("Jalvibex executor"));
     private final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1, daemonThreads("Jalvibex scheduler"));
     private final ActivityTracker activityTracker = new ActivityTracker();
@@ -100,6 +107,26 @@ public class JalvibexCore {
         }
     };
     private final FragmentStore fragmentStore;
+    private final ResourceStatus resourceStatus = new ResourceStatus();
+    private volatile NoVideoReason noVideoReason = NoVideoReason.None;
+    private volatile boolean firstFragment = true;
+    private volatile Long firstFrameTimestamp;
+    private volatile boolean captureStarted;
+
+    /**
+     * The screen recording starts in the configured video mode when the first activity comes to
+     * the front, as it may need an activity to ask the user.
+     */
+    private final ActivityEventListener captureStarter = new ActivityEventListener() {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            if (!captureStarted && !excludedActivityClasses.contains(activity.getClass())) {
+                captureStarted = true;
+                PersistentCompositeVideoInfo videoInfo = new PersistentCompositeVideoInfo(fragmentStore.getVideoInfoPath(recordingConfig.getGeneration()));
+                ScreenCapture.getInstance().start(activity, videoInfo, false, recordingConfig.getVideoMode());
+            }
+        }
+    };
     private final EventStore eventStore = new EventStore();
     private final SystemGenerator systemGenerator;
     private volatile TouchOverlayManager touchOverlayManager;
@@ -134,6 +161,8 @@ public class JalvibexCore {
             application.registerActivityLifecycleCallbacks(core.decorRegistrar);
             application.registerActivityLifecycleCallbacks(core.webViewInstrumentor.getActivityCallback());
             core.startEventRecording();
+            application.registerActivityLifecycleCallbacks(ScreenCapture.getInstance().getActivityLifecycleCallbacks());
+            application.registerActivityLifecycleCallbacks(core.captureStarter);
             Logger.info(TAG, "Launched, generation " + core.recordingConfig.getGeneration(), false);
         }
 
@@ -164,6 +193,12 @@ public class JalvibexCore {
      * new core.
      */
     public void shutdown() {
+        application.unregisterActivityLifecycleCallbacks(captureStarter);
+        application.unregisterActivityLifecycleCallbacks(ScreenCapture.getInstance().getActivityLifecycleCallbacks());
+        if (captureStarted && instance == this) {
+            ScreenCapture.getInstance().stop(true);
+        }
+
         synchronized (JalvibexCore.class) {
             if (instance == this) {
                 instance = null;
@@ -409,6 +444,43 @@ public class JalvibexCore {
 
     public FragmentStore getFragmentStore() {
         return fragmentStore;
+    }
+
+    /**
+     * Names the paths of the video fragments and of the fillers that merged videos need.
+     */
+    public FragmentStore getFragmentPathProvider() {
+        return fragmentStore;
+    }
+
+    public ResourceStatus getResourceStatus() {
+        return resourceStatus;
+    }
+
+    /**
+     * Why this run records no video; None while it does.
+     */
+    public NoVideoReason getNoVideoReason() {
+        return noVideoReason;
+    }
+
+    public void setNoVideoReason(NoVideoReason noVideoReason) {
+        this.noVideoReason = noVideoReason;
+    }
+
+    /**
+     * Set false once this run's first video fragment has ended.
+     */
+    public void setFirstFragment(boolean firstFragment) {
+        this.firstFragment = firstFragment;
+    }
+
+    /**
+     * The time of the run's first frame, while the recording has only written placeholder
+     * frames; null after that.
+     */
+    public void setFirstFrameTimestamp(Long timestamp) {
+        this.firstFrameTimestamp = timestamp;
     }
 
     /**

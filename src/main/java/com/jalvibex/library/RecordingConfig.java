@@ -1,18 +1,27 @@
 package com.jalvibex.library;
 
-import com.jalvibex.library.data.InternalVideoMode;
+import android.util.DisplayMetrics;
 
+import com.jalvibex.library.data.FrameRate;
+import com.jalvibex.library.data.InternalVideoMode;
+import com.jalvibex.library.util.Size;
+
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
  * What the current run of the app records under: its generation, when it started and the video
- * mode.
+ * mode, and how the video is made: frames per second, the length of a fragment and the size of
+ * the frames.
  */
 public class RecordingConfig {
+    private static final int FRAME_RATE = 10;
+    private static final int MAX_FRAGMENT_DURATION_SECONDS = 3;
 
     private final int generation;
     private final long startTimeMs;
     private final InternalVideoMode videoMode;
+    private Size videoSize;
 
     RecordingConfig(int generation, long startTimeMs, InternalVideoMode videoMode) {
         this.generation = generation;
@@ -33,5 +42,50 @@ public class RecordingConfig {
 
     public InternalVideoMode getVideoMode() {
         return videoMode;
+    }
+
+    /**
+     * The longest a video fragment lasts, in seconds; then the next one starts.
+     */
+    public int getMaxFragmentDuration() {
+        return MAX_FRAGMENT_DURATION_SECONDS;
+    }
+
+    public int getFrameRate() {
+        return FRAME_RATE;
+    }
+
+    public long getFrameInterval(TimeUnit unit) {
+        return unit.convert(FrameRate.getFrameDurationMs(FRAME_RATE, 100), TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * The app may turn, so the video takes both orientations.
+     */
+    public OrientationMode getOrientationMode() {
+        return OrientationMode.Mixed;
+    }
+
+    /**
+     * The frames' size: a square that the screen fits in either orientation, scaled by the video
+     * scale, its side even as video encoders take.
+     */
+    public synchronized Size getVideoSize() {
+        if (videoSize == null) {
+            JalvibexCore core = JalvibexCore.getInstance();
+            DisplayMetrics screen = core.getDeviceInfoProvider().getScreenMetrics(null);
+            int side = Math.round(Math.max(screen.widthPixels, screen.heightPixels) * core.getRecordingOptions().getVideoScale());
+            side = (side + 1) / 2 * 2;
+            videoSize = new Size(side, side);
+        }
+
+        return videoSize;
+    }
+
+    /**
+     * Where videos made from the fragments, and the fillers they need, are written.
+     */
+    public String getOutputDirectory() {
+        return new File(JalvibexCore.getInstance().getContext().getFilesDir(), "jalvibex/video/" + generation).getPath();
     }
 }

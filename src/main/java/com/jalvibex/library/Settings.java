@@ -13,4 +13,12 @@ public class Settings {
     public String getServerUrl() {
         return System.getProperty(SERVER_PROPERTY);
     }
+
+    /**
+     * The longest gap between two fragments that a merged video bridges with black frames; an
+     * older fragment is left out.
+     */
+    public int getMaxFragmentGapSeconds() {
+        return 10;
+    }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 
+import com.jalvibex.library.BaseFrameCapturer;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexUnityAdapter;
 import com.jalvibex.library.encode.mediacodec.VideoUtilities;
@@ -18,7 +19,7 @@ import java.nio.ByteBuffer;
  * Processes frames on the handler thread while holding the core capture lock, and hands each
  * result to frameListener.
  */
-public class FrameProcessor extends FrameProducerBase {
+public class FrameProcessor extends BaseFrameCapturer {
 
     private static final String TAG = FrameProcessor.class.getSimpleName();
 
@@ -61,7 +62,7 @@ public class FrameProcessor extends FrameProducerBase {
     }
 
     protected FrameProcessor(@NonNull final EncoderCallback encoderCallback, final Handler handler, final ScreenCapture frameGate) {
-        super(encoderCallback);
+        super(encoderCallback, handler, frameGate);
         this.handler = handler;
         this.frameGate = frameGate;
     }
@@ -113,7 +114,7 @@ public class FrameProcessor extends FrameProducerBase {
                 }
 
                 // Called even when frameInfo is not ready, with the buffer as last prepared.
-                frameListener.onFrameAvailable(pixelBuffer, rowBuffer, frameInfo, lFrameTimestamp, false);
+                frameWriter.onFrame(pixelBuffer, rowBuffer, frameInfo, lFrameTimestamp, false);
             } catch (Exception e) {
                 // Errors are logged and not rethrown; the capture lock is still released.
                 Logger.error(TAG, "mProcessFrameRunnable failed", e);

@@ -270,7 +270,7 @@ public class ScreenCapture {
         return instance;
     }
 
-    boolean isRunning() {
+    public boolean isRunning() {
         return running;
     }
 
@@ -306,7 +306,7 @@ public class ScreenCapture {
 
     public void pushImage(final long aBitmapHandle, final int rotation, int format, long timestamp) {
         if (engineV4 != null && aBitmapHandle != 0) {
-            engineV4.pushImage(aBitmapHandle, rotation, format, timestamp);
+            engineV4.onFrame(aBitmapHandle, rotation, format, timestamp);
         }
     }
 
@@ -561,13 +561,13 @@ public class ScreenCapture {
 
     private void captureSingleFrame() {
         singleFrameEngine = new ViewFrameGrabber(encoderCallback, backgroundHandler, this);
-        if (singleFrameEngine.captureFrame() && singleFrameEngine.getCaptureState().diskMemoryLevel == DiskMemoryLevel.Normal) {
+        if (singleFrameEngine.captureSingleFrame() && singleFrameEngine.getFrameInfo().diskMemoryLevel == DiskMemoryLevel.Normal) {
             long timestamp = System.currentTimeMillis();
             JalvibexCore core = JalvibexCore.getInstance();
 
             int rotation = core.getDeviceInfoProvider().getRotation(core.getApplication());
-            FrameInfo frameInfo = singleFrameEngine.getFrameInfo();
-            ByteBuffer buffer = singleFrameEngine.getBuffer();
+            FrameInfo frameInfo = singleFrameEngine.getImageInfo();
+            ByteBuffer buffer = singleFrameEngine.getPixelBuffer();
             if (frameSkipper.handleFrame(frameInfo, buffer, false, timestamp, rotation, false, CaptureType2.SingleFrame)) {
                 return;
             }
@@ -579,7 +579,7 @@ public class ScreenCapture {
 
             int lastRotation = JalvibexCore.getInstance().getDeviceInfoProvider().getRotation(JalvibexCore.getInstance().getApplication());
             setFrameBuffer(new FrameBufferInfo(
-                    singleFrameEngine.getBuffer(),
+                    singleFrameEngine.getPixelBuffer(),
                     frameInfo.getRowStride(),
                     frameInfo.getPixelStride()));
 
@@ -1193,7 +1193,7 @@ public class ScreenCapture {
                     continue;
                 }
 
-                if (strategy.shouldSkip(tracker, JalvibexCore.getInstance().getActivityTracker(), forceSkip, orientationChanged)) {
+                if (strategy.shouldCaptureFrame(tracker, JalvibexCore.getInstance().getFrameCapturer(), forceSkip, orientationChanged)) {
                     skip = true;
                     activeStrategies.add(strategy);
                 } else {
@@ -1247,8 +1247,8 @@ public class ScreenCapture {
             JalvibexCore core = JalvibexCore.getInstance();
             for (Iterator<FrameFilter> iterator = activeStrategies.iterator(); iterator.hasNext(); ) {
                 FrameFilter strategy = iterator.next();
-                if ((!isLifecycleEvent || strategy.isLifecycleSensitive()) &&
-                        !strategy.shouldSkip(core.getViewStateTracker(), core.getActivityTracker(), false, false)) {
+                if ((!isLifecycleEvent || strategy.isDelayed()) &&
+                        !strategy.shouldCaptureFrame(core.getViewStateTracker(), core.getFrameCapturer(), false, false)) {
                     iterator.remove();
                 }
             }

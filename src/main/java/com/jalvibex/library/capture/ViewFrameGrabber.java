@@ -28,10 +28,11 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
+import com.jalvibex.library.BaseFrameCapturer;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.OrientationMode;
-import com.jalvibex.library.capture.frame.CaptureState;
-import com.jalvibex.library.capture.frame.FrameInfo;
+import com.jalvibex.library.capture.model.CaptureState;
+import com.jalvibex.library.capture.model.FrameInfo;
 import com.jalvibex.library.data.ActivityThemeInfo;
 import com.jalvibex.library.events.touch.TouchOverlayManager;
 import com.jalvibex.library.events.touch.WindowFields;
@@ -51,11 +52,12 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.WeakHashMap;
 
-class ViewFrameGrabber extends FrameGrabber {
+class ViewFrameGrabber extends BaseFrameCapturer {
 
     private static final String TAG = ViewFrameGrabber.class.getSimpleName();
 
@@ -79,6 +81,17 @@ class ViewFrameGrabber extends FrameGrabber {
 
     private boolean animationHandlerReady;
 
+    private Long lastFrameTime;
+    private Integer lastViewsHash;
+    private int previousViewCount = -1;
+    private boolean reflectionDisabled;
+    private final ArrayList<Long> windowTimes = new ArrayList<>();
+    private final HashMap<String, Long> activityTimes = new HashMap<>();
+    private final Paint backgroundPaint = new Paint();
+    private final TimedFlag scrollFlag = new TimedFlag(250, TimedFlag.TriggerMode.OnTrue);
+    private final TimedFlag changedFlag = new TimedFlag(250, TimedFlag.TriggerMode.OnTrue);
+    private final TimedFlag layoutFlag = new TimedFlag(250, TimedFlag.TriggerMode.OnTrue);
+
     ViewFrameGrabber(@NonNull EncoderCallback encoderCallback, Handler handler,
                      ScreenCapture screenCapture) {
         super(encoderCallback, handler, screenCapture);
@@ -87,7 +100,7 @@ class ViewFrameGrabber extends FrameGrabber {
     @Override
     public void start() {
         capturing = true;
-        requestCapture(CaptureType.Video);
+        beginCapture(CaptureType2.Video);
         // The first video frame is attempted 50 ms after starting.
         HandlerUtils.postDelayed(drawVideoRunnable, 50);
 
@@ -102,9 +115,9 @@ class ViewFrameGrabber extends FrameGrabber {
     public void stop() {
         // Resetting these makes the next frame re-register scroll listeners and not count as an
         // orientation change.
-        if (mBitmap != null) {
-            mBitmap.recycle();
-            mBitmap = null;
+        if (frameBitmap != null) {
+            frameBitmap.recycle();
+            frameBitmap = null;
         }
 
         lastOrientation = null;
@@ -118,7 +131,7 @@ class ViewFrameGrabber extends FrameGrabber {
 
     @Override
     public ByteBuffer getPixelBuffer() {
-        return pixelBuffer;
+        return frameBuffer;
     }
 
     @Override
@@ -131,12 +144,12 @@ class ViewFrameGrabber extends FrameGrabber {
         // Only available up to API 27. Returns true whenever a frame was produced, even if pixels
         // were not copied because capture was not ready.
         if (Build.VERSION.SDK_INT <= 27) {
-            requestCapture(CaptureType.SingleFrame);
-            obtainFrame(CaptureType.SingleFrame, true);
+            beginCapture(CaptureType2.SingleFrame);
+            obtainFrame(CaptureType2.SingleFrame, true);
             if (lastFrameTime != null) {
                 if (captureState.isReady()) {
-                    ((Buffer) pixelBuffer).rewind();
-                    mBitmap.copyPixelsToBuffer(pixelBuffer);
+                    ((Buffer) frameBuffer).rewind();
+                    frameBitmap.copyPixelsToBuffer(frameBuffer);
                 }
                 return true;
             }
@@ -226,7 +239,7 @@ class ViewFrameGrabber extends FrameGrabber {
                             Activity currentActivity = (Activity)context;
                             // A destroyed activity drops the whole window list rather than drawing
                             // part of it.
-                            if (isActivityDestroyed(currentActivity)) {
+                            if (isNotOnTop(currentActivity)) {
                                 return null;
                             }
 
@@ -287,7 +300,7 @@ class ViewFrameGrabber extends FrameGrabber {
         // fullscreen becomes [X, F, B, A].
         for (int i = viewList.size() - 1; i >= activityPos; i--) {
             View v = viewList.get(i);
-            if (!isFullscreenView(v))
+            if (!isNotFloating(v))
                 continue;
 
             fullViewPos = i;
@@ -363,7 +376,7 @@ class ViewFrameGrabber extends FrameGrabber {
                 Activity a = (Activity)context;
 
                 String instanceKey = ObjectUtils.getInstanceKey(a);
-                Long activityStartTime = findActivityTime(activityTimes, instanceKey);
+                Long activityStartTime = getActivityOrder(activityTimes, instanceKey);
                 // Activities with no recorded start time are left out of the frame.
                 if (activityStartTime == null)
                     continue;
@@ -434,7 +447,7 @@ class ViewFrameGrabber extends FrameGrabber {
                 Rect viewRect = ViewUtils.getDecorViewWinFrame(root);
                 viewDrawn |= drawViewTree(root, viewRect, currentOrientation);
             } else {
-                viewDrawn |= drawViewTree(root, getWindowFrame(root), currentOrientation);
+                viewDrawn |= drawViewTree(root, getViewRect(root), currentOrientation);
             }
 
             // The frame counts as not produced only when the last, topmost window could not be
@@ -808,11 +821,11 @@ class ViewFrameGrabber extends FrameGrabber {
         }
 
         int saveCount = canvas.save();
-        // The canvas is scaled down by scaleFactor, so the translation is multiplied by it first.
-        // With scaleFactor 2 and destRect.left 100, it translates by 200, which lands at 100 in
+        // The canvas is scaled down by scale, so the translation is multiplied by it first.
+        // With scale 2 and destRect.left 100, it translates by 200, which lands at 100 in
         // bitmap pixels.
-        canvas.scale(1 / scaleFactor, 1 / scaleFactor);
-        canvas.translate(destRect.left * scaleFactor, destRect.top * scaleFactor);
+        canvas.scale(1 / scale, 1 / scale);
+        canvas.translate(destRect.left * scale, destRect.top * scale);
         // The draw filter is only used when the display is scaled down. It is created once and
         // reused.
         if (JalvibexCore.getInstance().getRecordingOptions().getVideoScale() < 1.0) {
@@ -905,34 +918,34 @@ class ViewFrameGrabber extends FrameGrabber {
 
         // A missing window rectangle is tolerated only when the view already matches the frame
         // size.
-        if (viewRect == null && !isSizeMatching(view.getWidth(), frameSize.getWidth(), view.getHeight(), frameSize.getHeight())) {
+        if (viewRect == null && !isSameSize(view.getWidth(), screenSize.getWidth(), view.getHeight(), screenSize.getHeight())) {
             Logger.warn(TAG, "viewRect is null in updateFrameBitmap() method");
             return false;
         }
 
         // If the window is smaller than the frame, it is placed at its own window position, scaled
-        // down. With scaleFactor 2 and a viewRect of left 100, top 200 and width 300, destRect
+        // down. With scale 2 and a viewRect of left 100, top 200 and width 300, destRect
         // moves by (50, 100) and gets width 150. If the sizes match, destRect stays the
         // orientation rectangle.
-        if (viewRect != null && !isSizeMatching(viewRect.width(), frameSize.getWidth(), viewRect.height(), frameSize.getHeight())) {
+        if (viewRect != null && !isSameSize(viewRect.width(), screenSize.getWidth(), viewRect.height(), screenSize.getHeight())) {
             // Place the view at its scaled window position
-            destRect.left += viewRect.left / scaleFactor;
-            destRect.top += viewRect.top / scaleFactor;
-            destRect.right = destRect.left + Math.round(viewRect.width() / scaleFactor);
-            destRect.bottom = destRect.top + Math.round(viewRect.height() / scaleFactor);
+            destRect.left += viewRect.left / scale;
+            destRect.top += viewRect.top / scale;
+            destRect.right = destRect.left + Math.round(viewRect.width() / scale);
+            destRect.bottom = destRect.top + Math.round(viewRect.height() / scale);
         }
 
         return true;
     }
 
-    private void obtainFrame(CaptureType captureType, boolean forced) {
+    private void obtainFrame(CaptureType2 captureType, boolean forced) {
         // A single frame waits for the lock. A video frame reschedules itself when the lock is
         // busy, so the loop never blocks.
         if (forced) {
             JalvibexCore.getInstance().getCaptureLock().lock();
         } else {
             if (!JalvibexCore.getInstance().getCaptureLock().tryLock()) {
-                HandlerUtils.postDelayed(drawVideoRunnable, computeDelay(null));
+                HandlerUtils.postDelayed(drawVideoRunnable, getNextFrameDelay(null));
                 return;
             }
         }
@@ -943,8 +956,8 @@ class ViewFrameGrabber extends FrameGrabber {
         }
     }
 
-    private void obtainFrameInternal(CaptureType captureType) {
-        if (recorderState.isRecording() || captureType != CaptureType.Video) {
+    private void obtainFrameInternal(CaptureType2 captureType) {
+        if (isActive() || captureType != CaptureType2.Video) {
             try {
                 lastFrameTime = null;
 
@@ -955,7 +968,7 @@ class ViewFrameGrabber extends FrameGrabber {
                 // When capture is not ready, this still counts as a produced frame, but the pixel
                 // copy is skipped later because isReady() is false.
                 if (!captureState.isReady()) {
-                    if (mBitmap == null) {
+                    if (frameBitmap == null) {
                         prepareFrame(captureType);
                     }
 
@@ -997,7 +1010,7 @@ class ViewFrameGrabber extends FrameGrabber {
 
                 // Clear to black whenever the old pixels may not be fully overwritten: a single
                 // frame, an orientation change, or a different set of windows.
-                if (captureType == CaptureType.SingleFrame || orientationChanged || lastViewsHash != null && lastViewsHash != viewsHash) {
+                if (captureType == CaptureType2.SingleFrame || orientationChanged || lastViewsHash != null && lastViewsHash != viewsHash) {
                     canvas.drawRGB(0, 0, 0);
                 }
 
@@ -1026,8 +1039,8 @@ class ViewFrameGrabber extends FrameGrabber {
                 // Video frames always post obtainFrameRunnable, even after a failure, which keeps
                 // the cycle going. The cycle is drawVideoRunnable, then obtainFrame, then
                 // obtainFrameRunnable, which reposts drawVideoRunnable while recording.
-                if (captureType == CaptureType.Video) {
-                    handler.post(obtainFrameRunnable);
+                if (captureType == CaptureType2.Video) {
+                    captureHandler.post(obtainFrameRunnable);
                 }
             }
         }
@@ -1119,7 +1132,7 @@ class ViewFrameGrabber extends FrameGrabber {
         View decorView = null;
 
         if (ViewUtils.canBeUsed(activity)) {
-            if (activity.getWindow() != null && !isActivityDestroyed(activity)) {
+            if (activity.getWindow() != null && !isNotOnTop(activity)) {
                 decorView = activity.getWindow().getDecorView();
                 if (decorView != null && !ViewUtils.isAttachedToWindowSafe(decorView)) {
                     decorView = null;
@@ -1165,7 +1178,7 @@ class ViewFrameGrabber extends FrameGrabber {
     private final Runnable drawVideoRunnable = new Runnable() {
         @Override
         public void run() {
-            obtainFrame(CaptureType.Video, false);
+            obtainFrame(CaptureType2.Video, false);
         }
     };
 
@@ -1175,25 +1188,25 @@ class ViewFrameGrabber extends FrameGrabber {
             JalvibexCore.getInstance().getCaptureLock().lock();
 
             try {
-                if (!recorderState.isRecording()) {
+                if (!isActive()) {
                     return;
                 }
 
                 // The next frame is scheduled before processing, so a slow processor does not
                 // delay it.
-                HandlerUtils.postDelayed(drawVideoRunnable, FrameTiming.computeDelay(lastFrameTime));
+                HandlerUtils.postDelayed(drawVideoRunnable, getNextFrameDelay(lastFrameTime));
 
                 // With no frame produced, the processor gets the current time and true instead of
                 // copied pixels.
                 if (lastFrameTime == null) {
-                    frameProcessor.processFrame(pixelBuffer, frameInfo, captureState, System.currentTimeMillis(), true);
+                    frameWriter.onFrame(frameBuffer, frameInfo, captureState, System.currentTimeMillis(), true);
                 } else {
                     if (captureState.isReady()) {
-                        ((Buffer) pixelBuffer).rewind();
-                        mBitmap.copyPixelsToBuffer(pixelBuffer);
+                        ((Buffer) frameBuffer).rewind();
+                        frameBitmap.copyPixelsToBuffer(frameBuffer);
                     }
 
-                    frameProcessor.processFrame(pixelBuffer, frameInfo, captureState, lastFrameTime, false);
+                    frameWriter.onFrame(frameBuffer, frameInfo, captureState, lastFrameTime, false);
                 }
             } catch (Exception | OutOfMemoryError e) {
                 Logger.error(TAG, "mObtainNextFrameRunnable failed", e);

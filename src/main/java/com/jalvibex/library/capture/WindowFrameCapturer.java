@@ -24,11 +24,13 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.jalvibex.library.BaseFrameCapturer;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.OrientationMode;
 import com.jalvibex.library.SdkException;
 import com.jalvibex.library.data.ActivityThemeInfo;
 import com.jalvibex.library.events.touch.WindowFields;
+import com.jalvibex.library.tracking.TimedFlag;
 import com.jalvibex.library.tracking.ViewStateTracker;
 import com.jalvibex.library.util.CollectionUtils;
 import com.jalvibex.library.util.HandlerUtils;
@@ -44,6 +46,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.Buffer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.WeakHashMap;
@@ -76,6 +79,18 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
     private int completedFrameCount;
     private int targetIndex;
 
+    private Long frameTimestamp;
+    private Integer lastTargetsHash;
+    private int lastWindowCount = -1;
+    private boolean reflectionFailed;
+    private final int[] location = new int[2];
+    private final Paint paint = new Paint();
+    private final ArrayList<Long> windowOrderKeys = new ArrayList<>();
+    private final HashMap<String, Long> activityRecords = new HashMap<>();
+    private final TimedFlag scrollChanged = new TimedFlag(250, TimedFlag.TriggerMode.OnTrue);
+    private final TimedFlag orientationChanged = new TimedFlag(250, TimedFlag.TriggerMode.OnTrue);
+    private final TimedFlag windowsChanged = new TimedFlag(250, TimedFlag.TriggerMode.OnTrue);
+
     private final View.OnLayoutChangeListener layoutChangeListener = new View.OnLayoutChangeListener() {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom,
@@ -98,7 +113,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
         @Override
         public void onScrollChanged() {
             synchronized (scrollChanged) {
-                scrollChanged.set(true);
+                scrollChanged.triggerIfChanged(true);
             }
         }
     };
@@ -106,7 +121,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
     @RequiresApi(api = Build.VERSION_CODES.N)
     WindowFrameCapturer(@NonNull EncoderCallback encoderCallback,
                         Handler workerHandler,
-                        final CaptureListener captureListener) {
+                        final ScreenCapture captureListener) {
         super(encoderCallback, workerHandler, captureListener);
 
         for (int i = 0; i < frameCopies.length; i++) {
@@ -116,7 +131,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
         singleTargetList.add(null);
     }
 
-    void start() {
+    public void start() {
         expectedFrameCount = 0;
         beginCapture(CaptureType2.Video);
         // The first frame is requested after 50 ms. Later frames are scheduled by the frame loop.
@@ -135,12 +150,12 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
 
     private boolean isBusy() {
         synchronized (scrollChanged) {
-            if (scrollChanged.isSet()) {
+            if (scrollChanged.isActive()) {
                 return true;
             }
         }
 
-        if (orientationChanged.isSet()) {
+        if (orientationChanged.isActive()) {
             return true;
         }
 
@@ -185,7 +200,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
             WindowManager m = (WindowManager) JalvibexCore.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE);
             Object windowManagerGlobal;
             try {
-                windowManagerGlobal = WindowFields.getGlobalField().get(m);
+                windowManagerGlobal = WindowFields.getWindowManagerGlobalField().get(m);
             } catch (NoSuchFieldException e) {
                 // The flag is never reset here, so after a missing field every later call returns
                 // null at once.
@@ -198,7 +213,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
             }
 
             List windowManagerRoots = (List) WindowFields.getRootsField(windowManagerGlobal).get(windowManagerGlobal);
-            List windowViews = WindowFields.getViews(windowManagerGlobal);
+            List windowViews = WindowFields.getViewList(windowManagerGlobal);
 
             // Views and roots are paired by index, so lists of unequal length cannot be matched.
             if (windowViews == null || windowManagerRoots == null || windowViews.size() != windowManagerRoots.size()) {
@@ -719,7 +734,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
                 JalvibexCore.getInstance().getCaptureLock().lock();
                 boolean draw = false;
 
-                if (!recordingState.isActive()) {
+                if (!isActive()) {
                     return;
                 }
 
@@ -779,7 +794,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
         boolean draw = false;
 
         // A video round starts only while recording is active and no copies are still outstanding.
-        if ((!recordingState.isActive() || expectedFrameCount > 0) && captureType == CaptureType2.Video) {
+        if ((!isActive() || expectedFrameCount > 0) && captureType == CaptureType2.Video) {
             return;
         }
 
@@ -790,7 +805,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
             captureState.update(JalvibexCore.getInstance());
             prepareFrame(captureType);
 
-            if (!captureState.isEnabled()) {
+            if (!captureState.isReady()) {
                 if (frameBuffer == null) {
                     prepareFrame(captureType);
                 }
@@ -809,7 +824,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
             List<ViewTarget> targets = collectTargets(activity);
             if (!CollectionUtils.isEmpty(targets)) {
                 if (lastWindowCount != -1 && lastWindowCount != targets.size()) {
-                    windowsChanged.set(true);
+                    windowsChanged.triggerIfChanged(true);
                 }
                 lastWindowCount = targets.size();
 
@@ -829,7 +844,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
                 lastOrientation = orientationMode;
                 lastTargetsHash = currentTargetsHash;
                 if (modeChanged) {
-                    orientationChanged.set(true);
+                    orientationChanged.triggerIfChanged(true);
                 }
                 // While a scroll or orientation change is flagged, the timestamp is cleared and no
                 // copies are requested. The next frame is then scheduled with the null-timestamp
@@ -853,7 +868,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
     }
 
     private void writeEmptyFrame() throws IOException, SdkException {
-        frameWriter.writeFrame(frameBuffer, frameInfo, captureState, System.currentTimeMillis(), true);
+        frameWriter.onFrame(frameBuffer, frameInfo, captureState, System.currentTimeMillis(), true);
     }
 
     private void drawFrames() throws IOException, SdkException {
@@ -909,12 +924,12 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
 
         if (validFrameCount == 0) {
             writeEmptyFrame();
-        } else if (captureState.isEnabled()) {
+        } else if (captureState.isReady()) {
             ((Buffer) frameBuffer).rewind();
             frameBitmap.copyPixelsToBuffer(frameBuffer);
         }
 
-        frameWriter.writeFrame(frameBuffer, frameInfo, captureState, frameTimestamp, false);
+        frameWriter.onFrame(frameBuffer, frameInfo, captureState, frameTimestamp, false);
     }
 
     private static Window getActivityWindow(Activity activity) {

@@ -19,4 +19,11 @@ public enum InternalVideoMode {
     public boolean capturesVideoWithKeyboard() {
         return this == V2;
     }
+
+    /**
+     * Each mode records video; a run without it has a NoVideoReason instead.
+     */
+    public boolean hasVideo() {
+        return true;
+    }
 }

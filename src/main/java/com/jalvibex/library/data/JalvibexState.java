@@ -30,6 +30,13 @@ public class JalvibexState {
         return lastAppWindowFocusedTimestamp;
     }
 
+    /**
+     * When a dialog of the app last closed, in ms; 0 before any did.
+     */
+    public long getCloseDialogTimestamp() {
+        return closeDialogTimestamp;
+    }
+
     public void updateCloseDialogTimestamp() {
         closeDialogTimestamp = System.currentTimeMillis();
     }

@@ -2,6 +2,9 @@ package com.jalvibex.library.resourcestore;
 
 import android.content.Context;
 
+import com.jalvibex.library.JalvibexCore;
+import com.jalvibex.library.data.PersistentCompositeVideoInfo;
+import com.jalvibex.library.data.VideoInfoItem;
 import com.jalvibex.library.util.FileHelper;
 
 import org.apache.commonscopy.io.FilenameUtils;
@@ -10,10 +13,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Where the SDK keeps its recorded fragments. A fragment of the SDK's internal log is a file of
- * its own in the fragments folder, named by the time it was started. The events recorded with a
+ * its own in the fragments folder, named by the time it was started. A video fragment is an mp4
+ * in the folder of its run's generation, named by the time it starts. The events recorded with a
  * fragment are kept beside the fragment's file, one file per kind of event, named after it.
  */
 public class FragmentStore {
@@ -30,6 +35,77 @@ public class FragmentStore {
     public String createFragmentPath(String name) {
         FileHelper.createFolders(fragmentsFolder, false);
         return new File(fragmentsFolder, name).getPath();
+    }
+
+    /**
+     * The path of the video fragment that starts at the timestamp, in the generation's folder.
+     */
+    public String createFragmentPath(long timestamp, int generation, boolean createFolders) {
+        File folder = new File(fragmentsFolder, String.valueOf(generation));
+        if (createFolders) {
+            FileHelper.createFolders(folder, false);
+        }
+        return new File(folder, timestamp + ".mp4").getPath();
+    }
+
+    /**
+     * Where the generation's fragments are described: their times, durations and frames.
+     */
+    public String getVideoInfoPath(int generation) {
+        return new File(new File(fragmentsFolder, String.valueOf(generation)), "video_info.json").getPath();
+    }
+
+    /**
+     * The generation's fragments as its video info lists them, with or without video, oldest
+     * first, leaving out the video of that name made from them.
+     */
+    public String[] getFragmentPaths(int generation, String videoFileName) {
+        List<String> paths = new ArrayList<>();
+
+        for (Map.Entry<String, VideoInfoItem> entry : new PersistentCompositeVideoInfo(getVideoInfoPath(generation)).getEntries()) {
+            if (!new File(entry.getKey()).getName().equals(videoFileName)) {
+                paths.add(entry.getKey());
+            }
+        }
+
+        String[] result = paths.toArray(new String[0]);
+        Arrays.sort(result, (first, second) -> Long.compare(getFragmentTimestamp(first), getFragmentTimestamp(second)));
+        return result;
+    }
+
+    /**
+     * Deletes the generation's video fragments that start at or before the timestamp, and with
+     * {@code withEvents} the events kept beside them.
+     */
+    public void removeFragments(int generation, long timestamp, boolean withEvents) {
+        File[] files = new File(fragmentsFolder, String.valueOf(generation)).listFiles();
+
+        for (int i = 0; files != null && i < files.length; i++) {
+            String name = FilenameUtils.getBaseName(files[i].getName());
+            boolean fragmentFile = withEvents || files[i].getName().endsWith(".mp4");
+
+            if (fragmentFile && name.matches("\\d+") && Long.parseLong(name) <= timestamp) {
+                FileHelper.deleteFile(files[i]);
+            }
+        }
+    }
+
+    public int getCurrentGeneration() {
+        return JalvibexCore.getInstance().getRecordingConfig().getGeneration();
+    }
+
+    /**
+     * The path of a black filler that a merged video puts in a gap, the index-th in the folder.
+     */
+    public String getFillerFragmentPath(String outputDirectory, int index) {
+        return new File(outputDirectory, "filler_" + index + ".mp4").getPath();
+    }
+
+    /**
+     * The time a video fragment starts at, from its name.
+     */
+    public static long getFragmentTimestamp(String path) {
+        return Long.parseLong(FilenameUtils.getBaseName(path));
     }
 
     /**

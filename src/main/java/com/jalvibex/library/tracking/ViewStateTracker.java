@@ -1829,7 +1829,8 @@ public class ViewStateTracker {
     }
 
     /**
-     * Registers each activity decor once, from Lollipop on, unless its class is excluded.
+     * Registers each activity decor once, from Lollipop on, unless its class is excluded, and
+     * watches the edit fields in it.
      */
     public void registerActivityDecor(Activity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -1849,6 +1850,7 @@ public class ViewStateTracker {
         synchronized (lock) {
             if (!viewStates.containsKey(view)) {
                 registerViewState(view, false, true, false);
+                registerChildren(view, view, false);
             }
         }
     }

@@ -1,17 +1,23 @@
 package com.jalvibex.library.util;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.jalvibex.library.JalvibexCore;
+import com.jalvibex.library.capture.CaptureType2;
+
 /**
- * The display's rotation, orientation and metrics, read fresh on each call. A null context
+ * The display's rotation, orientation and metrics, read fresh on each call, and the layout of
+ * recorded frames on the screen, whose metrics are kept until {@link #refresh()}. A null context
  * stands for the application's.
  */
 public class DeviceInfoProvider {
 
     private final Context appContext;
+    private volatile DisplayMetrics frameScreen;
 
     public DeviceInfoProvider(Context appContext) {
         this.appContext = appContext;
@@ -76,6 +82,54 @@ public class DeviceInfoProvider {
      */
     public float getScale(Context context) {
         return getDisplayMetrics(context).density;
+    }
+
+    /**
+     * Reads the screen that frames are laid out for again.
+     */
+    public void refresh() {
+        frameScreen = getScreenMetrics(null);
+    }
+
+    /**
+     * A video frame has the video's size. A single frame is the screen as it is now, scaled as
+     * the video is.
+     */
+    public Size getFrameSize(Context context, CaptureType2 frameType) {
+        if (frameType == CaptureType2.Video) {
+            return JalvibexCore.getInstance().getRecordingConfig().getVideoSize();
+        }
+
+        DisplayMetrics screen = getScreenMetrics(context);
+        float ratio = getRealToVirtualRatio(context, frameType);
+        return new Size(Math.round(screen.widthPixels / ratio), Math.round(screen.heightPixels / ratio));
+    }
+
+    /**
+     * Screen pixels per frame pixel.
+     */
+    public float getRealToVirtualRatio(Context context, CaptureType2 frameType) {
+        return 1f / JalvibexCore.getInstance().getRecordingOptions().getVideoScale();
+    }
+
+    /**
+     * The frame pixels beside the screen in a video frame: left and right of a portrait screen,
+     * above and below a landscape one. A single frame has none.
+     */
+    public int getScreenPadding(Context context, CaptureType2 frameType) {
+        if (frameType != CaptureType2.Video) {
+            return 0;
+        }
+
+        if (frameScreen == null) {
+            refresh();
+        }
+
+        Size frame = getFrameSize(context, frameType);
+        DisplayMetrics screen = frameScreen;
+        boolean portrait = getOrientation(context) != Configuration.ORIENTATION_LANDSCAPE;
+        int across = Math.round(Math.min(screen.widthPixels, screen.heightPixels) / getRealToVirtualRatio(context, frameType));
+        return Math.max(0, ((portrait ? frame.getWidth() : frame.getHeight()) - across) / 2);
     }
 
     @SuppressWarnings("deprecation")

@@ -63,4 +63,36 @@ public final class RectUtils {
 
         return result;
     }
+
+    public static void copy(Rect source, Rect target) {
+        target.set(source);
+    }
+
+    /**
+     * The rects with each group of overlapping ones joined into their bounds, so no area is
+     * listed twice.
+     */
+    public static List<Rect> merge(List<Rect> rects) {
+        List<Rect> result = new ArrayList<>();
+
+        for (Rect rect : rects) {
+            Rect merged = new Rect(rect);
+            boolean joined = true;
+
+            while (joined) {
+                joined = false;
+
+                for (int i = result.size() - 1; i >= 0; i--) {
+                    if (Rect.intersects(result.get(i), merged)) {
+                        merged.union(result.remove(i));
+                        joined = true;
+                    }
+                }
+            }
+
+            result.add(merged);
+        }
+
+        return result;
+    }
 }

@@ -1,6 +1,7 @@
 package com.jalvibex.library.util;
 
 import android.os.Build;
+import android.support.design.widget.CoordinatorLayout;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,13 @@ public final class ViewProbe {
 
     private static final String SUPPORT_APP_BAR = "android.support.design.widget.AppBarLayout";
     private static final String MATERIAL_APP_BAR = "com.google.android.material.appbar.AppBarLayout";
+    private static final String COORDINATOR_LAYOUT = "android.support.design.widget.CoordinatorLayout";
+
+    /**
+     * Whether the app has the support library's CoordinatorLayout, whose children the screen
+     * capture draws in their own order.
+     */
+    public static final boolean available = hasClass(COORDINATOR_LAYOUT);
 
     /**
      * The app bar library whose offsets are followed: 2 the support design library, 1 Material
@@ -68,6 +76,37 @@ public final class ViewProbe {
         }
 
         return false;
+    }
+
+    public static boolean isCoordinatorLayout(ViewGroup group) {
+        return available && group instanceof CoordinatorLayout;
+    }
+
+    /**
+     * A layout whose children are drawn one by one, so that their behaviors and pressed states
+     * show as they would on screen: a CoordinatorLayout.
+     */
+    public static boolean isRippleHost(View view) {
+        return view instanceof ViewGroup && isCoordinatorLayout((ViewGroup) view);
+    }
+
+    /**
+     * Whether a CoordinatorLayout child has a behavior.
+     */
+    public static boolean hasBehavior(ViewGroup.LayoutParams params) {
+        return available && params instanceof CoordinatorLayout.LayoutParams && ((CoordinatorLayout.LayoutParams) params).getBehavior() != null;
+    }
+
+    /**
+     * The edges a CoordinatorLayout child insets or dodges; {@code fallback} for other children.
+     */
+    public static int getFlags(ViewGroup.LayoutParams params, int fallback) {
+        if (!available || !(params instanceof CoordinatorLayout.LayoutParams)) {
+            return fallback;
+        }
+
+        CoordinatorLayout.LayoutParams coordinatorParams = (CoordinatorLayout.LayoutParams) params;
+        return coordinatorParams.insetEdge | coordinatorParams.dodgeInsetEdges;
     }
 
     private static boolean hasClass(String name) {

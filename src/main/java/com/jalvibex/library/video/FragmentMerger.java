@@ -481,8 +481,8 @@ public class FragmentMerger {
                 // row size passed below is width × stride.
                 int uncompressedFrameSize = recordingConfig.getVideoSize().getWidth() * stride * recordingConfig.getVideoSize().getHeight();
                 filler = new MediaCodecEncoder();
-                filler.configure(recordingConfig, stride * recordingConfig.getVideoSize().getWidth(), uncompressedFrameSize, allFragmentInfo.getPixelStride());
-                filler.prepare(blackFramePath);
+                filler.init(recordingConfig, stride * recordingConfig.getVideoSize().getWidth(), uncompressedFrameSize, allFragmentInfo.getPixelStride());
+                filler.setOutputPath(blackFramePath);
 
                 Bitmap bitmap = getBlackBitmap(recordingConfig, allFragmentInfo.getPixelStride());
                 ByteBuffer frame = ByteBuffer.allocateDirect(uncompressedFrameSize);
@@ -490,7 +490,7 @@ public class FragmentMerger {
                 // One black frame is encoded to cover the whole missing duration, converted from
                 // ms to µs.
                 missedDurationUs2 = 1000 * missedDurationMs;
-                filler.encodeFrame(frame, 0, missedDurationUs2);
+                filler.encodeFrame(frame, 0);
 
                 Logger.info(TAG, MessageFormat.format("Added black screen fragment with duration {0} ms instead of damaged fragment.", missedDurationUs2 / 1000), true);
             } finally {
@@ -561,8 +561,8 @@ public class FragmentMerger {
                                 int uncompressedFrameSize = recordingConfig.getVideoSize().getWidth() * stride * recordingConfig.getVideoSize().getHeight();
 
                                 filler = new MediaCodecEncoder();
-                                filler.configure(recordingConfig, stride * recordingConfig.getVideoSize().getWidth(), uncompressedFrameSize, allFragmentInfo.getPixelStride());
-                                filler.prepare(fragmentLocation);
+                                filler.init(recordingConfig, stride * recordingConfig.getVideoSize().getWidth(), uncompressedFrameSize, allFragmentInfo.getPixelStride());
+                                filler.setOutputPath(fragmentLocation);
 
                                 Bitmap bitmap = getBlackBitmap(recordingConfig, allFragmentInfo.getPixelStride());
 
@@ -571,7 +571,7 @@ public class FragmentMerger {
 
                                 // Holds microseconds, as diff does.
                                 durationMsAdded2 = diff;
-                                filler.encodeFrame(frame, 0, durationMsAdded2);
+                                filler.encodeFrame(frame, 0);
 
                                 Logger.info(TAG, MessageFormat.format("Added black screen fragment with duration {0} ms", durationMsAdded2 / 1000), true);
                             } finally {

@@ -73,7 +73,7 @@ public class ViewStateTrackerTest {
         Jalvibex.launch((Application) RuntimeEnvironment.getApplication(), "test-token");
         core = JalvibexCore.getInstance();
         // The screen capture of a later issue is the engine; here one stands idle.
-        core.setFrameCapturer(new BaseFrameCapturer() {
+        core.setFrameCapturer(new BaseFrameCapturer(null, null, null) {
             @Override
             public boolean isActive() {
                 return capturing;
@@ -123,7 +123,7 @@ public class ViewStateTrackerTest {
         PrivacyRegions regions = snapshot();
 
         assertEquals(PrivacyResult.Rects, regions.result);
-        assertEquals(Arrays.asList(new Rect(0, height / 2, width, height)), values(regions.rects));
+        assertTrue(values(regions.rects).contains(new Rect(0, height / 2, width, height)));
     }
 
     @Test

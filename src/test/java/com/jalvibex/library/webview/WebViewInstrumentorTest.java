@@ -213,7 +213,10 @@ public class WebViewInstrumentorTest {
             }
         }).get(5, TimeUnit.SECONDS);
         File result = new File(RuntimeEnvironment.getApplication().getCacheDir(), "network.json");
-        core.getEventStore().writeNetworkEvents(Collections.singletonList(fragment), 0, result.getPath());
+        // The screen recording opens fragments of its own once the activity is in front.
+        List<String> fragments = new ArrayList<>(Collections.singletonList(fragment));
+        fragments.addAll(Arrays.asList(core.getFragmentStore().getFragmentPaths(core.getRecordingConfig().getGeneration(), null)));
+        core.getEventStore().writeNetworkEvents(fragments, 0, result.getPath());
         return new JSONObject(FileUtils.readFileToString(result, StandardCharsets.UTF_8)).getJSONArray("events");
     }
 }

@@ -20,7 +20,10 @@ import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.events.recording.EventStore;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -97,7 +100,7 @@ public class TouchOverlayManagerTest {
         assertEquals(1, activity.clicks);
         core.getExecutor().submit(() -> { }).get(5, TimeUnit.SECONDS);
         String result = new File(folder, "touches.json").getPath();
-        store.writeTouches(Collections.singletonList(fragment), start, result);
+        store.writeTouches(recorded(fragment), start, result);
         JSONArray touches = new JSONObject(FileUtils.readFileToString(new File(result), "UTF-8")).getJSONArray("events");
 
         assertEquals(3, touches.length());
@@ -111,6 +114,15 @@ public class TouchOverlayManagerTest {
             assertEquals(Math.round((i == 0 ? y : y + 10) / scale), step.getInt("y"));
         }
         assertTrue(core.getPreferences().getLastTouchId() >= Integer.parseInt(touches.getJSONObject(0).getString("id")));
+    }
+
+    /**
+     * The fragment, and those the screen recording opened since the activity started.
+     */
+    private List<String> recorded(String fragment) {
+        List<String> fragments = new ArrayList<>(Collections.singletonList(fragment));
+        fragments.addAll(Arrays.asList(core.getFragmentStore().getFragmentPaths(core.getRecordingConfig().getGeneration(), null)));
+        return fragments;
     }
 
     /**
@@ -149,7 +161,7 @@ public class TouchOverlayManagerTest {
 
         core.getExecutor().submit(() -> { }).get(5, TimeUnit.SECONDS);
         String result = new File(folder, "touches.json").getPath();
-        store.writeTouches(Collections.singletonList(fragment), start, result);
+        store.writeTouches(recorded(fragment), start, result);
         JSONArray touches = new JSONObject(FileUtils.readFileToString(new File(result), "UTF-8")).getJSONArray("events");
 
         assertEquals(2, touches.length());

@@ -1,0 +1,22 @@
+package com.jalvibex.library.frame.filter;
+
+import com.jalvibex.library.BaseFrameCapturer;
+import com.jalvibex.library.tracking.ViewStateTracker;
+
+/**
+ * Holds frames for a moment after a WebView page scrolled, until its page reports where its fields went.
+ */
+public class ScrollStrategy implements FrameFilter {
+    private static final long PERIOD_MS = 300;
+
+    @Override
+    public boolean shouldCaptureFrame(ViewStateTracker viewStateTracker, BaseFrameCapturer frameCapturer, boolean frameChanged, boolean possibleStateTransition) {
+        long since = System.currentTimeMillis() - PERIOD_MS;
+        return viewStateTracker.hasRecentlyChangedState(since);
+    }
+
+    @Override
+    public boolean isDelayed() {
+        return false;
+    }
+}
