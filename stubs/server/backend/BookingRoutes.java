@@ -4,8 +4,11 @@
 //                   with the reason, which the app shows in its no-area dialog
 //   checkout        (CHECK_OUT_RIDE_NOW, token) service_type, vehicle_type, area, package_id, pick_up_locaion,
 //                   pickup_latitude, pickup_longitude, drop_location (JSON array of {drop_latitude, drop_longitude,
-//                   drop_location} or ""), number_of_rider, booking_type, later_date, later_time
-//                   -> data: a new checkout; no price card for the choice or no pickup -> result 0
+//                   drop_location} or ""), number_of_rider (1 if none), booking_type, later_date, later_time (y/M/d, HH:mm),
+//                   return_date, return_time (outstation round trips)
+//                   -> data: a new checkout; no price card for the choice, no pickup or a return not after the
+//                   leave -> result 0. An outstation ride's package_id names its route (OutstationRoutes): it is
+//                   priced by the area's outstation card without a package, over the drops and back for a return
 //   checkout/apply-promo (APPLY_COUPON, token) checkout_id, promo_code -> data: the checkout less the code's
 //                   percent; a code unknown or of another area -> result 0
 //   payment-option  (VIEW_PAYMENT_OPTIONS, token) -> data [{id, name, icon, card_id}]: the user's options, a card one per card
@@ -17,7 +20,7 @@
 //   booking/autocancel (AUTO_CANCEL, token) booking_id -> data {booking_id, booking_status}: a booking still
 //                   searching becomes 1016 (cancelled), one a driver has accepted stays 1002
 // A checkout (Store.checkouts) is the reply's data itself: the keys ModelCheckOut reads, plus user_id, area,
-// vehicle_type, package_id, price_card, booking_type, later_date, later_time, drops (the array posted), distance_km,
+// vehicle_type, package_id, price_card, booking_type, later_date, later_time, return_date, return_time, drops (the array posted), distance_km,
 // amount (the fare before discount) and discount. The fare is the price card's base_fare + per_km * distance
 // (pickup through each drop in turn), times the riders; a promo code takes its percent off. A booking
 // (Store.bookings) is a copy of its checkout with its own id, checkout_id, booking_status, status_times
@@ -30,6 +33,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -64,7 +68,7 @@ class BookingRoutes {
             if (call.user == null) {
                 return StubServer.fail(StubServer.NOT_LOGGED_IN);
             }
-            String packageId = call.get("package_id").isEmpty() ? "0" : call.get("package_id");
+            String packageId = call.get("package_id").isEmpty() || call.get("service_type").equals("4") ? "0" : call.get("package_id");
             JsonObject card = null;
             for (JsonObject item : store.list("price_cards")) {
                 if (item.get("area").getAsString().equals(call.get("area")) && item.get("service_type").getAsString().equals(call.get("service_type"))
@@ -78,6 +82,10 @@ class BookingRoutes {
             if (call.get("pickup_latitude").isEmpty()) {
                 return StubServer.fail("Choose a pickup location");
             }
+            boolean back = !call.get("return_date").isEmpty();
+            if (back && time(call, "return") <= time(call, "later")) {
+                return StubServer.fail("Choose a return after you leave");
+            }
             JsonArray drops = call.get("drop_location").isEmpty() ? new JsonArray() : new JsonParser().parse(call.get("drop_location")).getAsJsonArray();
             double km = 0, latitude = call.number("pickup_latitude"), longitude = call.number("pickup_longitude");
             for (JsonElement drop : drops) {
@@ -86,9 +94,10 @@ class BookingRoutes {
                 latitude = lat;
                 longitude = lng;
             }
+            km *= back ? 2 : 1;
             JsonObject fare = fare(store, card);
             double amount = cents((fare.get("base_fare").getAsDouble() + fare.get("per_km").getAsDouble() * km)
-                    * Math.max(1, Integer.parseInt(call.get("number_of_rider"))));
+                    * (call.get("number_of_rider").isEmpty() ? 1 : Math.max(1, Integer.parseInt(call.get("number_of_rider")))));
 
             JsonObject checkout = new JsonObject();
             checkout.addProperty("id", "" + (store.checkouts.size() + 1));
@@ -98,7 +107,7 @@ class BookingRoutes {
             checkout.addProperty("vehicle_type", call.get("vehicle_type"));
             checkout.addProperty("package_id", call.get("package_id"));
             checkout.add("price_card", card.get("id"));
-            for (String key : new String[]{"booking_type", "later_date", "later_time", "number_of_rider", "pickup_latitude", "pickup_longitude"}) {
+            for (String key : new String[]{"booking_type", "later_date", "later_time", "return_date", "return_time", "number_of_rider", "pickup_latitude", "pickup_longitude"}) {
                 checkout.addProperty(key, call.get(key));
             }
             checkout.addProperty("pickup_location", call.get("pick_up_locaion"));
@@ -328,6 +337,11 @@ class BookingRoutes {
             }
         }
         return null;
+    }
+
+    /** The epoch ms of the call's <prefix>_date (y/M/d) and <prefix>_time (HH:mm). */
+    static long time(StubServer.Call call, String prefix) throws Exception {
+        return new SimpleDateFormat("y/M/d HH:mm", Locale.ROOT).parse(call.get(prefix + "_date") + " " + call.get(prefix + "_time")).getTime();
     }
 
     static String money(double amount) {

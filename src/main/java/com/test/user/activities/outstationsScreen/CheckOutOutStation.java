@@ -26,7 +26,6 @@ import com.test.user.R;
 import com.test.user.activities.CheckOutActivity;
 import com.test.user.holders.HolderOutStationPackage;
 import com.test.user.holders.HolderOutStationRoundPackage;
-import com.test.user.models.ModelCheckOut;
 import com.test.user.models.ModelOutStationDetails;
 import com.test.user.utils.ApiManagerNew;
 import com.test.user.utils.ApporioLog;
@@ -523,15 +522,14 @@ public class CheckOutOutStation extends FragmentActivity implements ApiManagerNe
     }
 
     /**
-     * Shows the server's message from the response when checkout returns no result.
+     * Shows the server's message when checkout returns no result.
      */
     @Override
     public void onFetchResultZero(String SCRIPT, String APINAME) {
         try {
             switch (APINAME) {
                 case "CHECK_OUT_RIDE_NOW":
-                    ModelCheckOut modelCheckOut = SingletonGson.getInstance().fromJson(SCRIPT, ModelCheckOut.class);
-                    Toast.makeText(CheckOutOutStation.this, modelCheckOut.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(CheckOutOutStation.this, SCRIPT, Toast.LENGTH_SHORT).show();
                     break;
             }
         } catch (Exception e) {
