@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-class BookingRoutes {
+public class BookingRoutes {
 
     static final String SCHEDULED = "1000", SEARCHING = "1001", AUTO_CANCELLED = "1016";
     /** Average speed of a car in town, for the time a driver needs to reach the pickup. */
@@ -311,7 +311,7 @@ class BookingRoutes {
     }
 
     /** Sets the booking's status and notes when it did so. */
-    static void setStatus(JsonObject booking, String status) {
+    public static void setStatus(JsonObject booking, String status) {
         booking.addProperty("booking_status", status);
         booking.getAsJsonObject("status_times").addProperty(status, System.currentTimeMillis());
     }

@@ -1,9 +1,17 @@
 package com.test.user.models;
 
+import java.util.List;
+
 /**
  * The active rides list of the trip history; DataBean is one ride (HolderActiveRide).
  */
 public class ModelFragmentActiveRideds {
+
+    private List<DataBean> data;
+
+    public List<DataBean> getData() {
+        return data;
+    }
 
     public static class DataBean {
 

@@ -1,14 +1,43 @@
 package com.test.user.models;
 
 /**
- * The details of one trip, in cards: the driver card (HolderDriver) and the pickup and drop
- * card (HolderPickDropLocation).
+ * Reply of TRIP_SPECIFIC_DETAIL: the details of one trip, in cards: the map picture
+ * (HolderMapImage), the driver card (HolderDriver; none before a driver takes the ride) and the
+ * pickup and drop card (HolderPickDropLocation).
  */
 public class ModelSpecificTripDetails {
 
+    private DataBeanXXXXXX data;
+
+    public DataBeanXXXXXX getData() {
+        return data;
+    }
+
     public static class DataBeanXXXXXX {
 
+        private String map_image;
+        private HolderPickdropLocationBean holder_pickdrop_location;
+        private HolderDriverBean holder_driver;
+
+        public String getMap_image() {
+            return map_image;
+        }
+
+        public HolderPickdropLocationBean getHolder_pickdrop_location() {
+            return holder_pickdrop_location;
+        }
+
+        public HolderDriverBean getHolder_driver() {
+            return holder_driver;
+        }
+
         public static class HolderPickdropLocationBean {
+
+            private DataBeanXX data;
+
+            public DataBeanXX getData() {
+                return data;
+            }
 
             public static class DataBeanXX {
 

@@ -86,6 +86,7 @@ public class HolderDriver implements ApiManagerNew.APIFETCHER {
     @Resolve
     private void setData() {
         try {
+            setVisibility();
             setDataAccordingy();
         } catch (Exception e) {
             Toast.makeText(context, e.getMessage() + "", Toast.LENGTH_SHORT).show();

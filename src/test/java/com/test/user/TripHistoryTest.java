@@ -1,0 +1,128 @@
+package com.test.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RatingBar;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sam.placer.PlaceHolderView;
+import com.test.user.activities.MainActivity;
+import com.test.user.activities.SpecificTripDetailsActivity;
+import com.test.user.activities.SplashActivity;
+import com.test.user.activities.TripHistoryActivity;
+
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import backend.BookingRoutes;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class TripHistoryTest extends AppHost {
+
+    private static final String PAST = "/public/api/user/booking/history";
+
+    @Before
+    public void loggedInInLondon() {
+        logIn();
+        placeDevice(LONDON);
+    }
+
+    /**
+     * A Mini ride from Trafalgar Square to King's Cross booked through the stand-in's routes, taken
+     * by the nearest driver, then (unless null) put in the given status as the ride's end would.
+     */
+    private void ride(String status) throws Exception {
+        String drop = "[{\"drop_latitude\":51.532,\"drop_longitude\":-0.1233,\"drop_location\":\"King's Cross Station\"}]";
+        JsonObject checkout = post("/public/api/user/checkout", "service_type=1&vehicle_type=1&area=1&number_of_rider=1&booking_type=1"
+                + "&pick_up_locaion=Trafalgar+Square&pickup_latitude=51.5074&pickup_longitude=-0.1278&drop_location=" + URLEncoder.encode(drop, "UTF-8"));
+        String id = post("/public/api/user/confirm", "checkout=" + checkout.getAsJsonObject("data").get("id").getAsString())
+                .getAsJsonObject("data").get("id").getAsString();
+        post("/driver/accept", "booking_id=" + id);
+        server.pushes.clear();
+        if (status != null) {
+            synchronized (server.store) {
+                BookingRoutes.setStatus(server.store.bookings.get(Integer.parseInt(id) - 1), status);
+            }
+        }
+    }
+
+    private JsonObject post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer token-1");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new JsonParser().parse(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Opens the trips from home's drawer; returns the past rides' list. */
+    private PlaceHolderView trips() {
+        launch(SplashActivity.class);
+        waitFor("home", () -> front() instanceof MainActivity && shows("Mini"));
+        click(R.id.trips_menu_btn);
+        waitFor("the trips", () -> front() instanceof TripHistoryActivity && front().findViewById(R.id.place_holder) != null);
+        return (PlaceHolderView) front().findViewById(R.id.place_holder);
+    }
+
+    @Test
+    public void scrollingToTheEndOfThePastRidesLoadsTheNextPageUntilTheLast() throws Exception {
+        ride("1006");
+        for (int i = 0; i < 10; i++) {
+            ride("1005");
+        }
+        PlaceHolderView list = trips();
+        waitFor("the first page", () -> list.getViewAdapter().getItemCount() == 10 && shows("RIDE ID: #11 | Mini"));
+        assertEquals(1, (int) server.served.get(PAST));
+        list.scrollToPosition(9);
+        waitFor("the second page", () -> list.getViewAdapter().getItemCount() == 11);
+        list.scrollToPosition(10);
+        waitFor("the cancelled first ride", () -> shows("RIDE ID: #1 | Mini") && shows("Cancelled"));
+        assertEquals("the last page asks for no more", 2, (int) server.served.get(PAST));
+    }
+
+    @Test
+    public void anActiveRidesDetailsShowItsPickDropAndDriver() throws Exception {
+        ride(null);
+        trips();
+        waitFor("the active ride", () -> shows("Driver on the way"));
+        clickText("Driver on the way");
+        waitFor("the details", () -> front() instanceof SpecificTripDetailsActivity && shows("Ravi"));
+        assertTrue(shows("Trafalgar Square") && shows("King's Cross Station") && shows("Mini"));
+        assertFalse("no rating before the ride ends", shows("Rate your driver"));
+    }
+
+    @Test
+    public void ratingTheDriverFromAPastRidesDetailsIsStored() throws Exception {
+        ride("1005");
+        trips();
+        waitFor("the past ride", () -> shows("Completed"));
+        clickText("Completed");
+        waitFor("the details", () -> front() instanceof SpecificTripDetailsActivity && shows("Rate your driver"));
+        clickText("Rate your driver");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(4);
+        ((EditText) dialog.findViewById(R.id.edittext)).setText("Smooth ride");
+        dialog.findViewById(R.id.submit).performClick();
+        waitFor("the rating given", () -> !dialog.isShowing() && shows("4.0") && !shows("Rate your driver"));
+        assertEquals("4.0", server.store.bookings.get(0).get("rating").getAsString());
+        assertEquals("Smooth ride", server.store.bookings.get(0).get("comment").getAsString());
+    }
+
+    @Test
+    public void noRidesShowsTheEmptyView() {
+        PlaceHolderView list = trips();
+        waitFor("the empty view", () -> shows("No rides yet"));
+        assertEquals(View.GONE, list.getVisibility());
+    }
+}
