@@ -67,6 +67,7 @@ public class StubServer {
         SignUpRoutes.register(this);
         ProfileRoutes.register(this);
         OutstationRoutes.register(this);
+        HistoryRoutes.register(this);
     }
 
     /** Starts a server with fresh seed data on 127.0.0.1 and the given port (0 = a free one). */
