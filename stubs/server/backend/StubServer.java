@@ -66,6 +66,7 @@ public class StubServer {
         DriverRoutes.register(this);
         SignUpRoutes.register(this);
         ProfileRoutes.register(this);
+        TrackingRoutes.register(this);
     }
 
     /** Starts a server with fresh seed data on 127.0.0.1 and the given port (0 = a free one). */

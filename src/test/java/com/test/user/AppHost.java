@@ -83,6 +83,11 @@ public abstract class AppHost {
 
     @After
     public void stopServer() {
+        // The app's screen in front goes with the test: paused, it gives up its push events and timers,
+        // which would otherwise reach it during the next tests.
+        if (!running.isEmpty()) {
+            running.get(running.size() - 1).pause();
+        }
         server.stop();
         System.clearProperty("ridehub.server");
         // The app's process ends with the test: the SDK's core stops its threads, whose ANR watchdog
@@ -186,13 +191,14 @@ public abstract class AppHost {
     }
 
     /**
-     * Acts as the driver of the booking through the stand-in's driver endpoint (step "accept"...),
-     * then delivers the pushes it queued to the app, as the push service does. Returns the reply.
+     * Acts as the driver of the booking through the stand-in's driver endpoint (step "accept"...,
+     * "move" with fields such as "latitude=51.5"), then delivers the pushes it queued to the app, as
+     * the push service does. Returns the reply.
      */
-    protected JsonObject driver(String step, String bookingId) throws Exception {
+    protected JsonObject driver(String step, String bookingId, String... fields) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/driver/" + step).openConnection();
         connection.setDoOutput(true);
-        connection.getOutputStream().write(("booking_id=" + bookingId).getBytes(StandardCharsets.UTF_8));
+        connection.getOutputStream().write(("booking_id=" + bookingId + (fields.length == 0 ? "" : "&" + String.join("&", fields))).getBytes(StandardCharsets.UTF_8));
         JsonObject reply = new JsonParser().parse(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
         for (String text; (text = server.pushes.poll()) != null; ) {
             JsonObject push = new JsonParser().parse(text).getAsJsonObject();

@@ -37,7 +37,7 @@ public class API_S {
         String TRIP_HISTORY_PAST = "https://www.ridehub.example/public/api/user/booking/history";
         String TRIP_SPECIFIC_DETAIL = "https://www.ridehub.example/public/api/user/booking/history/detail";
         String EDIT_PROFILE = "https://www.ridehub.example/public/api/user/edit-profile";
-        String SOS_REQUEST = "https://www.ridehub.example/public/api/usbooking/activeer/sos/request";
+        String SOS_REQUEST = "https://www.ridehub.example/public/api/user/sos/request";
         String CUSTOMER_SUPPORT = "https://www.ridehub.example/public/api/user/customer_support";
         String REFER_AND_EARN = "https://www.ridehub.example/public/api/user/refer";
         String AREA = "https://www.ridehub.example/public/api/user/areas";

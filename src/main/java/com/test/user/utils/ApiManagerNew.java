@@ -74,7 +74,10 @@ public class ApiManagerNew {
         request(tag, url, params, files, sessionManager.getAccessToken());
     }
 
-    private void request(final String tag, final String url, final HashMap<String, String> params, final HashMap<String, File> files, final String token) {
+    private void request(final String tag, final String url, HashMap<String, String> fields, final HashMap<String, File> files, final String token) {
+        // The fields are taken as they are now: callers such as TrackingActivity refill one map for
+        // their next request while this one is still being sent.
+        final HashMap<String, String> params = fields == null ? null : new HashMap<>(fields);
         onMain(new Runnable() {
             @Override
             public void run() {
