@@ -68,6 +68,7 @@ public class StubServer {
         ProfileRoutes.register(this);
         OutstationRoutes.register(this);
         HistoryRoutes.register(this);
+        TrackingRoutes.register(this);
     }
 
     /** Starts a server with fresh seed data on 127.0.0.1 and the given port (0 = a free one). */
