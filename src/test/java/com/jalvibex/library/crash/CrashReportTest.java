@@ -7,11 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.JalvibexCore;
@@ -19,6 +15,9 @@ import com.jalvibex.library.attachment.Report;
 import com.jalvibex.library.data.CrashInfo;
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.json.JsonUtils;
+import com.test.user.AppHost;
+import com.test.user.R;
+import com.test.user.activities.LoginActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,43 +28,17 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commonscopy.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class CrashReportTest {
-
-    public static class CrashingActivity extends Activity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            Button button = new Button(this);
-            button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    throw new IllegalStateException("Clicked into a fault");
-                }
-            });
-            setContentView(button);
-        }
-    }
+public class CrashReportTest extends AppHost {
 
     private JalvibexCore core;
 
     @Before
-    public void launch() {
-        Jalvibex.launch((Application) RuntimeEnvironment.getApplication(), "test-token");
+    public void sdk() {
+        // The app's Application launched the SDK.
         core = JalvibexCore.getInstance();
-    }
-
-    @After
-    public void shutdown() {
-        core.shutdown();
     }
 
     /**
@@ -94,14 +67,21 @@ public class CrashReportTest {
         }
     }
 
-    private static View crashingButton() {
-        Activity activity = Robolectric.buildActivity(CrashingActivity.class).setup().get();
-        return ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     @Test
-    public void crashFromClickIsKeptAsReport() throws Exception {
-        clickIntoCrash(crashingButton());
+    public void crashFromAClickInTheAppIsKeptUntilItsSignaturesAreBlacklisted() throws Exception {
+        launch(LoginActivity.class);
+        View login = front().findViewById(R.id.login_btn);
+        login.setOnClickListener(v -> {
+            throw new IllegalStateException("Clicked into a fault");
+        });
+        // The same click twice, from the same place, so with the same signatures: the second comes
+        // after they are blacklisted.
+        for (int i = 0; i < 2; i++) {
+            clickIntoCrash(login);
+            if (i == 0) {
+                core.getSignatureStore().addSignatures(keptReports().get(0).crashInfo.signatures);
+            }
+        }
 
         List<SendBundleInfo> reports = keptReports();
         assertEquals(1, reports.size());
@@ -112,37 +92,25 @@ public class CrashReportTest {
         CrashInfo crash = report.crashInfo;
         assertEquals(Thread.currentThread().getName(), crash.thread);
         assertEquals("Clicked into a fault", crash.exception.message);
-        assertTrue(crash.exception.frames.get(0).trace.startsWith(CrashingActivity.class.getName()));
+        assertTrue(crash.exception.frames.get(0).trace.startsWith(CrashReportTest.class.getName()));
         assertEquals(1, crash.signatures.size());
         assertEquals(core.getUuid(), crash.uuid);
         assertTrue(crash.timestamp > 0);
+        assertTrue(core.getStorage().load().signatures.containsAll(crash.signatures));
     }
 
     @Test
-    public void crashIsSkippedOnlyWhenAllItsSignaturesAreBlacklisted() throws Exception {
-        View button = crashingButton();
-        for (int i = 0; i < 2; i++) {
-            clickIntoCrash(button);
-            if (i == 0) {
-                core.getSignatureStore().addSignatures(keptReports().get(0).crashInfo.signatures);
-            }
-        }
-        assertEquals(1, keptReports().size());
-        assertTrue(core.getStorage().load().signatures.containsAll(keptReports().get(0).crashInfo.signatures));
-
+    public void crashWithASignatureOutsideTheBlacklistIsKept() throws Exception {
         // A crash caused by a blacklisted one has a signature of its own, so it is still kept.
         IllegalArgumentException cause = new IllegalArgumentException("cause");
         RuntimeException wrapper = new RuntimeException("wrapper", cause);
         core.getSignatureStore().addSignatures(new CrashInfo(Thread.currentThread(), cause, false).signatures);
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), cause);
-        assertEquals(1, keptReports().size());
+        assertEquals(0, keptReports().size());
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), wrapper);
-        List<String> kept = new ArrayList<>();
-        for (SendBundleInfo report : keptReports()) {
-            kept.add(report.crashInfo.exception.name);
-        }
-        assertEquals(2, kept.size());
-        assertTrue(kept.contains(RuntimeException.class.getName()));
+        List<SendBundleInfo> reports = keptReports();
+        assertEquals(1, reports.size());
+        assertEquals(RuntimeException.class.getName(), reports.get(0).crashInfo.exception.name);
     }
 
     @Test
@@ -190,7 +158,7 @@ public class CrashReportTest {
         FileUtils.writeLines(crashFile, Arrays.asList("signal 11 (SIGSEGV)", "#00 pc 00001234 libgame.so"));
 
         core.shutdown();
-        Jalvibex.launch((Application) RuntimeEnvironment.getApplication(), "test-token");
+        Jalvibex.launch(app, "test-token");
         core = JalvibexCore.getInstance();
         core.getExecutor().submit(new Runnable() {
             @Override

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,24 +18,21 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.jalvibex.library.BaseFrameCapturer;
-import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.JalvibexCore;
+import com.test.user.AppHost;
+import com.test.user.R;
+import com.test.user.activities.LoginActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class ViewStateTrackerTest {
+public class ViewStateTrackerTest extends AppHost {
 
     /**
      * A sign-in form: a name field, an address field (URI input) and a password field.
@@ -69,8 +65,8 @@ public class ViewStateTrackerTest {
     private boolean capturing;
 
     @Before
-    public void launch() {
-        Jalvibex.launch((Application) RuntimeEnvironment.getApplication(), "test-token");
+    public void sdk() {
+        // The app's Application launched the SDK.
         core = JalvibexCore.getInstance();
         // The screen capture of a later issue is the engine; here one stands idle.
         core.setFrameCapturer(new BaseFrameCapturer(null, null, null) {
@@ -91,16 +87,12 @@ public class ViewStateTrackerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @After
-    public void shutdown() {
-        core.shutdown();
-    }
-
     @Test
-    public void focusedPasswordFieldAndExcludedRectAreMasked() {
-        start(ViewGroup.LayoutParams.MATCH_PARENT);
-        tracker.watchView(activity.password, false);
-        activity.password.requestFocus();
+    public void passwordFieldOfTheLoginScreenAndExcludedRectAreMasked() {
+        launch(LoginActivity.class);
+        type(R.id.password_edt, "secret123");
+        View password = front().findViewById(R.id.password_edt);
+        password.requestFocus();
         Rect excluded = new Rect(0, 400, 100, 450);
         tracker.addExcludedRect(excluded);
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,7 +100,7 @@ public class ViewStateTrackerTest {
         PrivacyRegions regions = snapshot();
 
         assertEquals(PrivacyResult.Rects, regions.result);
-        assertTrue(covers(regions.rects, screenRect(activity.password)));
+        assertTrue(covers(regions.rects, screenRect(password)));
         assertTrue(values(regions.rects).contains(excluded));
     }
 

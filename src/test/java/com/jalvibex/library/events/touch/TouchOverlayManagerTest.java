@@ -6,18 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.events.recording.EventStore;
+import com.test.user.AppHost;
+import com.test.user.R;
+import com.test.user.activities.MainActivity;
+import com.test.user.activities.SplashActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,20 +34,15 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commonscopy.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class TouchOverlayManagerTest {
+public class TouchOverlayManagerTest extends AppHost {
 
     public static class ButtonActivity extends Activity {
         Button button;
-        int clicks;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +50,6 @@ public class TouchOverlayManagerTest {
             LinearLayout layout = new LinearLayout(this);
             button = new Button(this);
             button.setText("Ride now");
-            button.setOnClickListener(v -> clicks++);
             layout.addView(button, 300, 120);
             setContentView(layout);
         }
@@ -60,14 +58,9 @@ public class TouchOverlayManagerTest {
     private JalvibexCore core;
 
     @Before
-    public void launch() {
-        Jalvibex.launch((Application) RuntimeEnvironment.getApplication(), "test-token");
+    public void sdk() {
+        // The app's Application launched the SDK.
         core = JalvibexCore.getInstance();
-    }
-
-    @After
-    public void shutdown() {
-        core.shutdown();
     }
 
     private static void touch(View window, int action, float x, float y) {
@@ -78,33 +71,32 @@ public class TouchOverlayManagerTest {
     }
 
     @Test
-    public void touchingAButtonRecordsItsStepsAndStillClicksIt() throws Exception {
-        EventStore store = core.getEventStore();
-        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "fragments");
-        long start = System.currentTimeMillis() - 1000;
-        String fragment = new File(folder, start + ".mp4").getPath();
-        store.onNewFragment(fragment, start, true);
-
-        ButtonActivity activity = Robolectric.buildActivity(ButtonActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        View window = activity.getWindow().getDecorView();
+    public void touchingAHomeScreenButtonRecordsItsStepsAndStillClicksIt() throws Exception {
+        logIn();
+        placeDevice(LONDON);
+        launch(SplashActivity.class);
+        waitFor("the home screen", () -> front() instanceof MainActivity && shows("Normal"));
+        View window = front().getWindow().getDecorView();
+        View menu = front().findViewById(R.id.menu_btn);
         int[] at = new int[2];
-        activity.button.getLocationOnScreen(at);
-        float x = at[0] + 100;
-        float y = at[1] + 40;
+        menu.getLocationOnScreen(at);
+        float x = at[0] + menu.getWidth() / 2;
+        float y = at[1] + menu.getHeight() / 2;
+        long start = System.currentTimeMillis();
         touch(window, MotionEvent.ACTION_DOWN, x, y);
         touch(window, MotionEvent.ACTION_MOVE, x + 20, y + 10);
         touch(window, MotionEvent.ACTION_UP, x + 20, y + 10);
-        shadowOf(Looper.getMainLooper()).idle();
+        DrawerLayout drawer = (DrawerLayout) front().findViewById(R.id.drawer_layout);
+        waitFor("the drawer", () -> drawer.isDrawerOpen(Gravity.LEFT));
 
-        assertEquals(1, activity.clicks);
         core.getExecutor().submit(() -> { }).get(5, TimeUnit.SECONDS);
-        String result = new File(folder, "touches.json").getPath();
-        store.writeTouches(recorded(fragment), start, result);
+        String result = new File(app.getCacheDir(), "touches.json").getPath();
+        List<String> fragments = Arrays.asList(core.getFragmentStore().getFragmentPaths(core.getRecordingConfig().getGeneration(), null));
+        core.getEventStore().writeTouches(fragments, start, result);
         JSONArray touches = new JSONObject(FileUtils.readFileToString(new File(result), "UTF-8")).getJSONArray("events");
 
         assertEquals(3, touches.length());
-        float scale = activity.getResources().getDisplayMetrics().density;
+        float scale = front().getResources().getDisplayMetrics().density;
         String[] types = {"Begin", "Move", "End"};
         for (int i = 0; i < 3; i++) {
             JSONObject step = touches.getJSONObject(i);
