@@ -69,6 +69,7 @@ public class StubServer {
         OutstationRoutes.register(this);
         HistoryRoutes.register(this);
         TrackingRoutes.register(this);
+        ReceiptRoutes.register(this);
     }
 
     /** Starts a server with fresh seed data on 127.0.0.1 and the given port (0 = a free one). */

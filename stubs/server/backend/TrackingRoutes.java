@@ -285,7 +285,7 @@ class TrackingRoutes {
         return polydata;
     }
 
-    private static JsonObject details(Store store, JsonObject driver) {
+    static JsonObject details(Store store, JsonObject driver) {
         for (JsonObject details : store.list("driver_details")) {
             if (details.get("driver").equals(driver.get("id"))) {
                 return details;

@@ -128,6 +128,13 @@ public abstract class AppHost {
         return controller.get();
     }
 
+    /** Starts the activity with the intent another screen opens it with. */
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        running.add(controller);
+        return controller.get();
+    }
+
     protected Activity front() {
         return running.get(running.size() - 1).get();
     }
