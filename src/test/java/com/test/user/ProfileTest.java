@@ -35,7 +35,6 @@ import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,7 +75,6 @@ public class ProfileTest extends AppHost {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPickedPhotoReachesTheServerAsACompressedImage() throws Exception {
         File picture = new File(app.getCacheDir(), "IMG_0001.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
