@@ -30,10 +30,11 @@ public class StubServer {
         JsonObject handle(Call call) throws Exception;
     }
 
-    /** A parsed request: query and form fields together, multipart files, and the token's user (or null). */
+    /** A parsed request: query and form fields together, multipart files, the body as text, and the token's user (or null). */
     public static class Call {
         public final Map<String, String> form = new HashMap<>();
         public final Map<String, byte[]> files = new HashMap<>();
+        public String body;
         public String token;
         public JsonObject user;
 
@@ -68,6 +69,7 @@ public class StubServer {
         ProfileRoutes.register(this);
         OutstationRoutes.register(this);
         HistoryRoutes.register(this);
+        SdkRoutes.register(this);
     }
 
     /** Starts a server with fresh seed data on 127.0.0.1 and the given port (0 = a free one). */
@@ -167,6 +169,7 @@ public class StubServer {
         }
         // ISO-8859-1 keeps every byte as one char, so file parts come back unchanged.
         String body = new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
+        call.body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(type == null ? "" : type);
         if (type != null && type.startsWith("multipart/") && boundary.find()) {
@@ -183,7 +186,7 @@ public class StubServer {
                     call.form.put(name.group(1), new String(value, StandardCharsets.UTF_8));
                 }
             }
-        } else {
+        } else if (type == null || !type.startsWith("application/json")) {
             fields(new String(body.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), call.form);
         }
         return call;

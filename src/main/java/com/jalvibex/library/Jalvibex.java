@@ -2,6 +2,8 @@ package com.jalvibex.library;
 
 import android.app.Application;
 
+import com.jalvibex.library.attachment.ReportAttachmentsProvider;
+
 /**
  * The SDK's public start. The host app calls {@link #launch} once, from its
  * {@code Application.onCreate}. The SDK's server address is the system property
@@ -23,5 +25,20 @@ public final class Jalvibex {
      */
     public static void launch(Application application, String appToken) {
         JalvibexCore.launch(application, appToken);
+    }
+
+    /**
+     * Opens the SDK's report screen over the app's screen in front, where the user describes a
+     * problem and sends it, with a screenshot of that screen and the recording of this run.
+     */
+    public static void showReportScreen() {
+        JalvibexCore.getInstance().showReportScreen();
+    }
+
+    /**
+     * Sets the host's provider of the files added to each report the SDK sends.
+     */
+    public static void setAttachmentsProvider(ReportAttachmentsProvider provider) {
+        JalvibexCore.getInstance().getSendManager().setAttachmentsProvider(provider);
     }
 }

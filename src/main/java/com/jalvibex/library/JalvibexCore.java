@@ -3,6 +3,8 @@ package com.jalvibex.library;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Build;
 
 import com.jalvibex.library.attachment.Report;
@@ -17,17 +19,26 @@ import com.jalvibex.library.data.JalvibexState;
 import com.jalvibex.library.data.NoVideoReason;
 import com.jalvibex.library.data.PersistentCompositeVideoInfo;
 import com.jalvibex.library.data.SendBundleInfo;
+import com.jalvibex.library.data.StorageType;
 import com.jalvibex.library.events.ActivityEventListener;
 import com.jalvibex.library.events.SystemGenerator;
 import com.jalvibex.library.events.recording.EventStore;
 import com.jalvibex.library.events.touch.TouchOverlayManager;
+import com.jalvibex.library.network.NetworkMonitor;
 import com.jalvibex.library.resourcestore.FragmentStore;
 import com.jalvibex.library.resourcestore.ResourceStatus;
+import com.jalvibex.library.send.SendBundleActivity;
+import com.jalvibex.library.send.SendManager;
+import com.jalvibex.library.send.SessionManager;
 import com.jalvibex.library.tracking.ViewStateTracker;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.Logger;
 import com.jalvibex.library.webview.WebViewInstrumentor;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Collections;
 import java.util.Set;
 import java.util.UUID;
@@ -84,6 +95,10 @@ public class JalvibexCore {
     private static final ReentrantLock lock = new ReentrantLock();
     private final ExecutorService executor = Executors.newSingleThreadExecutor(daemonThreads("Jalvibex executor"));
     private final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1, daemonThreads("Jalvibex scheduler"));
+    private final ExecutorService sendExecutor = Executors.newSingleThreadExecutor(daemonThreads("Jalvibex sender"));
+    private final SendManager sendManager = new SendManager();
+    private final SessionManager sessionManager = new SessionManager();
+    private final NetworkMonitor networkMonitor;
     private final ActivityTracker activityTracker = new ActivityTracker();
     private final Options options = new Options();
     private final Settings settings = new Settings();
@@ -135,6 +150,7 @@ public class JalvibexCore {
         this.application = application;
         this.appToken = appToken;
         deviceInfoProvider = new DeviceInfoProvider(application);
+        networkMonitor = new NetworkMonitor(application);
         preferences = new Preferences(application);
         storage = new Storage(application);
         recordingConfig = new RecordingConfig(preferences.nextGeneration(), System.currentTimeMillis(), InternalVideoMode.V1);
@@ -163,6 +179,7 @@ public class JalvibexCore {
             core.startEventRecording();
             application.registerActivityLifecycleCallbacks(ScreenCapture.getInstance().getActivityLifecycleCallbacks());
             application.registerActivityLifecycleCallbacks(core.captureStarter);
+            core.sendManager.send();
             Logger.info(TAG, "Launched, generation " + core.recordingConfig.getGeneration(), false);
         }
 
@@ -216,6 +233,7 @@ public class JalvibexCore {
         }
         executor.shutdownNow();
         scheduler.shutdownNow();
+        sendExecutor.shutdownNow();
         Logger.info(TAG, "Shut down", false);
     }
 
@@ -258,7 +276,31 @@ public class JalvibexCore {
         report.type = Report.Type.Crash;
         report.crashInfo = info;
         report.Email = getUserEmail();
-        storage.saveReport(report);
+        storage.saveReport(report, recordingConfig.getGeneration());
+    }
+
+    /**
+     * Opens the SDK's report screen over the activity in front, keeping the last frame of the
+     * screen as the report's screenshot.
+     */
+    void showReportScreen() {
+        Activity activity = activityTracker.getCurrentActivity();
+        if (activity == null) {
+            Logger.warn(TAG, "No screen to report from");
+            return;
+        }
+
+        File screenshot = new File(fragmentStore.getScreenshotPath(recordingConfig.getGeneration(), StorageType.Bug));
+        Bitmap frame = ScreenCapture.getInstance().getLastFrame2();
+        screenshot.delete();
+        if (frame != null) {
+            try (OutputStream out = new FileOutputStream(screenshot)) {
+                frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                Logger.error(TAG, "Failed to keep the screenshot", e);
+            }
+        }
+        activity.startActivity(new Intent(activity, SendBundleActivity.class));
     }
 
     /**
@@ -273,6 +315,10 @@ public class JalvibexCore {
      */
     public String getSessionId() {
         return sessionId;
+    }
+
+    public String getAppToken() {
+        return appToken;
     }
 
     public String getUserEmail() {
@@ -440,6 +486,28 @@ public class JalvibexCore {
 
     public boolean hasPlatform(String platform) {
         return PLATFORM.equalsIgnoreCase(platform);
+    }
+
+    public NetworkMonitor getNetworkMonitor() {
+        return networkMonitor;
+    }
+
+    public SessionManager getSessionManager() {
+        return sessionManager;
+    }
+
+    /**
+     * Sends the kept reports, see {@link SendManager#send()}.
+     */
+    public SendManager getSendManager() {
+        return sendManager;
+    }
+
+    /**
+     * The thread reports are sent on, one after the other.
+     */
+    public ExecutorService getSendExecutor() {
+        return sendExecutor;
     }
 
     public FragmentStore getFragmentStore() {

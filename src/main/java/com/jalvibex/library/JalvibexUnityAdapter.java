@@ -1,5 +1,11 @@
 package com.jalvibex.library;
 
+import com.jalvibex.library.attachment.CustomAttachment;
+import com.jalvibex.library.attachment.Report;
+
+import java.util.ArrayList;
+import java.util.concurrent.Future;
+
 /**
  * The SDK's side of a Unity host, which pushes the frames of its OpenGL surface. The host sets
  * the size of the frames it renders before it pushes any.
@@ -23,5 +29,12 @@ public final class JalvibexUnityAdapter {
 
     public static int getFrameHeight() {
         return frameHeight;
+    }
+
+    /**
+     * The attachments a Unity host gives a report; none runs here, so there are none to wait for.
+     */
+    public static Future<ArrayList<CustomAttachment>> startGetAttachments(Report report, String attachmentsDirectory) {
+        return null;
     }
 }

@@ -58,4 +58,8 @@ public class Preferences {
     public String getUserEmail() {
         return preferences.getString(KEY_USER_EMAIL, null);
     }
+
+    public void setUserEmail(String email) {
+        preferences.edit().putString(KEY_USER_EMAIL, email).apply();
+    }
 }

@@ -4,7 +4,11 @@ import android.util.DisplayMetrics;
 
 import com.jalvibex.library.data.FrameRate;
 import com.jalvibex.library.data.InternalVideoMode;
+import com.jalvibex.library.util.Logger;
 import com.jalvibex.library.util.Size;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +21,8 @@ import java.util.concurrent.TimeUnit;
 public class RecordingConfig {
     private static final int FRAME_RATE = 10;
     private static final int MAX_FRAGMENT_DURATION_SECONDS = 3;
+    private static final int SEGMENT_DURATION_SECONDS = 30;
+    private static final String VIDEO_FILE_NAME = "video.mp4";
 
     private final int generation;
     private final long startTimeMs;
@@ -49,6 +55,35 @@ public class RecordingConfig {
      */
     public int getMaxFragmentDuration() {
         return MAX_FRAGMENT_DURATION_SECONDS;
+    }
+
+    /**
+     * How much of the recording a report carries: its last seconds, up to this many.
+     */
+    public int getSegmentDurationSeconds() {
+        return SEGMENT_DURATION_SECONDS;
+    }
+
+    /**
+     * The name of the video a report's bundle carries, merged from the fragments.
+     */
+    public String getVideoFileName() {
+        return VIDEO_FILE_NAME;
+    }
+
+    /**
+     * The video's frame size and rate, as a bundle's manifest gives them.
+     */
+    public JSONObject getVideoAttrs() {
+        JSONObject attrs = new JSONObject();
+        try {
+            attrs.put("width", getVideoSize().getWidth());
+            attrs.put("height", getVideoSize().getHeight());
+            attrs.put("frame_rate", FRAME_RATE);
+        } catch (JSONException e) {
+            Logger.error(RecordingConfig.class.getSimpleName(), "Failed to convert to json.", e);
+        }
+        return attrs;
     }
 
     public int getFrameRate() {

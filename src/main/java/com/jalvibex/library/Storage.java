@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.jalvibex.library.crash.SignatureBlacklist;
 import com.jalvibex.library.data.SendBundleInfo;
+import com.jalvibex.library.data.StorageType;
 import com.jalvibex.library.util.FileHelper;
 import com.jalvibex.library.util.Logger;
 
@@ -12,6 +13,7 @@ import org.apache.commonscopy.io.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * The SDK's files under the app's files folder: the crash signature blacklist, the folder
@@ -64,12 +66,14 @@ public class Storage {
     }
 
     /**
-     * Keeps a report until it is sent: one JSON file a report in {@link #getReportsDirectory()},
-     * which {@link SendBundleInfo#FROM_JSON_CREATOR} reads back.
+     * Keeps a report of the run of that generation until it is sent: one JSON file a report in
+     * {@link #getReportsDirectory()}, which {@link SendBundleInfo#FROM_JSON_CREATOR} reads back,
+     * named "generation_storage type_time_...".
      */
-    public void saveReport(SendBundleInfo report) {
+    public void saveReport(SendBundleInfo report, int generation) {
         try {
-            File file = File.createTempFile("report_", ".json", new File(getReportsDirectory()));
+            String prefix = generation + "_" + StorageType.of(report.type) + "_" + System.currentTimeMillis() + "_";
+            File file = File.createTempFile(prefix, ".json", new File(getReportsDirectory()));
             FileUtils.write(file, report.toJsonObject().toString(), StandardCharsets.UTF_8, false);
         } catch (IOException e) {
             Logger.error(TAG, "Failed to keep report " + report.Title, e);
@@ -83,6 +87,24 @@ public class Storage {
         File folder = new File(directory, "reports");
         FileHelper.createFolders(folder, false);
         return folder.getPath();
+    }
+
+    /**
+     * The oldest report kept of the generation's run in that storage, or null when none is.
+     */
+    public File getReport(int generation, StorageType storageType) {
+        File[] files = new File(getReportsDirectory()).listFiles();
+        if (files == null) {
+            return null;
+        }
+
+        Arrays.sort(files);
+        for (File file : files) {
+            if (file.getName().startsWith(generation + "_" + storageType + "_")) {
+                return file;
+            }
+        }
+        return null;
     }
 
     private File getBlacklistFile() {

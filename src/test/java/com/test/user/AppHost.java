@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's part for tests and the start example: the server stand-in on a free port (with
- * ridehub.server pointing at it), the device's location and geocoder, a logged-in session, and
+ * ridehub.server and the SDK's jalvibex.server pointing at it), the device's location and geocoder, a logged-in session, and
  * Android's part in running activities (each activity the app starts comes up in front, finished
  * ones go, handing their result back). waitFor lets the app run until a condition holds; texts
  * and clickText read and use the screen in front.
@@ -79,12 +79,14 @@ public abstract class AppHost {
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start(0);
         System.setProperty("ridehub.server", server.url());
+        System.setProperty("jalvibex.server", server.url());
     }
 
     @After
     public void stopServer() {
         server.stop();
         System.clearProperty("ridehub.server");
+        System.clearProperty("jalvibex.server");
         // The app's process ends with the test: the SDK's core stops its threads, whose ANR watchdog
         // would go on watching a main thread that no longer runs.
         if (JalvibexCore.getInstance() != null) {

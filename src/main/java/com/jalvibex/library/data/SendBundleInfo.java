@@ -1,15 +1,21 @@
 package com.jalvibex.library.data;
 
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.attachment.Report;
 import com.jalvibex.library.json.JsonCreator;
 import com.jalvibex.library.json.JsonSerializable;
+import com.jalvibex.library.serverapi.data.CreateIssueRequest;
 import com.jalvibex.library.util.Logger;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Map;
+
 /**
  * A report kept for sending: the session it was made in, its title, description and severity,
- * what it tells of, the crash behind it and the user's e-mail.
+ * what it tells of, the crash behind it and the user's e-mail. When it is sent, the fragments of
+ * its run's recording ({@link #VideoInfo}) and its screenshot's size come with it.
  */
 public class SendBundleInfo implements JsonSerializable {
     private static final String TAG = SendBundleInfo.class.getSimpleName();
@@ -33,6 +39,17 @@ public class SendBundleInfo implements JsonSerializable {
     public Report.Type type;
     public CrashInfo crashInfo;
     public String Email;
+    public JSONObject screenshotAttrs;
+    /**
+     * The fragments recorded in the report's run, set when its bundle is formed.
+     */
+    public CompositeVideoInfo VideoInfo;
+    public NoVideoReason noVideoReason;
+    /**
+     * Attributes of the app's user and its environment, which this host gives none of.
+     */
+    public Map<String, ?> UserAttributes;
+    public String environment;
 
     public SendBundleInfo(String sessionId, String title, String description, Report.Severity severity) {
         SessionId = sessionId;
@@ -58,5 +75,28 @@ public class SendBundleInfo implements JsonSerializable {
         }
 
         return obj;
+    }
+
+    /**
+     * Why the report's recording may lack video: the SDK's reason in this run, as the device and
+     * the settings stay the same from run to run.
+     */
+    public void updateNoVideoReason() {
+        noVideoReason = JalvibexCore.getInstance().getNoVideoReason();
+    }
+
+    /**
+     * The issue the server is asked to open for this report.
+     */
+    public CreateIssueRequest toCreateIssueRequest() {
+        CreateIssueRequest req = new CreateIssueRequest();
+        req.session_id = SessionId;
+        req.title = Title;
+        req.description = Description;
+        req.type = type == null ? null : type.name();
+        req.severity = Severity.name();
+        req.email = Email;
+        req.signatures = crashInfo == null ? null : new ArrayList<>(crashInfo.signatures);
+        return req;
     }
 }

@@ -29,6 +29,13 @@ public class VideoInfoItem implements JsonSerializable {
         return TimestampMs + (DurationMs == null ? 0 : DurationMs);
     }
 
+    /**
+     * Sets the duration so that the fragment ends at the timestamp.
+     */
+    public void setEndTimestamp(long endTimestampMs) {
+        DurationMs = endTimestampMs - TimestampMs;
+    }
+
     @Override
     public JSONObject toJsonObject() {
         JSONObject json = new JSONObject();

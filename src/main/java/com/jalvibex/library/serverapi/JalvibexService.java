@@ -1,0 +1,23 @@
+package com.jalvibex.library.serverapi;
+
+import com.jalvibex.library.serverapi.data.CreateIssueRequest;
+import com.jalvibex.library.serverapi.data.CreateIssueResponse;
+import com.jalvibex.library.serverapi.data.CreateSessionRequest;
+import com.jalvibex.library.serverapi.data.CreateSessionResponse;
+
+import retrofit2copy.Call;
+import retrofit2copy.http.Body;
+import retrofit2copy.http.POST;
+
+/**
+ * The SDK's server, at the address the SDK's settings give: a session for the app's token, then
+ * an issue for each report, whose answer names where the report's bundle is uploaded.
+ */
+public interface JalvibexService {
+
+    @POST("sdk/session")
+    Call<CreateSessionResponse> createSession(@Body CreateSessionRequest request);
+
+    @POST("sdk/issue")
+    Call<CreateIssueResponse> createIssueStep1(@Body CreateIssueRequest request);
+}
