@@ -361,13 +361,14 @@ public class JalvibexCore {
 
     /**
      * Guards the recording. The capture engines' lock is the same lock, so the engines and the
-     * recorder can take them in either order.
+     * recorder can take them in either order. Both are static, as the lock is one a process: a
+     * capture thread still running when the core is shut down releases it through a null core.
      */
-    public ReentrantLock getLock() {
+    public static ReentrantLock getLock() {
         return lock;
     }
 
-    public Lock getCaptureLock() {
+    public static Lock getCaptureLock() {
         return lock;
     }
 
