@@ -70,21 +70,26 @@ public class AnrWatchdogTest {
         watchdog.start();
         assertEquals(before + 1, liveTasks());
         watchdog.stop();
-        // A check that was running when stop came is not queued again.
-        Thread.sleep(100);
 
-        // Only the core's own periodic tasks are left.
+        // Only the core's own periodic tasks are left: a check that was running when stop came is
+        // not queued again.
         assertEquals(before, liveTasks());
     }
 
-    private int liveTasks() {
-        int live = 0;
-        for (Runnable task : core.getScheduler().getQueue()) {
-            // One-shot tasks come and go; the periodic ones are the watchdogs and pollers.
-            if (((RunnableScheduledFuture<?>) task).isPeriodic() && !((Future<?>) task).isCancelled()) {
-                live++;
+    /**
+     * Counted on the scheduler's one thread, when none of its tasks is running, so that every
+     * periodic task is back in its queue.
+     */
+    private int liveTasks() throws Exception {
+        return core.getScheduler().submit(() -> {
+            int live = 0;
+            for (Runnable task : core.getScheduler().getQueue()) {
+                // One-shot tasks come and go; the periodic ones are the watchdogs and pollers.
+                if (((RunnableScheduledFuture<?>) task).isPeriodic() && !((Future<?>) task).isCancelled()) {
+                    live++;
+                }
             }
-        }
-        return live;
+            return live;
+        }).get();
     }
 }
