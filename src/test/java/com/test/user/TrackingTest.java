@@ -121,8 +121,10 @@ public class TrackingTest extends AppHost {
         waitFor("the place", () -> places.getCount() == 1);
         places.performItemClick(null, 0, 0);
         String kingsCross = "King's Cross Station, Euston Rd, London N1 9AL, UK";
-        waitFor("the new destination stored", () -> front() instanceof TrackingActivity && booking().get("drop_location").getAsString().equals(kingsCross));
-        assertEquals(kingsCross, text(R.id.location_name));
+        // A tracking reply asked for before the change may still show the old destination; the
+        // next one shows the new.
+        waitFor("the new destination stored and shown", () -> front() instanceof TrackingActivity
+                && booking().get("drop_location").getAsString().equals(kingsCross) && text(R.id.location_name).equals(kingsCross));
         assertEquals(Store.km(LONDON[0], LONDON[1], 51.532, -0.1233), booking().get("distance_km").getAsDouble(), 1e-9);
     }
 
