@@ -1,5 +1,6 @@
 package com.test.user;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.test.user.utils.SessionManager;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -197,6 +199,33 @@ public abstract class AppHost {
             back.resume();
             done.pause().stop().destroy();
         }
+    }
+
+    /** Posts a form to the stand-in as the logged-in user, past the app's screens; returns the reply. */
+    protected JsonObject post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer token-1");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new JsonParser().parse(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /**
+     * Books a Mini from LONDON to Highbury for the logged-in user (checkout 1, booking 1), with the
+     * promo code unless it is null; no driver has answered yet.
+     */
+    protected void bookAMiniToHighbury(String promoCode) throws Exception {
+        String drop = "[{\"stop\":\"1\",\"drop_latitude\":\"51.55\",\"drop_longitude\":\"-0.1\",\"drop_location\":\"Highbury, London\",\"status\":\"1\"}]";
+        assertDone(post("/public/api/user/checkout", "service_type=1&vehicle_type=1&area=1&package_id=&pick_up_locaion=Trafalgar+Square&pickup_latitude=" + LONDON[0]
+                + "&pickup_longitude=" + LONDON[1] + "&number_of_rider=1&booking_type=1&drop_location=" + URLEncoder.encode(drop, "UTF-8")));
+        if (promoCode != null) {
+            assertDone(post("/public/api/user/checkout/apply-promo", "checkout_id=1&promo_code=" + promoCode));
+        }
+        assertDone(post("/public/api/user/confirm", "checkout=1"));
+    }
+
+    protected static void assertDone(JsonObject reply) {
+        assertEquals(reply.toString(), "1", reply.get("result").getAsString());
     }
 
     /**

@@ -11,7 +11,6 @@ import android.widget.PopupMenu;
 import android.widget.RatingBar;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sam.placer.PlaceHolderView;
 import com.test.user.activities.FareActivity;
 import com.test.user.activities.FavouriteDriverActivity;
@@ -19,11 +18,6 @@ import com.test.user.activities.MainActivity;
 import com.test.user.activities.SplashActivity;
 import com.test.user.activities.TrackingActivity;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import backend.Store;
@@ -39,22 +33,10 @@ public class ReceiptTest extends AppHost {
     public void aRideWithACouponUnderWay() throws Exception {
         logIn();
         placeDevice(LONDON);
-        String drop = "[{\"stop\":\"1\",\"drop_latitude\":\"51.55\",\"drop_longitude\":\"-0.1\",\"drop_location\":\"Highbury, London\",\"status\":\"1\"}]";
-        post("checkout", "service_type=1&vehicle_type=1&area=1&package_id=&pick_up_locaion=Trafalgar+Square&pickup_latitude=" + LONDON[0]
-                + "&pickup_longitude=" + LONDON[1] + "&number_of_rider=1&booking_type=1&drop_location=" + URLEncoder.encode(drop, "UTF-8"));
-        post("checkout/apply-promo", "checkout_id=1&promo_code=RIDE20");
-        post("confirm", "checkout=1");
+        bookAMiniToHighbury("RIDE20");
         for (String step : new String[]{"accept", "arrive", "start"}) {
             driver(step, "1");
         }
-    }
-
-    private void post(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/public/api/user/" + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "Bearer token-1");
-        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        assertEquals("1", new JsonParser().parse(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject().get("result").getAsString());
     }
 
     /** The fare of the Mini's price card over the km, less 20%, as the receipt shows it. */
@@ -79,7 +61,7 @@ public class ReceiptTest extends AppHost {
 
     @Test
     public void theEndedRideShowsTheFareForTheDistanceRiddenLessTheCouponAndOffersThePaymentMethods() throws Exception {
-        post("booking/change_address", "booking_id=1&location=King%27s+Cross&latitude=51.532&longitude=-0.1233");
+        assertDone(post("/public/api/user/booking/change_address", "booking_id=1&location=King%27s+Cross&latitude=51.532&longitude=-0.1233"));
         launch(SplashActivity.class);
         waitFor("the ride in progress", () -> front() instanceof MainActivity && shows("Go to ride"));
         clickText("Go to ride");

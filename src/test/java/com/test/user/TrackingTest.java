@@ -18,7 +18,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.test.user.activities.ChatActivity;
 import com.test.user.activities.FareActivity;
 import com.test.user.activities.MainActivity;
@@ -27,11 +26,6 @@ import com.test.user.activities.SosActivity;
 import com.test.user.activities.SplashActivity;
 import com.test.user.activities.TrackingActivity;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import backend.Store;
@@ -49,19 +43,8 @@ public class TrackingTest extends AppHost {
     public void aMiniRideFromLondonToHighbury() throws Exception {
         logIn();
         placeDevice(LONDON);
-        String drop = "[{\"stop\":\"1\",\"drop_latitude\":\"51.55\",\"drop_longitude\":\"-0.1\",\"drop_location\":\"Highbury, London\",\"status\":\"1\"}]";
-        post("checkout", "service_type=1&vehicle_type=1&area=1&package_id=&pick_up_locaion=Trafalgar+Square&pickup_latitude=" + LONDON[0]
-                + "&pickup_longitude=" + LONDON[1] + "&number_of_rider=1&booking_type=1&drop_location=" + URLEncoder.encode(drop, "UTF-8"));
-        post("confirm", "checkout=1");
+        bookAMiniToHighbury(null);
         driver("accept", "1");
-    }
-
-    private void post(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/public/api/user/" + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "Bearer token-1");
-        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        assertEquals("1", new JsonParser().parse(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject().get("result").getAsString());
     }
 
     /** Starts the app, which offers the ride in progress, and goes to it. */

@@ -10,18 +10,13 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sam.placer.PlaceHolderView;
 import com.test.user.activities.MainActivity;
 import com.test.user.activities.SpecificTripDetailsActivity;
 import com.test.user.activities.SplashActivity;
 import com.test.user.activities.TripHistoryActivity;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import backend.BookingRoutes;
 
@@ -56,14 +51,6 @@ public class TripHistoryTest extends AppHost {
                 BookingRoutes.setStatus(server.store.bookings.get(Integer.parseInt(id) - 1), status);
             }
         }
-    }
-
-    private JsonObject post(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        connection.setRequestProperty("Authorization", "Bearer token-1");
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return new JsonParser().parse(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     /** Opens the trips from home's drawer; returns the past rides' list. */
