@@ -22,7 +22,7 @@
 // A checkout (Store.checkouts) is the reply's data itself: the keys ModelCheckOut reads, plus user_id, area,
 // vehicle_type, package_id, price_card, booking_type, later_date, later_time, return_date, return_time, drops (the array posted), distance_km,
 // amount (the fare before discount) and discount. The fare is the price card's base_fare + per_km * distance
-// (pickup through each drop in turn), times the riders; a promo code takes its percent off. A booking
+// (pickup through each drop in turn), times the riders for Pool (service 5), priced per seat; a promo code takes its percent off. A booking
 // (Store.bookings) is a copy of its checkout with its own id, checkout_id, booking_status, status_times
 // {status: epoch ms} and, once a driver accepts (DriverRoutes), driver_id.
 package backend;
@@ -97,7 +97,7 @@ public class BookingRoutes {
             km *= back ? 2 : 1;
             JsonObject fare = fare(store, card);
             double amount = cents((fare.get("base_fare").getAsDouble() + fare.get("per_km").getAsDouble() * km)
-                    * (call.get("number_of_rider").isEmpty() ? 1 : Math.max(1, Integer.parseInt(call.get("number_of_rider")))));
+                    * riders(call.get("service_type"), call.get("number_of_rider")));
 
             JsonObject checkout = new JsonObject();
             checkout.addProperty("id", "" + (store.checkouts.size() + 1));
@@ -323,6 +323,11 @@ public class BookingRoutes {
     public static void setStatus(JsonObject booking, String status) {
         booking.addProperty("booking_status", status);
         booking.getAsJsonObject("status_times").addProperty(status, System.currentTimeMillis());
+    }
+
+    /** The riders a fare is for: the seats posted for Pool (service 5), which is priced per seat; one for the others. */
+    static int riders(String serviceType, String riders) {
+        return !serviceType.equals("5") || riders.isEmpty() ? 1 : Math.max(1, Integer.parseInt(riders));
     }
 
     static double cents(double amount) {

@@ -8,9 +8,11 @@
 //                           holder_driver {data}, the latter only once a driver took the ride}; the driver can be
 //                           rated on an ended ride not rated yet, and the rating given shows
 //   booking/rate/driver     (RATE_DRIVER) booking_id, rating (1 to 5), comment -> kept on the user's ended booking,
-//                           once; a driver's rating is the average of the ratings of their rides
-// A row carries the keys of both lists' rows (ModelFragmentActiveRideds, ModelFragmentPastRides). The map image is
-// a static map of the pickup and drops at Google's path on this server, which draws none.
+//                           once; a driver's rating is the average of the ratings of their rides (the seeded one
+//                           before the first)
+// An ended ride's row shows the fare its receipt computes (ReceiptRoutes.bill). A row carries the keys of both lists'
+// rows (ModelFragmentActiveRideds, ModelFragmentPastRides). The map image is a static map of the pickup and drops at
+// Google's path on this server, which draws none.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -89,7 +91,7 @@ class HistoryRoutes {
                 JsonObject card = new JsonObject();
                 card.add("highlighted_text", driver.get("name"));
                 card.add("small_text", booking.get("vehicleTypeName"));
-                card.addProperty("circular_image", driver.has("image") ? driver.get("image").getAsString() : "");
+                card.add("circular_image", TrackingRoutes.details(store, driver).get("profile_image"));
                 card.addProperty("rating", booking.has("rating") ? booking.get("rating").getAsString() : "0");
                 card.addProperty("rating_visibility", booking.has("rating"));
                 card.addProperty("rating_button_text", "Rate your driver");
@@ -149,8 +151,9 @@ class HistoryRoutes {
                 : new SimpleDateFormat("dd MMM yyyy, HH:mm", Locale.US).format(new Date(
                 booking.getAsJsonObject("status_times").entrySet().iterator().next().getValue().getAsLong()));
         String ride = "RIDE ID: #" + booking.get("id").getAsString() + " | " + booking.get("vehicleTypeName").getAsString();
+        double[] bill = status.equals(ENDED) ? ReceiptRoutes.bill(store, booking) : null;
         String fare = store.byId("areas", booking.get("area").getAsInt()).get("currency").getAsString()
-                + (cancelled ? "0.00" : booking.get("estimate_bill").getAsString());
+                + (cancelled ? "0.00" : bill != null ? BookingRoutes.money(bill[0] - bill[1]) : booking.get("estimate_bill").getAsString());
         boolean drop = !booking.get("drop_location").getAsString().isEmpty();
         JsonObject row = new JsonObject();
         row.add("booking_id", booking.get("id"));
@@ -172,7 +175,7 @@ class HistoryRoutes {
         if (booking.has("driver_id")) {
             JsonObject driver = store.byId("drivers", booking.get("driver_id").getAsInt());
             row.add("driver_name", driver.get("name"));
-            row.addProperty("driver_image", driver.has("image") ? driver.get("image").getAsString() : "");
+            row.add("driver_image", TrackingRoutes.details(store, driver).get("profile_image"));
             row.addProperty("driver_rating", driverRating(store, driver));
         }
         return row;
@@ -191,7 +194,7 @@ class HistoryRoutes {
         }
     }
 
-    /** The average of the ratings of the driver's rides, "0.0" before the first. */
+    /** The average of the ratings of the driver's rides; before the first, the driver's seeded rating. */
     static String driverRating(Store store, JsonObject driver) {
         double sum = 0;
         int count = 0;
@@ -201,6 +204,6 @@ class HistoryRoutes {
                 count++;
             }
         }
-        return String.format(Locale.ROOT, "%.1f", count == 0 ? 0 : sum / count);
+        return count == 0 ? TrackingRoutes.details(store, driver).get("rating").getAsString() : String.format(Locale.ROOT, "%.1f", sum / count);
     }
 }

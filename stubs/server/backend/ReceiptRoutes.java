@@ -1,7 +1,7 @@
 // Stand-in backend routes (see StubServer) for the end of a ride: its receipt and the user's favourite drivers. All need the token.
 //   receipt                 (RECEIPT) booking_id -> data (ModelFare): for a ride the driver has ended (1005),
 //                           holder_ride_info with the fare computed from the booking: the price card's base_fare +
-//                           per_km * distance_km (as ridden, after any destination change), times the riders, less
+//                           per_km * distance_km (as ridden, after any destination change), times the riders for Pool, less
 //                           the promo code's percent, and the ride's distance and time (start to end);
 //                           holder_driver_favourite while the driver is not one of the user's favourites;
 //                           holder_driver_rating while the ride is not rated (rating: HistoryRoutes' booking/rate/driver);
@@ -46,17 +46,9 @@ class ReceiptRoutes {
             button.addProperty("text_color", "FFFFFF");
             if (ended) {
                 String currency = store.byId("areas", booking.get("area").getAsInt()).get("currency").getAsString();
-                JsonObject fare = BookingRoutes.fare(store, store.byId("price_cards", booking.get("price_card").getAsInt()));
                 double km = booking.get("distance_km").getAsDouble();
-                String riders = booking.get("number_of_rider").getAsString();
-                double amount = BookingRoutes.cents((fare.get("base_fare").getAsDouble() + fare.get("per_km").getAsDouble() * km)
-                        * (riders.isEmpty() ? 1 : Math.max(1, Integer.parseInt(riders))));
-                double discount = 0;
-                for (JsonObject promo : store.list("promo_codes")) {
-                    if (promo.get("code").getAsString().equals(booking.get("promo_code").getAsString())) {
-                        discount = BookingRoutes.cents(amount * promo.get("percent").getAsDouble() / 100);
-                    }
-                }
+                double[] bill = bill(store, booking);
+                double amount = bill[0], discount = bill[1];
                 JsonObject times = booking.getAsJsonObject("status_times");
                 long minutes = Math.round((times.get(DriverRoutes.ENDED).getAsLong() - times.get(DriverRoutes.RIDING).getAsLong()) / 60000.0);
                 info.addProperty("highlighted_text", currency + BookingRoutes.money(amount - discount));
@@ -151,6 +143,20 @@ class ReceiptRoutes {
             }
             return StubServer.ok(store.byId("drivers", id.getAsInt()).get("name").getAsString() + " is no longer a favourite");
         });
+    }
+
+    /** An ended ride's fare as ridden and the promo code's discount on it. */
+    static double[] bill(Store store, JsonObject booking) {
+        JsonObject fare = BookingRoutes.fare(store, store.byId("price_cards", booking.get("price_card").getAsInt()));
+        double amount = BookingRoutes.cents((fare.get("base_fare").getAsDouble() + fare.get("per_km").getAsDouble() * booking.get("distance_km").getAsDouble())
+                * BookingRoutes.riders(booking.get("service_type_id").getAsString(), booking.get("number_of_rider").getAsString()));
+        double discount = 0;
+        for (JsonObject promo : store.list("promo_codes")) {
+            if (promo.get("code").getAsString().equals(booking.get("promo_code").getAsString())) {
+                discount = BookingRoutes.cents(amount * promo.get("percent").getAsDouble() / 100);
+            }
+        }
+        return new double[]{amount, discount};
     }
 
     /** The ids of the user's favourite drivers, kept on the user. */

@@ -124,6 +124,9 @@ public class StubServer {
     public static final String NOT_LOGGED_IN = "Your session has ended, please log in again";
 
     private void serve(HttpExchange exchange) {
+        if (exchange.getRequestMethod().equals("GET") && picture(exchange)) {
+            return;
+        }
         int status = 200;
         JsonObject reply;
         try {
@@ -153,6 +156,37 @@ public class StubServer {
         } catch (Exception ignored) {
             exchange.close();
         }
+    }
+
+    /**
+     * Answers GET /public/PATH with the picture the server hands out under PATH: a user's upload as
+     * stored, or a placeholder kept beside data.json (vehicle/, driver/, payment/). False for none.
+     */
+    private boolean picture(HttpExchange exchange) {
+        String path = exchange.getRequestURI().getPath();
+        if (!path.startsWith("/public/")) {
+            return false;
+        }
+        String name = path.substring("/public/".length());
+        try (InputStream file = StubServer.class.getResourceAsStream(name)) {
+            byte[] bytes;
+            synchronized (store) {
+                bytes = store.uploads.get(name);
+            }
+            if (bytes == null && file == null) {
+                return false;
+            }
+            bytes = bytes != null ? bytes : file.readAllBytes();
+            exchange.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png" : "image/jpeg");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+            served.merge(path, 1, Integer::sum);
+        } catch (Exception e) {
+            exchange.close();
+        }
+        return true;
     }
 
     private static Call parse(HttpExchange exchange) throws Exception {

@@ -18,8 +18,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.onesignal.OneSignal;
@@ -275,6 +277,11 @@ public abstract class AppHost {
             }
         }
         return false;
+    }
+
+    /** The picture that the stand-in hands out under this path shows in the image view, in place of its placeholder. */
+    protected boolean showsPicture(int id, String path) {
+        return server.served.containsKey("/public/" + path) && ((ImageView) front().findViewById(id)).getDrawable() instanceof GlideDrawable;
     }
 
     protected void type(int id, String text) {

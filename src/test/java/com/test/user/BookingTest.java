@@ -87,6 +87,7 @@ public class BookingTest extends AppHost {
         for (String text : new String[]{fare(2.5, 1.2, 1, 0), "Trafalgar Square, London", "Mini", "Cash", "Apply a coupon"}) {
             assertTrue(text, shows(text));
         }
+        waitFor("the Mini's picture", () -> showsPicture(R.id.car_image, "vehicle/mini.png"));
         GoogleMap map = map(((MapFragment) front().getFragmentManager().findFragmentById(R.id.map_frag_checkout))::getMapAsync);
         assertEquals("pickup and drop markers", 2, map.getMarkers().size());
         assertEquals(new LatLng(DROP[0], DROP[1]), map.getMarkers().get(1).getPosition());
@@ -162,7 +163,7 @@ public class BookingTest extends AppHost {
     }
 
     @Test
-    public void rentalChecksOutItsPackageAndPoolChargesPerSeat() {
+    public void rentalChecksOutItsPackageAndPoolAloneChargesPerSeat() {
         home();
         rideNow(1, "Mini", null);
         waitFor("the rental checkout at the first package's price", () -> front() instanceof CheckOutActivity && shows("15.00"));
@@ -172,5 +173,10 @@ public class BookingTest extends AppHost {
         click(R.id.rlSelect2Seat);
         waitFor("the pool checkout for two", () -> front() instanceof CheckOutActivity && shows("2 seat(s)"));
         assertTrue(shows(fare(1.5, 0.8, 2, 0)));
+        // The seats chosen for Pool stay chosen, as does the drop; a Normal ride is still for one.
+        front().onBackPressed();
+        waitFor("home", () -> front() instanceof MainActivity);
+        rideNow(0, "Mini", null);
+        waitFor("the normal checkout for one", () -> front() instanceof CheckOutActivity && shows(fare(2.5, 1.2, 1, 0)));
     }
 }

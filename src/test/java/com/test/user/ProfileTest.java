@@ -75,13 +75,15 @@ public class ProfileTest extends AppHost {
     }
 
     @Test
-    public void aPickedPhotoReachesTheServerAsACompressedImage() throws Exception {
+    public void aPickedPhotoReachesTheServerAsACompressedImageAndShowsInTheDrawerAndProfile() throws Exception {
         File picture = new File(app.getCacheDir(), "IMG_0001.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Gallery.picture = picture.getPath();
-        launch(EditProfileActivity.class);
+        home();
+        click(R.id.profile_menu_btn);
+        waitFor("the profile", () -> front() instanceof EditProfileActivity);
         click(R.id.iv_profile_pic_upload);
         pickInDialog(1);
         waitFor("the gallery", () -> opened(Intent.ACTION_PICK));
@@ -90,6 +92,11 @@ public class ProfileTest extends AppHost {
         byte[] uploaded = server.store.uploads.get(new SessionManager(app).getUserDetails().get("user_image"));
         Bitmap image = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
         assertEquals(1000, image.getWidth());
+        String path = new SessionManager(app).getUserDetails().get("user_image");
+        click(R.id.back);
+        waitFor("the photo in the drawer", () -> front() instanceof MainActivity && showsPicture(R.id.iv_profile_pic, path));
+        click(R.id.profile_menu_btn);
+        waitFor("the photo on the profile", () -> front() instanceof EditProfileActivity && showsPicture(R.id.iv_profile_pic_upload, path));
     }
 
     @Test
@@ -137,6 +144,7 @@ public class ProfileTest extends AppHost {
         click(R.id.rate_card_menu_btn);
         waitFor("London's price cards", () -> front() instanceof PriceCardActivity && shows("London") && shows("£2.50"));
         assertTrue(shows("Compact hatchback, up to 4 riders"));
+        waitFor("the Mini's picture", () -> showsPicture(R.id.car_image, "vehicle/mini.png"));
         // The last service, then an area with fewer services.
         clickText(" Pool ");
         waitFor("Pool's prices", () -> shows("Per seat") && shows("£0.80"));

@@ -17,6 +17,7 @@ import com.test.user.activities.FavouriteDriverActivity;
 import com.test.user.activities.MainActivity;
 import com.test.user.activities.SplashActivity;
 import com.test.user.activities.TrackingActivity;
+import com.test.user.activities.TripHistoryActivity;
 
 import java.util.Locale;
 
@@ -73,6 +74,8 @@ public class ReceiptTest extends AppHost {
         assertTrue(shows("Add Ravi to your favourite drivers"));
         click(R.id.finalise_button);
         waitFor("the payment methods", () -> shows("Payment methods") && shows("Cash") && shows("Wallet"));
+        launch(TripHistoryActivity.class);
+        waitFor("the ride in the trip history at its receipt's fare", () -> shows("Completed") && shows(fare));
     }
 
     @Test

@@ -83,6 +83,7 @@ public class TripHistoryTest extends AppHost {
         ride(null);
         trips();
         waitFor("the active ride", () -> shows("Driver on the way"));
+        assertTrue("Ravi's seeded rating, none of his rides rated yet", shows("4.8"));
         clickText("Driver on the way");
         waitFor("the details", () -> front() instanceof SpecificTripDetailsActivity && shows("Ravi"));
         assertTrue(shows("Trafalgar Square") && shows("King's Cross Station") && shows("Mini"));

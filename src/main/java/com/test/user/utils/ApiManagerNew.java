@@ -118,13 +118,21 @@ public class ApiManagerNew {
         });
     }
 
-    private String send(String url, HashMap<String, String> params, HashMap<String, File> files, String token) throws Exception {
+    /**
+     * The URL on the "ridehub.server" host when that property is set, keeping the URL's path and
+     * query; else the URL as given. The app's pictures (ServerGlideModule) go the same way.
+     */
+    public static String onServer(String url) throws Exception {
         URL target = new URL(url);
         String server = System.getProperty("ridehub.server");
         if (server != null && !server.equals("")) {
             target = new URL(server + target.getPath() + (target.getQuery() == null ? "" : "?" + target.getQuery()));
         }
-        HttpURLConnection connection = (HttpURLConnection) target.openConnection();
+        return target.toString();
+    }
+
+    private String send(String url, HashMap<String, String> params, HashMap<String, File> files, String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(onServer(url)).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setConnectTimeout(15000);
