@@ -71,6 +71,7 @@ public class DrawerPagesTest extends AppHost {
         waitFor("home again", () -> front() instanceof MainActivity && front() != before && shows("Mini"));
         assertTrue(before.isDestroyed());
         assertEquals("ar", front().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertTrue(shows("اركب الآن"));
     }
 
     @Test
