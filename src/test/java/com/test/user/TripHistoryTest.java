@@ -68,8 +68,15 @@ public class TripHistoryTest extends AppHost {
         for (int i = 0; i < 10; i++) {
             ride("1005");
         }
+        // Above them two active rides: one booked for later and one under way.
+        assertDone(post("/public/api/user/confirm", "checkout=" + post("/public/api/user/checkout", "service_type=1&vehicle_type=1&area=1&booking_type=2"
+                + "&later_date=2030/1/1&later_time=09:00&pick_up_locaion=Trafalgar+Square&pickup_latitude=51.5074&pickup_longitude=-0.1278")
+                .getAsJsonObject("data").get("id").getAsString()));
+        ride(null);
         PlaceHolderView list = trips();
-        waitFor("the first page", () -> list.getViewAdapter().getItemCount() == 10 && shows("RIDE ID: #11 | Mini"));
+        PlaceHolderView active = (PlaceHolderView) front().findViewById(R.id.active_rides);
+        waitFor("the first page below both active rides", () -> list.getViewAdapter().getItemCount() == 10 && shows("RIDE ID: #11 | Mini")
+                && active.getViewAdapter().getItemCount() == 2 && shows("Driver on the way"));
         assertEquals(1, (int) server.served.get(PAST));
         list.scrollToPosition(9);
         waitFor("the second page", () -> list.getViewAdapter().getItemCount() == 11);

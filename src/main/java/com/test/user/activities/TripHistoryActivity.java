@@ -2,6 +2,7 @@ package com.test.user.activities;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 
 import com.sam.placer.PlaceHolderView;
 import com.test.user.Fragments.PastFragment;
@@ -55,9 +56,10 @@ public class TripHistoryActivity extends AppCompatActivity implements ApiManager
     }
 
     /**
-     * No active rides: the list stays empty and the past rides fill the screen.
+     * No active rides: the list goes and the past rides fill the screen; else each list has half of it.
      */
     @Override
     public void onFetchResultZero(String script, String APINAME) {
+        activeRides.setVisibility(View.GONE);
     }
 }
