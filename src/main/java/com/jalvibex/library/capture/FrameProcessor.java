@@ -134,14 +134,14 @@ public class FrameProcessor extends BaseFrameCapturer {
         // Reallocated only when the size changes; otherwise the same direct buffer is reused.
         if (pixelBuffer == null || bufferSize != pixelBuffer.capacity()) {
             pixelBuffer = ByteBuffer.allocateDirect(bufferSize);
+            rowBuffer = new FrameInfo(width * 4, 4); // lets use full width always
         }
 
         final int screenRotationGr = deviceInfoProvider.getScreenOrientation(JalvibexCore.getInstance().getContext());
 
-        // lastRotation starts at -1, so the first call always builds rowBuffer and windowTop.
+        // lastRotation starts at -1, so the first call always reads windowTop.
         if (screenRotationGr != lastRotation) {
             lastRotation = screenRotationGr;
-            rowBuffer = new FrameInfo(width * 4, 4); // lets use full width always
             Activity activity = JalvibexCore.getInstance().getActivityTracker().getCurrentActivity();
 
             if (activity != null && activity.getWindow() != null) {

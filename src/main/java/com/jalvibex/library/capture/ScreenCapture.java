@@ -112,6 +112,7 @@ public class ScreenCapture {
     private int lastOrientation = -1;
 
     private Bitmap lastFrame;
+    private FrameBufferInfo lastFrameSource;
     private FrameBufferInfo frameBuffer;
     private FrameInfo currentFrameInfo;
 
@@ -347,8 +348,9 @@ public class ScreenCapture {
                         paddingXForBuffer,
                         paddingYForBuffer);
 
-                // reuse the cached bitmap while its size still matches
+                // reuse the cached bitmap while it shows the stored frame and its size still matches
                 if (lastFrame != null
+                        && lastFrameSource == frameBuffer
                         && lastFrame.getWidth() == expectedBitmapSize.getWidth()
                         && lastFrame.getHeight() == expectedBitmapSize.getHeight()) {
                     return lastFrame;
@@ -357,6 +359,7 @@ public class ScreenCapture {
 
             Bitmap bitmap;
             synchronized (frameLock) {
+                lastFrameSource = frameBuffer;
                 ((Buffer) frameBuffer.buffer).rewind();
 
                 Bitmap.Config config = frameBuffer.pixelStride == 4 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;

@@ -55,6 +55,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 class ViewFrameGrabber extends BaseFrameCapturer {
@@ -70,6 +71,7 @@ class ViewFrameGrabber extends BaseFrameCapturer {
     private final ArrayList<View> rippleViews = new ArrayList<>();
 
     private final WeakHashMap<View, List<View>> viewChildren = new WeakHashMap<>();
+    private final Set<View> scrollViews = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
     private final ArrayList<View> orderedViews = new ArrayList<>();
 
     private final Rect tmpRect = new Rect();
@@ -122,6 +124,19 @@ class ViewFrameGrabber extends BaseFrameCapturer {
 
         lastOrientation = null;
         lastViewsHash = null;
+
+        // The touch callback set by start and the scroll listeners set by the frames are removed;
+        // start and its next frame set them again.
+        final TouchOverlayManager touchOverlayManager =
+            JalvibexCore.getInstance().getTouchOverlayManager();
+        if (touchOverlayManager != null) {
+            touchOverlayManager.setCallback(null);
+        }
+
+        for (View v : scrollViews) {
+            v.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        }
+        scrollViews.clear();
     }
 
     @Override
@@ -274,6 +289,7 @@ class ViewFrameGrabber extends BaseFrameCapturer {
             // Removing first keeps the listener from being registered twice on the same tree.
             v.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
             v.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+            scrollViews.add(v);
         }
     }
 
@@ -624,8 +640,8 @@ class ViewFrameGrabber extends BaseFrameCapturer {
             collectRippleDrawables(view, layoutChanged);
         } catch (Exception e) {
             Logger.error(TAG, "Failed to find views with animations", e);
-            rippleViews.clear();
-            rippleDrawables.clear();
+            // The drawables cleared so far get their state back before the lists are emptied.
+            restoreRippleStates();
             return false;
         }
 

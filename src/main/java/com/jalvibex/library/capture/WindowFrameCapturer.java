@@ -572,6 +572,10 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
                 expectedFrameCount++;
                 requestCopy(null, sv, svRect, orientationMode, captureType, copiedFrames);
             } else {
+                if (ivRect == null) {
+                    // A screen-sized window without a rect covers the screen from its origin.
+                    ivRect = new Rect(0, 0, _iv.getWidth(), _iv.getHeight());
+                }
                 offsetRectToWindow(ivRect, sv);
                 requestCopy(null, sv, ivRect, orientationMode, captureType, copiedFrames);
             }
@@ -902,6 +906,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
                 // Trims the part of the SurfaceView below the display. For example, bottom 2100,
                 // display height 1920 and scale 2 give clipY = 90 scaled pixels.
                 int clipY = Math.round((frameCopy.rect.bottom - metrics.heightPixels) / scale);
+                srcRect.top = 0;
                 srcRect.right = frameCopy.bitmap.getWidth();
                 srcRect.bottom = frameCopy.bitmap.getHeight() - clipY;
                 destRect.bottom -= clipY;
@@ -924,6 +929,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
 
         if (validFrameCount == 0) {
             writeEmptyFrame();
+            return;
         } else if (captureState.isReady()) {
             ((Buffer) frameBuffer).rewind();
             frameBitmap.copyPixelsToBuffer(frameBuffer);
@@ -1004,6 +1010,13 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
 
         void clear() {
             setWindowTarget(null);
+        }
+
+        @Override
+        public int hashCode() {
+            // Targets are pooled, so a list of them hashes by the windows they hold.
+            View view = getView();
+            return view == null ? 0 : view.hashCode();
         }
     }
 }

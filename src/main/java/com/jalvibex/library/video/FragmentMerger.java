@@ -139,7 +139,12 @@ public class FragmentMerger {
             croppedVideoTrackMovie = cropMovieStart(mergeResult.movie, videoDurationMs - mergeResult.durationMs);
         }
 
-        writeMovie(croppedVideoTrackMovie, destinationPath);
+        try {
+            writeMovie(croppedVideoTrackMovie, destinationPath);
+        } catch (IOException e) {
+            closeTracks(croppedVideoTrackMovie);
+            throw e;
+        }
 
         // mergeResult.startMs holds the end time of the newest fragment, so the start is that end
         // minus the written length.
@@ -403,6 +408,12 @@ public class FragmentMerger {
                         alreadyFound = true;
                     }
                 }
+
+                // A file with no video track is not merged; the video track of the others closes
+                // its file with the merged movie.
+                if (!alreadyFound) {
+                    closeTracks(movies.get(i));
+                }
             }
 
             boolean lastFragmentHasSynthethic = false;
@@ -580,13 +591,13 @@ public class FragmentMerger {
                                 }
                             }
 
-                            durationMs += durationMsAdded2 / 1000;
                             Movie fillerMovie = MovieCreator.build(fragmentLocation);
                             Track fillerTrack = findVideoTrack(fillerMovie);
 
                             // Inserted before the current entry and stepped over. The next gap is
                             // then measured from the current entry, not from the filler.
                             tracks.add(i, new FragmentEntry(fragmentLocation, fillerTrack, true));
+                            durationMs += durationMsAdded2 / 1000;
                             blackFrameIndex++;
                             i++;
                         }
@@ -611,6 +622,14 @@ public class FragmentMerger {
         for (int i = tracks.size() - 1; i >= 0; i--) {
             totalTime += getTrackDurationMs(tracks.get(i).track);
             if (totalTime >= requiredTimeMs) {
+                // The older entries are not merged, so their files are closed here.
+                for (FragmentEntry dropped : tracks.subList(0, i)) {
+                    try {
+                        dropped.track.close();
+                    } catch (IOException e) {
+                        // ignore
+                    }
+                }
                 // subList is a view, so fillers inserted later go into the same backing list. If
                 // all entries together stay below requiredTimeMs, the list is returned whole.
                 tracks = tracks.subList(i, tracks.size());

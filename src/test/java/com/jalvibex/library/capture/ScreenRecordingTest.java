@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,7 +18,9 @@ import com.googlecode.mp4parsercopy.authoring.Track;
 import com.googlecode.mp4parsercopy.authoring.container.mp4.MovieCreator;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.RecordingConfig;
+import com.jalvibex.library.capture.model.FrameInfo;
 import com.jalvibex.library.data.CompositeVideoInfo;
+import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.PersistentCompositeVideoInfo;
 import com.jalvibex.library.data.VideoInfoItem;
 import com.jalvibex.library.encode.mediacodec.MediaCodecEncoder;
@@ -28,8 +33,16 @@ import com.test.user.activities.MainActivity;
 import com.test.user.activities.SplashActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,10 +86,13 @@ public class ScreenRecordingTest extends AppHost {
     public void passwordFieldIsMaskedInTheLastFrame() {
         launch(LoginActivity.class);
         View password = front().findViewById(R.id.password_edt);
-        type(R.id.password_edt, "secret123");
-        password.requestFocus();
         int[] at = new int[2];
         password.getLocationOnScreen(at);
+        // A last frame taken before typing does not stand for the frames after it.
+        waitFor("a frame before typing", () -> ScreenCapture.getInstance().getLastFrame2() != null);
+        assertFalse(masked(ScreenCapture.getInstance().getLastFrame2(), at[0] + 5, at[1] + 5));
+        type(R.id.password_edt, "secret123");
+        password.requestFocus();
 
         waitFor("a frame with the field masked", () -> {
             Bitmap frame = ScreenCapture.getInstance().getLastFrame2();
@@ -131,6 +147,39 @@ public class ScreenRecordingTest extends AppHost {
     }
 
     @Test
+    public void framesOfANewSizeAreHandedOnWithTheirRowLength() throws Exception {
+        launch(LoginActivity.class);
+        List<FrameInfo> rows = new ArrayList<>();
+        FrameProcessor processor = new FrameProcessor((buffer, frameInfo, state, timestamp, isDummy) -> rows.add(frameInfo),
+                new Handler(Looper.getMainLooper()), ScreenCapture.getInstance());
+        long pixels = nativeFrame(8, 16);
+
+        processor.onFrame(pixels, 4, 8, System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idle();
+        processor.onFrame(pixels, 8, 16, System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Rows of the 16 x 16 square that the larger frame is turned into.
+        assertEquals(16 * 4, rows.get(rows.size() - 1).getRowStride());
+    }
+
+    @Test
+    public void aDialogReplacedByAnotherIsWatchedForScrollsInVideoModeV3() {
+        launch(LoginActivity.class);
+        JalvibexCore core = JalvibexCore.getInstance();
+        ScreenCapture.getInstance().stop(false);
+        ScreenCapture.getInstance().start(front(), new PersistentCompositeVideoInfo(core.getFragmentStore().getVideoInfoPath(core.getRecordingConfig().getGeneration())), false, InternalVideoMode.V3);
+        Object scrollListener = ReflectionHelpers.getField(core.getFrameCapturer(), "scrollListener");
+        Dialog first = new AlertDialog.Builder(front()).setMessage("Cancel the ride?").show();
+        waitFor("the first dialog watched", () -> watches(first.getWindow().getDecorView(), scrollListener));
+
+        first.dismiss();
+        Dialog second = new AlertDialog.Builder(front()).setMessage("Call the driver?").show();
+
+        waitFor("the second dialog watched", () -> watches(second.getWindow().getDecorView(), scrollListener));
+    }
+
+    @Test
     public void twoFragmentsWithAGapMergeIntoOneVideoOfTheRequiredLength() throws Exception {
         JalvibexCore core = JalvibexCore.getInstance();
         RecordingConfig config = core.getRecordingConfig();
@@ -156,6 +205,30 @@ public class ScreenRecordingTest extends AppHost {
         assertEquals(5000, durationMs(video), 1);
         assertEquals(start, segment.startTimestamp);
         assertEquals(start + 5000, segment.endTimestamp);
+    }
+
+    @Test
+    public void aFragmentLeftOutOfTheMergeIsClosed() throws Exception {
+        JalvibexCore core = JalvibexCore.getInstance();
+        RecordingConfig config = core.getRecordingConfig();
+        FragmentStore store = core.getFragmentStore();
+        long start = System.currentTimeMillis() - 60000;
+        PersistentCompositeVideoInfo info = new PersistentCompositeVideoInfo(store.getVideoInfoPath(config.getGeneration()));
+        info.setPixelStride(4);
+        String[] fragments = new String[3];
+        // Three fragments of two seconds each, one after another; three seconds need the newer two.
+        for (int i = 0; i < fragments.length; i++) {
+            fragments[i] = store.createFragmentPath(start + i * 2000, config.getGeneration(), true);
+            encode(config, fragments[i], start + i * 2000, 2000);
+            VideoInfoItem item = new VideoInfoItem(start + i * 2000, true, config.getOrientationMode(), core.getDiskMemoryLevel());
+            item.DurationMs = 2000L;
+            info.put(fragments[i], item);
+        }
+
+        String video = new File(config.getOutputDirectory(), "video.mp4").getPath();
+        new FragmentMerger().merge(fragments, video, 3000, info, false);
+
+        assertFalse(isOpen(fragments[0]));
     }
 
     @Test
@@ -187,6 +260,45 @@ public class ScreenRecordingTest extends AppHost {
             encoder.encodeFrame(frame, at * 1000);
         }
         encoder.finish((fromMs + durationMs) * 1000);
+    }
+
+    /**
+     * A frame of 3-byte pixels in native memory, as a host pushes it.
+     */
+    private static long nativeFrame(int width, int height) throws Exception {
+        Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        field.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) field.get(null);
+        long address = unsafe.allocateMemory(width * height * 3L);
+        unsafe.setMemory(address, width * height * 3L, (byte) 0);
+        return address;
+    }
+
+    /**
+     * Whether the listener is among the scroll listeners of the view's window.
+     */
+    private static boolean watches(View view, Object scrollListener) {
+        Object listeners = ReflectionHelpers.getField(view.getViewTreeObserver(), "mOnScrollChangedListeners");
+        return listeners != null && ReflectionHelpers.<List<?>>getField(listeners, "mData").contains(scrollListener);
+    }
+
+    /**
+     * Whether the process holds the file open.
+     */
+    private static boolean isOpen(String path) throws Exception {
+        Path file = new File(path).getCanonicalFile().toPath();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    if (file.equals(Files.readSymbolicLink(descriptor))) {
+                        return true;
+                    }
+                } catch (IOException e) {
+                    // closed since the listing
+                }
+            }
+        }
+        return false;
     }
 
     private static long durationMs(String path) throws Exception {
