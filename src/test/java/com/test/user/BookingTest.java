@@ -17,6 +17,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.gson.JsonObject;
 import com.test.user.activities.CheckOutActivity;
 import com.test.user.activities.CouponActivity;
@@ -91,6 +92,8 @@ public class BookingTest extends AppHost {
         GoogleMap map = map(((MapFragment) front().getFragmentManager().findFragmentById(R.id.map_frag_checkout))::getMapAsync);
         assertEquals("pickup and drop markers", 2, map.getMarkers().size());
         assertEquals(new LatLng(DROP[0], DROP[1]), map.getMarkers().get(1).getPosition());
+        LatLngBounds both = new LatLngBounds.Builder().include(map.getMarkers().get(0).getPosition()).include(map.getMarkers().get(1).getPosition()).build();
+        assertEquals("the camera frames pickup and drop", both.getCenter(), map.getCameraPosition().target);
     }
 
     @Test

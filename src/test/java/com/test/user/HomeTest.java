@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -20,19 +24,28 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
+import com.onesignal.OneSignal;
 import com.test.user.activities.LoginActivity;
 import com.test.user.activities.MainActivity;
 import com.test.user.activities.SplashActivity;
 import com.test.user.utils.SessionManager;
 
+import java.time.Duration;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+@Config(shadows = HomeTest.WatchedGeocoder.class)
 public class HomeTest extends AppHost {
 
     @Before
     public void loggedInInLondon() {
+        WatchedGeocoder.askedOnMainThread = false;
         logIn();
         placeDevice(LONDON);
     }
@@ -60,6 +73,8 @@ public class HomeTest extends AppHost {
             assertTrue(text, shows(text));
         }
         assertEquals("Asha Rao", ((TextView) front().findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Asha Rao", OneSignal.getTags().get("user_name"));
+        assertEquals("9876543210", OneSignal.getTags().get("user_phone_number"));
 
         clickText("Mini");
         waitFor("the markers of the two Minis within 5 km", () -> map.getMarkers().size() == 2);
@@ -79,6 +94,33 @@ public class HomeTest extends AppHost {
         waitFor("the services of Paris", () -> shows("Rue de Rivoli, Paris") && shows("Auto"));
         assertTrue(shows("Rental"));
         assertFalse(shows("Pool"));
+        assertFalse("the address looked up on the screen's thread", WatchedGeocoder.askedOnMainThread);
+    }
+
+    @Test
+    public void ridePushesAtHomeLeaveOneDriverPoll() throws Exception {
+        bookAMiniToHighbury(null);
+        driver("accept", "1");
+        home();
+        clickText("Mini");
+        waitFor("the first poll", () -> server.served.containsKey("/public/api/user/driver"));
+        // Each push restarts the polling at home; after them it polls once every 5 s.
+        driver("arrive", "1");
+        driver("start", "1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        int before = polls();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(before + 1, polls());
+    }
+
+    /** The drivers' requests the stand-in has answered, once no more come in for a second. */
+    private int polls() throws InterruptedException {
+        int count;
+        do {
+            count = server.served.getOrDefault("/public/api/user/driver", 0);
+            Thread.sleep(1000);
+        } while (count != server.served.getOrDefault("/public/api/user/driver", 0));
+        return count;
     }
 
     @Test
@@ -123,5 +165,23 @@ public class HomeTest extends AppHost {
         assertNotSame(home, front());
         assertFalse(new SessionManager(app).isLoggedIn());
         assertTrue(server.store.tokens.isEmpty());
+    }
+
+    /** The host's geocoder, noting whether it was asked on the main thread, where the screens run. */
+    @Implements(Geocoder.class)
+    public static class WatchedGeocoder extends AreaGeocoder {
+        static volatile boolean askedOnMainThread;
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Override
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            askedOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
+            return super.getFromLocation(latitude, longitude, maxResults);
+        }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -92,6 +93,38 @@ public class TrackingTest extends AppHost {
     }
 
     @Test
+    public void chatAndDestinationWaitForTheRideDetails() {
+        launch(SplashActivity.class);
+        waitFor("the offer to go to the ride", () -> front() instanceof MainActivity && shows("Go to ride"));
+        synchronized (server.store) {
+            // The stand-in answers once these taps are done: the ride details have not come yet.
+            clickText("Go to ride");
+            waitFor("tracking", () -> front() instanceof TrackingActivity);
+            click(R.id.chat_btn);
+            click(R.id.destination_btn);
+        }
+        waitFor("the ride details", () -> shows("Ravi"));
+        assertTrue(front() instanceof TrackingActivity);
+        click(R.id.chat_btn);
+        waitFor("the chat", () -> front() instanceof ChatActivity);
+    }
+
+    @Test
+    public void whileRidingTheButtonsWorkWithoutTheLocationPermission() throws Exception {
+        driver("arrive", "1");
+        driver("start", "1");
+        openTracking("Riding Now");
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TrackingActivity first = (TrackingActivity) front();
+        first.onBackPressed();
+        waitFor("the ride offered again", () -> front() instanceof MainActivity && shows("Go to ride"));
+        clickText("Go to ride");
+        waitFor("tracking again", () -> front() instanceof TrackingActivity && front() != first && shows("Ravi"));
+        click(R.id.chat_btn);
+        waitFor("the chat", () -> front() instanceof ChatActivity);
+    }
+
+    @Test
     public void whileRidingTheDestinationChangesThroughThePlaceSearch() throws Exception {
         driver("arrive", "1");
         driver("start", "1");
@@ -170,6 +203,29 @@ public class TrackingTest extends AppHost {
         waitFor("the call and the share", () -> sent(Intent.ACTION_CALL) != null && sent(Intent.ACTION_SEND) != null);
         assertEquals("tel:+447700900101", sent(Intent.ACTION_CALL).getData().toString());
         assertEquals("https://www.ridehub.example/ride/1", sent(Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aDeniedPhonePermissionIsAskedAgainOnlyOnTheNextTap() {
+        openTracking("Your driver is on the way");
+        click(R.id.call_btn);
+        waitFor("the phone permission asked", () -> permissionRequests() == 1);
+        // The user denies it; the answer comes back as Android hands it over.
+        shadowOf(front()).receiveResult(sent("android.content.pm.action.REQUEST_PERMISSIONS"), Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CALL_PHONE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
+        click(R.id.call_btn);
+        waitFor("the phone permission asked again", () -> permissionRequests() >= 2);
+        assertEquals(2, permissionRequests());
+        assertNull(sent(Intent.ACTION_CALL));
+    }
+
+    private int permissionRequests() {
+        int count = 0;
+        for (Intent intent : otherApps) {
+            count += "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()) ? 1 : 0;
+        }
+        return count;
     }
 
     @Test

@@ -128,7 +128,7 @@ public class CheckOutActivity extends Activity implements ApiManagerNew.APIFETCH
         setContentView(R.layout.activity_check_out);
         ButterKnife.bind(this);
         // Other screens can reach this instance through the static field; it is overwritten by
-        // each new instance.
+        // each new instance and cleared when this one is destroyed.
         activity = this;
         apiManagerNew = new ApiManagerNew(this, this);
         sessionManager = new SessionManager(this);
@@ -204,6 +204,9 @@ public class CheckOutActivity extends Activity implements ApiManagerNew.APIFETCH
         paymentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (modelCheckOut == null) {
+                    return;
+                }
 
                 // Every extra is sent as a string, so a null id arrives as "null". This screen
                 // finishes right after, so the payment screen does not return to it.
@@ -220,6 +223,9 @@ public class CheckOutActivity extends Activity implements ApiManagerNew.APIFETCH
         llCoupon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (modelCheckOut == null) {
+                    return;
+                }
                 // The result comes back to onActivityResult under COUPON_ACTIVITY (123).
                 startActivityForResult(new Intent(CheckOutActivity.this, CouponActivity.class)
                         .putExtra("CHECKOUT_ID", "" + modelCheckOut.getData().getId()), COUPON_ACTIVITY);
@@ -485,6 +491,10 @@ public class CheckOutActivity extends Activity implements ApiManagerNew.APIFETCH
     public void onMapReady(GoogleMap googleMap) {
 
         mymap = googleMap;
+        // Without a checkout (its extra missing or unparsable) there is nothing to mark.
+        if (modelCheckOut == null) {
+            return;
+        }
 
         LatLng pickup = (new LatLng(Double.parseDouble(modelCheckOut.getData().getPickup_latitude()),
                 Double.parseDouble(modelCheckOut.getData().getPickup_longitude())));
@@ -497,8 +507,8 @@ public class CheckOutActivity extends Activity implements ApiManagerNew.APIFETCH
             mymap.animateCamera(CameraUpdateFactory.newLatLngZoom(pickup, 12.2f));
 
         } else {
-            // Same coordinates as pickup above; two markers are added and the camera jumps to the
-            // pickup at zoom 10.2.
+            // Same coordinates as pickup above; two markers are added and the camera fits both
+            // into the map: the screen's width, the layout's height, a fifth of it as margin.
             LatLng pick = (new LatLng(Double.parseDouble(modelCheckOut.getData().getPickup_latitude()),
                     Double.parseDouble(modelCheckOut.getData().getPickup_longitude())));
 
@@ -513,8 +523,17 @@ public class CheckOutActivity extends Activity implements ApiManagerNew.APIFETCH
                     .position(pick));
             mymap.addMarker(new MarkerOptions()
                     .position(drop));
-            mymap.moveCamera(CameraUpdateFactory.newLatLngZoom(pick, 10.2f));
+            int mapHeight = getFragmentManager().findFragmentById(R.id.map_frag_checkout).getView().getLayoutParams().height;
+            mymap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), width, mapHeight, mapHeight / 5));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+        }
+        super.onDestroy();
     }
 
 }

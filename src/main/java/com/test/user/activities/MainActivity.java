@@ -95,6 +95,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -300,6 +302,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     int stopsAdded;
     int total_drop_points;
     final Handler mHandeler = new Handler();
+    /** Looks up the addresses of map points, in the order the camera stopped at them. */
+    private static final ExecutorService GEOCODING = Executors.newSingleThreadExecutor();
     JSONArray jsArray;
     /**
      * 1 pickup, 2 drop, 3 choosing an extra stop, 5 after a stop is chosen.
@@ -456,82 +460,107 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             @Override
             public void onCameraIdle() {
                 setLocationAndIcon(mGoogleMap.getCameraPosition().target);
-                try {
-
-                    // Nothing is geocoded until the first location fix.
-                    if (CURRENT_LOCATION != null) {
-                        data.clear();
-                        data.put("latitude", "" + mGoogleMap.getCameraPosition().target.latitude);
-                        data.put("longitude", "" + mGoogleMap.getCameraPosition().target.longitude);
-
-                        String addr = "";
-                        Geocoder gc = new Geocoder(MainActivity.this);
-                        if(Geocoder.isPresent()){
-                            Log.d("TTTT"," Entered gc");
-                            List<Address> list = gc.getFromLocation(mGoogleMap.getCameraPosition().target.latitude, mGoogleMap.getCameraPosition().target.longitude, 1);
-                            // An empty geocoder result makes get(0) throw. The catch below logs
-                            // it, and neither the text fields nor the address slot change.
-                            Address address = list.get(0);
-                            StringBuffer str = new StringBuffer();
-                            // Address lines that don't exist come back null and are concatenated
-                            // as the text "null". For the address fields, split("null")[0] keeps
-                            // only the part before the first one, e.g. "12 Main St" + null + null
-                            // gives "12 Main Stnullnull" and shows "12 Main St".
-                            str.append(address.getAddressLine(0) + address.getAddressLine(1) + address.getAddressLine(2));
-                            String strAddress = str.toString();
-                            if (IS_FAV_SHOW) {
-                                favAddress.setText("" + strAddress.split("null")[0]);
-                            } else if (SELECTED_LAYOUT == 1) {
-                                pickAddressTxt.setText("" + strAddress.split("null")[0]);
-                                Log.d("TTTT"," pickadresstext set to " + strAddress.split("null")[0]);
-
-                            } else if (SELECTED_LAYOUT == 2) {
-                                dropAddressTxt.setText("" + strAddress.split("null")[0]);
-                            } else if(SELECTED_LAYOUT == 3) {
-                                arrayList.set(poistion, "" + strAddress);
+                final LatLng target = mGoogleMap.getCameraPosition().target;
+                // The address goes where the screen was choosing when the camera stopped.
+                final boolean isFavShow = IS_FAV_SHOW;
+                final int selectedLayout = SELECTED_LAYOUT;
+                GEOCODING.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The geocoder may look the point up over the network, so it runs here, off
+                        // the UI thread, one point after another; what it finds is applied on the
+                        // UI thread.
+                        List<Address> found = null;
+                        try {
+                            if (CURRENT_LOCATION != null && Geocoder.isPresent()) {
+                                found = new Geocoder(MainActivity.this).getFromLocation(target.latitude, target.longitude, 1);
                             }
-                            addr = strAddress;
+                        } catch (Exception e) {
+                            ApporioLog.logE(TAG, "Exception caught while geocoding " + e.getMessage());
+                        }
+                        final List<Address> list = found;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
 
-                            // A null locality throws here and lands in the same catch, which skips
-                            // the address.set at the end.
-                            if (!address.getLocality().equals("CITY_NOT_FOUND")) {
-                                Log.d("TTTT"," address.getLocality != CityNotFound as : address.getLocality = " + address.getLocality());
-                                // The car list is built or refreshed only when the city changes,
-                                // so panning inside one city doesn't reload it.
-                                if (!SELECTED_CITY.equals("" + address.getLocality()) ) {
-                                    Log.d("TTTT","selected city is not equal to address.getLocality as selceted city is " + SELECTED_CITY);
-                                    SELECTED_CITY = address.getLocality();
-                                    Log.d("TTTT"," SelectedLayout is "+SELECTED_LAYOUT);
-                                    if (SELECTED_LAYOUT == 2) {
-                                        SELECTED_CITY_DROP = address.getLocality();
-                                    }
+                                    // Nothing is geocoded until the first location fix.
+                                    if (CURRENT_LOCATION != null) {
+                                        data.clear();
+                                        data.put("latitude", "" + mGoogleMap.getCameraPosition().target.latitude);
+                                        data.put("longitude", "" + mGoogleMap.getCameraPosition().target.longitude);
 
-                                    if (SELECTED_LAYOUT == 1) {
-                                        // The first resolved pickup city adds HolderCars and hides
-                                        // the initial loading view; later city changes only
-                                        // refresh it.
-                                        if (placeholder.getChildCount() > 0) {
-                                            placeholder.refresh();
-                                        } else {
-                                            Log.d("TTTT"," hiding the initial loding view");
-                                            holderCars  = new HolderCars(MainActivity.this, getSupportFragmentManager(), mGoogleMap, sessionManager, MainActivity.this, MainActivity.this);
-                                            placeholder.addView(
-                                                    holderCars
-                                            );
-                                            hideInitialLoadingView();
+                                        String addr = "";
+                                        if(Geocoder.isPresent()){
+                                            Log.d("TTTT"," Entered gc");
+                                            // An empty geocoder result makes get(0) throw, as does a failed lookup
+                                            // (list null). The catch below logs it, and neither the text fields
+                                            // nor the address slot change.
+                                            Address address = list.get(0);
+                                            StringBuffer str = new StringBuffer();
+                                            // Address lines that don't exist come back null and are concatenated
+                                            // as the text "null". For the address fields, split("null")[0] keeps
+                                            // only the part before the first one, e.g. "12 Main St" + null + null
+                                            // gives "12 Main Stnullnull" and shows "12 Main St".
+                                            str.append(address.getAddressLine(0) + address.getAddressLine(1) + address.getAddressLine(2));
+                                            String strAddress = str.toString();
+                                            if (isFavShow) {
+                                                favAddress.setText("" + strAddress.split("null")[0]);
+                                            } else if (selectedLayout == 1) {
+                                                pickAddressTxt.setText("" + strAddress.split("null")[0]);
+                                                Log.d("TTTT"," pickadresstext set to " + strAddress.split("null")[0]);
+
+                                            } else if (selectedLayout == 2) {
+                                                dropAddressTxt.setText("" + strAddress.split("null")[0]);
+                                            } else if(selectedLayout == 3) {
+                                                arrayList.set(poistion, "" + strAddress);
+                                            }
+                                            addr = strAddress;
+
+                                            // A null locality throws here and lands in the same catch, which skips
+                                            // the address.set at the end.
+                                            if (!address.getLocality().equals("CITY_NOT_FOUND")) {
+                                                Log.d("TTTT"," address.getLocality != CityNotFound as : address.getLocality = " + address.getLocality());
+                                                // The car list is built or refreshed only when the city changes,
+                                                // so panning inside one city doesn't reload it.
+                                                if (!SELECTED_CITY.equals("" + address.getLocality()) ) {
+                                                    Log.d("TTTT","selected city is not equal to address.getLocality as selceted city is " + SELECTED_CITY);
+                                                    SELECTED_CITY = address.getLocality();
+                                                    Log.d("TTTT"," SelectedLayout is "+selectedLayout);
+                                                    if (selectedLayout == 2) {
+                                                        SELECTED_CITY_DROP = address.getLocality();
+                                                    }
+
+                                                    if (selectedLayout == 1) {
+                                                        // The first resolved pickup city adds HolderCars and hides
+                                                        // the initial loading view; later city changes only
+                                                        // refresh it.
+                                                        if (placeholder.getChildCount() > 0) {
+                                                            placeholder.refresh();
+                                                        } else {
+                                                            Log.d("TTTT"," hiding the initial loding view");
+                                                            holderCars  = new HolderCars(MainActivity.this, getSupportFragmentManager(), mGoogleMap, sessionManager, MainActivity.this, MainActivity.this);
+                                                            placeholder.addView(
+                                                                    holderCars
+                                                            );
+                                                            hideInitialLoadingView();
+                                                        }
+                                                    }
+                                                }
+                                            }
+
                                         }
+                                        // Runs after the geocoder block, so when no geocoder is present the slot
+                                        // at poistion is set to "".
+                                        address.set(poistion, addr);
                                     }
+                                } catch (Exception e) {
+                                    ApporioLog.logE(TAG, "Exception caught while calling API " + e.getMessage());
                                 }
                             }
-
-                        }
-                        // Runs after the geocoder block, so when no geocoder is present the slot
-                        // at poistion is set to "".
-                        address.set(poistion, addr);
+                        });
                     }
-                } catch (Exception e) {
-                    ApporioLog.logE(TAG, "Exception caught while calling API " + e.getMessage());
-                }
+                });
 
             }
         });
@@ -1077,8 +1106,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         LATERDATE = year + "/" + monthOfYear + "/" + dayOfMonth;
         final Calendar calendar = Calendar.getInstance();
         TimePickerDialog tpd = TimePickerDialog.newInstance(this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
-        // Only the day of month is compared with today's when deciding whether to limit the time.
-        if (Calendar.getInstance().getTime().getDate() == dayOfMonth) {
+        // Only a ride later today limits the time.
+        if (calendar.get(Calendar.YEAR) == year && calendar.get(Calendar.MONTH) + 1 == monthOfYear && calendar.get(Calendar.DAY_OF_MONTH) == dayOfMonth) {
             Date currentTime = Calendar.getInstance().getTime();
             try {
                 int dynamic_time = Integer.parseInt("" + sessionManager.getAppConfig().getData().getRide_late().getRide_later_hours());

@@ -204,12 +204,6 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
         // status 1005; here it only changes the label.
         if (sessionManager.isBoolean_value()) {
             ridingText.setText("Riding Now");
-            if (ActivityCompat.checkSelfPermission(TrackingActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(TrackingActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                // This return skips the rest of onCreate, including the screen size and every
-                // click listener, when the riding flag is set and neither location permission is
-                // granted.
-                return;
-            }
         }
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -222,7 +216,11 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
             @Override
             public void onClick(View v) {
                 // The picker opens at the current still marker; its result is handled in
-                // onActivityResult under PLACE_PICKER_ACTIVITY.
+                // onActivityResult under PLACE_PICKER_ACTIVITY. Until the ride details have come
+                // there is nothing to change.
+                if (modelRideInfo == null) {
+                    return;
+                }
                 if (modelRideInfo.getData().isAddress_changeable()) {
                     Intent intent = new Intent(TrackingActivity.this, PlacePickerActivity.class)
                             .putExtra("LATITUDE", "" + modelRideInfo.getData().getStill_marker().getMarker_lat())
@@ -257,7 +255,7 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
                 try {
 
                     // callingTask asks for CALL_PHONE if it is missing; the answer comes back
-                    // through onRequestPermissionsResult, which calls it again.
+                    // through onRequestPermissionsResult, which calls it again once granted.
                     callingTask();
                 } catch (Exception e) {
 
@@ -357,6 +355,10 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
         chatBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The chat needs the ride details' driver and booking.
+                if (modelRideInfo == null) {
+                    return;
+                }
                 startActivity(new Intent(TrackingActivity.this, ChatActivity.class)
                         .putExtra("DRIVER_IMAGE", "" + modelRideInfo.getData().getDriver().getProfile_image())
                         .putExtra("DRIVER_NAME", "" + modelRideInfo.getData().getDriver().getFullName())
@@ -649,7 +651,10 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
                 .equals("Riding Now")) {
             eta_card.setVisibility(View.GONE);
             mHandeler.removeCallbacks(mRunnable);
-            googleMap.clear();
+            // A map not ready yet has nothing to clear.
+            if (googleMap != null) {
+                googleMap.clear();
+            }
             sessionManager.setBoolean_value(true);
         }
 
@@ -729,16 +734,13 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
             // PICK uses driver_icon at the default anchor; DROP below uses the home marker
             // anchored at its centre.
             if (StillMarkerType.equals("PICK")) {
-                MARKER_TYPE = StillMarkerType;
-
-                MARKER_TYPE = StillMarkerType;
-
                 MarkerOptions marker_option = new MarkerOptions()
                         .position(new LatLng(Double.parseDouble("" + stillMarkrlat),
                                 Double.parseDouble("" + stillMarkerLong))).flat(true).
                                 icon(BitmapDescriptorFactory.fromResource(R.drawable.driver_icon));
 
                 STILL_MARKER = googleMap.addMarker(marker_option);
+                MARKER_TYPE = StillMarkerType;
 
                 // While the riding flag is set, the map is cleared right after the add, removing
                 // the marker just drawn.
@@ -749,8 +751,6 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
             }
 
             if (StillMarkerType.equals("DROP")) {
-                MARKER_TYPE = StillMarkerType;
-
                 MarkerOptions marker_option = new MarkerOptions()
                         .position(new LatLng(Double.parseDouble("" + stillMarkrlat),
                                 Double.parseDouble("" + stillMarkerLong))).anchor(0.5f, 0.5f)
@@ -758,6 +758,7 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
                                 (R.drawable.ic_home_locaion_marker));
 
                 STILL_MARKER = googleMap.addMarker(marker_option);
+                MARKER_TYPE = StillMarkerType;
 
                 if (sessionManager.isBoolean_value()) {
                     googleMap.clear();
@@ -882,9 +883,8 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
                             if (!data.getExtras().getString("ADDRESS_NAME").equals("")) {
                                 destinationBtn.setVisibility(View.VISIBLE);
                             }
-                        } else {
-                            locationName.setText("" + data.getExtras().getString("ADDRESS_NAME"));
                         }
+                        locationName.setText("" + data.getExtras().getString("ADDRESS_NAME"));
 
                         // A separate map, so the shared data map used by polling is not touched.
                         HashMap<String, String> mdata = new HashMap<>();
@@ -934,13 +934,15 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // callingTask runs for every result, whatever the request code; after a denial it asks
-        // again.
+        // callingTask runs again only once the phone permission it asked for is granted; a
+        // denial leaves it to the next tap.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        try {
-            callingTask();
-        } catch (Exception e) {
+        if (requestCode == TELEPHONE_PERM && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            try {
+                callingTask();
+            } catch (Exception e) {
 
+            }
         }
     }
 }
