@@ -33,7 +33,7 @@ public class AnrWatchdog implements Startable {
         public void run() {
             final boolean needPostTick;
             final boolean needPostAnr;
-            synchronized (this) {
+            synchronized (AnrWatchdog.this) {
                 if (lastTicks == ticks) {
                     needPostTick = false;
                     stallCount++;
@@ -65,7 +65,7 @@ public class AnrWatchdog implements Startable {
     @SuppressWarnings("FieldCanBeLocal")
     private final Runnable tickTask = new Runnable() {
         @Override
-        public void run() { AnrWatchdog.this.ticks = (AnrWatchdog.this.ticks + 1) % Integer.MAX_VALUE; }
+        public void run() { synchronized (AnrWatchdog.this) { AnrWatchdog.this.ticks = (AnrWatchdog.this.ticks + 1) % Integer.MAX_VALUE; } }
     };
 
     @SuppressWarnings("FieldCanBeLocal")

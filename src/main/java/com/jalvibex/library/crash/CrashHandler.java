@@ -67,10 +67,13 @@ public class CrashHandler {
                 }
 
                 // Skipped only when every signature is already blacklisted. An empty signature
-                // list also passes containsAll and is skipped.
-                if (getBlacklist().signatures.containsAll(info.signatures)) {
-                    Logger.error(TAG, "Got crash from black list", true);
-                    return;
+                // list also passes containsAll and is skipped. Read under the lock that additions
+                // take.
+                synchronized (lock) {
+                    if (getBlacklist().signatures.containsAll(info.signatures)) {
+                        Logger.error(TAG, "Got crash from black list", true);
+                        return;
+                    }
                 }
 
                 info.timestamp = System.currentTimeMillis();
@@ -85,8 +88,8 @@ public class CrashHandler {
         Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
         // Skips installing when an UncaughtHandler is already the default, so reports are not
         // chained twice.
+        handler = new UncaughtHandler();
         if (!(current instanceof UncaughtHandler)) {
-            handler = new UncaughtHandler();
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
     }

@@ -40,9 +40,15 @@ public class StackTraceGrouper {
                         // The earlier copy ends right before the current run starts, so the block
                         // repeats back to back. For example, A B A B: node 0 plus 1 equals 1.
                         if (nodeValue + repeatIndex == lastRepeatingElement) {
-                            // Assumes the earlier copy is the last repeatIndex + 1 output frames.
+                            // The earlier copy is the last repeatIndex + 1 output frames, less the
+                            // adjacent duplicates in it, each counted into the frame before.
                             // For A B A B: 2 - (1 + 1) = 0.
                             int firstAddedOverlapping = outputTrace.size() - (repeatIndex + 1);
+                            for (int copyIndex = nodeValue + 1; copyIndex <= lastRepeatingElement; copyIndex++) {
+                                if (inputTrace[copyIndex].toString().equals(inputTrace[copyIndex - 1].toString())) {
+                                    firstAddedOverlapping++;
+                                }
+                            }
                             overlapping = true;
                             boolean canGroup = true;
 
@@ -65,8 +71,9 @@ public class StackTraceGrouper {
                                 frameToCheck.count++;
 
                                 // A third or later repetition keeps the group id from the second
-                                // pass, and groupId is not advanced.
-                                if (frameToCheck.count > 2) {
+                                // pass, and groupId is not advanced. The count cannot tell, as a
+                                // collapsed duplicate starts above 1.
+                                if (frameToCheck.group > 0) {
                                     canGroup = false;
                                 } else {
                                     frameToCheck.group = groupId;

@@ -217,8 +217,8 @@ public class JsonUtils {
         Class<?> oclass = object.getClass();
 
         if (oclass.isPrimitive() || PRIMITIVE_WRAPPER_TYPES.contains(oclass)) {
-            // Lower-casing turns a Double like 1.0E10 into "1.0e10".
-            builder.append(object.toString().toLowerCase());
+            // Lower-casing turns a Double like 1.0E10 into "1.0e10". A Character keeps its case.
+            builder.append(object instanceof Character ? object.toString() : object.toString().toLowerCase());
         } else if (oclass == String.class) {
             builder.append(quoteStrings ? "\"" + object.toString() + "\"" : object.toString());
         } else if (oclass.isArray()) {

@@ -147,7 +147,9 @@ public class ViewStateTracker {
                 // looks up the tracker again because it may have been replaced or removed in
                 // between.
                 lastLayoutTime = System.currentTimeMillis();
-                updateViewState(v, viewStates.get(v));
+                synchronized (lock) {
+                    updateViewState(v, viewStates.get(v));
+                }
 
                 HandlerUtils.post(new Runnable() {
                     @Override
@@ -155,7 +157,12 @@ public class ViewStateTracker {
                         try {
                             lastLayoutTime = System.currentTimeMillis();
 
-                            BaseViewTracker info = viewStates.get(v);
+                            final BaseViewTracker info;
+
+                            synchronized (lock) {
+                                info = viewStates.get(v);
+                            }
+
                             updateViewState(v, info);
 
                             if (info != null) {
@@ -489,9 +496,10 @@ public class ViewStateTracker {
      */
     public boolean markSecureViewsFromLayout(@LayoutRes int layoutId, @NonNull Activity activity) {
         boolean result = true;
+        XmlResourceParser parser = null;
 
         try {
-            XmlResourceParser parser = activity.getResources().getLayout(layoutId);
+            parser = activity.getResources().getLayout(layoutId);
 
             while (true) {
                 int type = parser.next();
@@ -528,11 +536,13 @@ public class ViewStateTracker {
                 }
             }
 
-            SecureLayoutParser.recycle(parser);
-
         } catch (Exception e) {
             Logger.error(LOG_TAG, "Failed to parse layout", e);
             result = false;
+        } finally {
+            if (parser != null) {
+                SecureLayoutParser.recycle(parser);
+            }
         }
 
         return result;
@@ -1050,12 +1060,14 @@ public class ViewStateTracker {
             @Override
             public void run() {
                 try {
-                    for (View view : views) {
-                        updateViewState(view, viewStates.get(view));
-                    }
+                    synchronized (lock) {
+                        for (View view : views) {
+                            updateViewState(view, viewStates.get(view));
+                        }
 
-                    for (View view : scrollViews) {
-                        updateViewState(view, scrollViewStates.get(view));
+                        for (View view : scrollViews) {
+                            updateViewState(view, scrollViewStates.get(view));
+                        }
                     }
 
                     done.release();
@@ -1173,7 +1185,9 @@ public class ViewStateTracker {
 
         boolean wasSoftKeyboardShownInPeriod = keyboardHideTime != null && keyboardHideTime >= start;
 
-        InputMethodManager m = (InputMethodManager) JalvibexCore.getInstance().getCurrentContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        // With no activity in front the application's input method manager is asked.
+        Context context = JalvibexCore.getInstance().getCurrentContext();
+        InputMethodManager m = (InputMethodManager) (context != null ? context : JalvibexCore.getInstance().getContext()).getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (m != null) {
             boolean keyboardActive = m.isActive();
@@ -1219,7 +1233,7 @@ public class ViewStateTracker {
 
         boolean wasKeyboardActive = false;
 
-        InputMethodManager m = (InputMethodManager) JalvibexCore.getInstance().getCurrentContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager m = (InputMethodManager) getCurrentContext(entry.getKey()).getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (m != null) {
             wasKeyboardActive = m.isActive(entry.getKey());

@@ -198,6 +198,9 @@ public class WebViewTracker extends BaseViewTracker {
         // Rebuild when stale or when the visible rect moved; otherwise the cached list is
         // returned.
         if (!dirty || !ObjectUtils.equals(lastRect, rect)) {
+            // Set before the snapshots are read, so a report arriving during the rebuild leaves it
+            // stale again.
+            dirty = true;
             computedRects.clear();
 
             // rebuildRects indexes getRects(), so it needs at least one stored rect.
@@ -205,7 +208,6 @@ public class WebViewTracker extends BaseViewTracker {
                 rebuildRects(rect);
             }
 
-            dirty = true;
             lastRect = rect;
         }
 

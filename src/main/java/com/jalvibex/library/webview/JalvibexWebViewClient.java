@@ -28,6 +28,7 @@ import com.jalvibex.library.network.data.NetworkEventType;
 import com.jalvibex.library.util.Logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
@@ -401,7 +402,11 @@ class JalvibexWebViewClient extends WebViewClient {
     }
 
     private void appendRawResource(int resId, StringBuilder builder) throws IOException {
-        for (String line : IOUtils.toString(JalvibexCore.getInstance().getContext().getResources().openRawResource(resId), Charset.defaultCharset()).replace("\r\n", "\n").split("\n")) {
+        String text;
+        try (InputStream stream = JalvibexCore.getInstance().getContext().getResources().openRawResource(resId)) {
+            text = IOUtils.toString(stream, Charset.defaultCharset());
+        }
+        for (String line : text.replace("\r\n", "\n").split("\n")) {
             if (!line.startsWith("//")) {
                 builder.append(line).append(' ');
             }

@@ -146,6 +146,28 @@ public class CrashReportTest extends AppHost {
     }
 
     @Test
+    public void handlerMadeWhileTheSdkHandlerIsTheDefaultReportsToItsListener() {
+        final List<CrashInfo> reported = new ArrayList<>();
+        Thread.UncaughtExceptionHandler sdkHandler = Thread.getDefaultUncaughtExceptionHandler();
+        try {
+            CrashHandler handler = new CrashHandler();
+            handler.setListener(new CrashHandler.CrashListener() {
+                @Override
+                public void onCrash(CrashInfo info) {
+                    reported.add(info);
+                }
+            });
+
+            handler.handleCrash(Thread.currentThread(), new UnsupportedOperationException("only reported"), false);
+
+            assertEquals(1, reported.size());
+            assertSame(sdkHandler, Thread.getDefaultUncaughtExceptionHandler());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(sdkHandler);
+        }
+    }
+
+    @Test
     public void nativeCrashFileIsPickedUpAtLaunch() throws Exception {
         // The first launch's pass over the native crash folder is over before the file is left.
         core.getExecutor().submit(new Runnable() {

@@ -42,6 +42,8 @@ public class StackTraceGrouperTest {
         assertEquals("Ax2g1 Bx2g1", grouped("ABAB"));
         assertEquals("C Ax3g1 Bx3g1 D", grouped("CABABABD"));
         assertEquals("A B C A B", grouped("ABCAB"));
+        // A block holding an adjacent duplicate leaves the frame before it alone.
+        assertEquals("C Ax3g1 Bx2g1", grouped("CAABAAB"));
     }
 
     @Test

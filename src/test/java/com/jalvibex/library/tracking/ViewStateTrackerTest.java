@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.InputType;
+import android.util.Xml;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,8 @@ import com.test.user.AppHost;
 import com.test.user.R;
 import com.test.user.activities.LoginActivity;
 
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.xmlpull.v1.XmlPullParser;
 
 public class ViewStateTrackerTest extends AppHost {
 
@@ -57,6 +63,46 @@ public class ViewStateTrackerTest extends AppHost {
             form.addView(password);
             setContentView(form);
         }
+
+        /**
+         * The parser of a layout file, handed out for any layout id while set.
+         */
+        XmlResourceParser layout;
+
+        @Override
+        public Resources getResources() {
+            Resources resources = super.getResources();
+            if (layout == null) {
+                return resources;
+            }
+            return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                @Override
+                public XmlResourceParser getLayout(int id) {
+                    return layout;
+                }
+            };
+        }
+    }
+
+    /**
+     * Reads the layout file's text as the resources' parser reads a compiled one, ids as "@" and
+     * the number; once closed it reads no further. Its closings are counted.
+     */
+    private static XmlResourceParser layoutParser(String views, int[] closed) throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader("<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\" "
+                + "xmlns:app=\"http://schemas.android.com/apk/res-auto\">" + views + "</LinearLayout>"));
+        return (XmlResourceParser) Proxy.newProxyInstance(XmlResourceParser.class.getClassLoader(), new Class<?>[] {XmlResourceParser.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("close")) {
+                        closed[0]++;
+                        return null;
+                    }
+                    if (closed[0] > 0) {
+                        throw new IllegalStateException("Parser closed");
+                    }
+                    return method.invoke(parser, args);
+                });
     }
 
     private JalvibexCore core;
@@ -78,13 +124,14 @@ public class ViewStateTrackerTest extends AppHost {
         tracker = core.getViewStateTracker();
     }
 
-    private void start(int windowHeight) {
+    private ActivityController<FormActivity> start(int windowHeight) {
         ActivityController<FormActivity> controller = Robolectric.buildActivity(FormActivity.class).create();
         activity = controller.get();
         activity.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, windowHeight);
         activity.getWindow().setGravity(Gravity.TOP);
         controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
+        return controller;
     }
 
     @Test
@@ -146,6 +193,29 @@ public class ViewStateTrackerTest extends AppHost {
         tracker.addExcludedRect(new Rect(0, 0, 10000, 10000));
         PrivacyRegions whole = snapshot();
         assertEquals(PrivacyResult.WholeScreen, whole.result);
+    }
+
+    @Test
+    public void everySecureViewOfALayoutIsWatched() throws Exception {
+        start(ViewGroup.LayoutParams.MATCH_PARENT);
+        View form = (View) activity.name.getParent();
+        activity.name.setId(1);
+        form.setId(2);
+        int[] closed = new int[1];
+        activity.layout = layoutParser("<EditText android:id=\"@1\" app:jalvibex_secure=\"true\"/>"
+                + "<LinearLayout android:id=\"@2\" app:jalvibex_secure=\"true\"/>", closed);
+
+        assertTrue(tracker.markSecureViewsFromLayout(R.layout.activity_login, activity));
+        assertEquals(1, closed[0]);
+        assertTrue(covers(snapshot().rects, screenRect(form)));
+    }
+
+    @Test
+    public void snapshotIsBuiltWhileNoActivityIsInFront() {
+        start(ViewGroup.LayoutParams.MATCH_PARENT).pause().stop();
+
+        assertNull(core.getCurrentContext());
+        assertTrue(covers(snapshot().rects, screenRect(activity.address)));
     }
 
     @Test

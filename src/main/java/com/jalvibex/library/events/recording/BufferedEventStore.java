@@ -172,6 +172,7 @@ abstract class BufferedEventStore<T extends Event> extends AbstractEventFile {
             writer.setMapper(mapper);
             readEvents(files, timestamp, writer);
             appender.append(end);
+            appender.flush();
         }
         finally {
             IoUtils.flushAndCloseSilently(appender);

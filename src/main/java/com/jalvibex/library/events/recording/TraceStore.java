@@ -97,8 +97,10 @@ class TraceStore extends AbstractEventFile {
     }
 
     public void addTrace(Trace trace) {
-        // Replaces any trace of that name without taking the lock.
-        pendingTraces.put(trace.name, trace);
+        // Replaces any trace of that name, under the lock that write() takes.
+        synchronized (lock) {
+            pendingTraces.put(trace.name, trace);
+        }
     }
 
     @Override
@@ -139,12 +141,14 @@ class TraceStore extends AbstractEventFile {
                 }
                 else {
                     for (Map.Entry<String, TraceEvent> it : latestEvents.entrySet()) {
+                        TraceEvent event = it.getValue();
                         if (offset != null) {
-                            // This changes the timestamps of the events held in latestEvents
-                            // themselves.
-                            it.getValue().timestamp = offset;
+                            // A copy takes the offset, so the event still held for the closed
+                            // file keeps its own time.
+                            event = new TraceEvent(event.value);
+                            event.timestamp = offset;
                         }
-                        updateTrace(it.getKey(), it.getValue(), false, false, true, null);
+                        updateTrace(it.getKey(), event, false, false, true, null);
                     }
                     scheduleUpdate();
                 }
@@ -194,6 +198,7 @@ class TraceStore extends AbstractEventFile {
             return false;
         }
         boolean traceChanged = false;
+        boolean tellListener;
         synchronized (lock) {
             changed.value = false;
             // Unchanged values are ignored. latestEvents is updated even with no file open, but
@@ -214,11 +219,12 @@ class TraceStore extends AbstractEventFile {
             if (traceChanged) {
                 scheduleUpdate();
             }
+            tellListener = changed.value;
         }
 
         // Runs after the lock is released. valueForListener, when set, is passed instead of the
         // stored value.
-        if (changed.value && valueListener != null) {
+        if (tellListener && valueListener != null) {
             valueListener.onValueChanged(name, event.valueForListener == null ? event.value : event.valueForListener);
         }
         return traceChanged;
@@ -321,11 +327,11 @@ class TraceStore extends AbstractEventFile {
                 writer.write(trace);
             }
             appender.append(end);
+            appender.flush();
         }
         finally {
             if (appender != null) {
                 try {
-                    appender.flush();
                     appender.close();
                 }
                 catch (IOException ignored) {

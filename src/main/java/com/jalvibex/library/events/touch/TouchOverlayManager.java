@@ -481,7 +481,7 @@ public class TouchOverlayManager extends ActivityEventListener implements TraceS
                             return;
                         }
 
-                        beginTouch(event, scale, store);
+                        beginTouch(event, index, scale, store);
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
@@ -522,7 +522,7 @@ public class TouchOverlayManager extends ActivityEventListener implements TraceS
 
                                 Logger.d(LOG_TAG, MessageFormat.format("Didn't find ACTION_DOWN event "
                                         + "for ACTION_MOVE event with index = {0}, id = {1}", i, key));
-                                beginTouch(event, scale, store);
+                                beginTouch(event, i, scale, store);
                                 touch = activeTouches.get(key);
                             }
 
@@ -567,8 +567,7 @@ public class TouchOverlayManager extends ActivityEventListener implements TraceS
             }
         }
 
-        private void beginTouch(MotionEvent event, float scale, EventStore store) {
-            int index = event.getActionIndex();
+        private void beginTouch(MotionEvent event, int index, float scale, EventStore store) {
             int key = event.getPointerId(index);
             TouchEvent touch = activeTouches.get(key);
             // A repeated down for the same pointer id is logged, and the new Begin replaces the
