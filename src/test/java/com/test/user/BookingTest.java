@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.os.Looper;
@@ -18,6 +19,8 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
+import com.sam.placer.PlaceHolderView;
+import com.test.user.Fragments.CarsFragment;
 import com.test.user.activities.CheckOutActivity;
 import com.test.user.activities.CouponActivity;
 import com.test.user.activities.MainActivity;
@@ -25,6 +28,9 @@ import com.test.user.activities.SplashActivity;
 import com.test.user.activities.TrackingActivity;
 import com.test.user.activities.paymentOptions.PaymentOptions;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 
@@ -160,6 +166,39 @@ public class BookingTest extends AppHost {
         waitFor("the no-area dialog", () -> shows("We do not serve this drop location yet"));
         assertTrue(front() instanceof MainActivity);
         assertTrue(server.store.checkouts.isEmpty());
+    }
+
+    /** The vehicles listed on the booking panel's page in view. */
+    private List<String> vehiclesInView() {
+        List<String> names = new ArrayList<>();
+        for (Fragment page : ((FragmentActivity) front()).getSupportFragmentManager().getFragments()) {
+            PlaceHolderView list = page instanceof CarsFragment && page.getUserVisibleHint() ? (PlaceHolderView) page.getView().findViewById(R.id.placeholder) : null;
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                names.add(((TextView) list.getChildAt(i).findViewById(R.id.car_name)).getText().toString());
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void aRentalPackageChosenAfterAFarTabShowsItsVehicles() {
+        home();
+        // Settled on Pool, as after swiping there: the pages far from it are gone.
+        ((ViewPager) front().findViewById(R.id.container)).setCurrentItem(4, false);
+        clickText("Rental");
+        waitFor("the first package's vehicles", () -> vehiclesInView().equals(Arrays.asList("Mini", "Sedan")));
+        clickText("4 hr 40 km");
+        waitFor("the second package's Sedan alone", () -> vehiclesInView().equals(Arrays.asList("Sedan")));
+    }
+
+    @Test
+    public void aPackageTappedAsItsStripFoldsAwayOnNormalLeavesHomeRunning() {
+        home();
+        clickText("Rental");
+        waitFor("the packages", () -> vehiclesInView().equals(Arrays.asList("Mini", "Sedan")));
+        clickText("Normal");
+        clickText("4 hr 40 km");
+        waitFor("Normal's vehicles", () -> vehiclesInView().equals(Arrays.asList("Mini", "Sedan", "SUV")));
     }
 
     @Test

@@ -20,10 +20,13 @@ import com.test.user.activities.SplashActivity;
 import com.test.user.activities.outstationsScreen.CheckOutOutStation;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import backend.Store;
 
@@ -127,6 +130,28 @@ public class OutstationTest extends AppHost {
         JsonObject booking = book(fare(14, 1.2, 2));
         assertEquals(day(2) + " 07:30", booking.get("later_date").getAsString() + " " + booking.get("later_time").getAsString());
         assertEquals(day(4) + " 18:45", booking.get("return_date").getAsString() + " " + booking.get("return_time").getAsString());
+    }
+
+    @Test
+    public void lateInTheEveningTheLeaveIsAtLeastTheRideLaterHourAhead() {
+        TimeZone zone = TimeZone.getDefault();
+        // The device's clock shows 23:30; the stand-in's ride-later hours are 1.
+        int offset = (int) Math.floorMod(23 * 60 + 30 - System.currentTimeMillis() / 60000, 1440);
+        TimeZone.setDefault(new SimpleTimeZone((offset > 720 ? offset - 1440 : offset) * 60000, "Evening"));
+        try {
+            click(R.id.tvSelectedOneWayDate);
+            DatePickerDialog date = (DatePickerDialog) picker("Date Picker Dialog");
+            assertTrue("today is too late", date.isOutOfRange(Calendar.getInstance()));
+            Calendar tomorrow = Calendar.getInstance();
+            tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+            date.onDayOfMonthSelected(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+            date.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
+            TimePickerDialog time = (TimePickerDialog) picker("Time Picker Dialog");
+            assertTrue("midnight is too early", time.isOutOfRange(new Timepoint(0, 0)));
+            assertFalse(time.isOutOfRange(new Timepoint(1, 0)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

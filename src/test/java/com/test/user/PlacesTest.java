@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -162,6 +163,23 @@ public class PlacesTest extends AppHost {
         assertEquals(KINGS_ROAD, stops.getJSONObject(1).getString("drop_location"));
         assertEquals("51.4875", stops.getJSONObject(1).getString("drop_latitude"));
         assertEquals("-0.1687", stops.getJSONObject(1).getString("drop_longitude"));
+    }
+
+    @Test
+    public void afterFourStopsRemovingOneLetsAnotherBeAdded() {
+        launch(AddStopsActivity.class, new Intent(app, AddStopsActivity.class).putExtra("PICK_LOCATION", "Trafalgar Square, London")
+                .putExtra("PICK_LATITUDE", "" + LONDON[0]).putExtra("PICK_LONGITUDE", "" + LONDON[1])
+                .putExtra("DROP_LOCATION", "Rue de Rivoli, Paris").putExtra("DROP_LATITUDE", "" + RIVOLI[0]).putExtra("DROP_LONGITUDE", "" + RIVOLI[1]));
+        for (int stops = 1; stops <= 4; stops++) {
+            long shown = stops;
+            click(R.id.drop_fav_image);
+            search("king", new String[]{KINGS_CROSS, KINGS_ROAD}, 0);
+            waitFor("the stop", () -> front() instanceof AddStopsActivity && texts().stream().filter(KINGS_CROSS::equals).count() == shown);
+        }
+        clickText("Delete");
+        waitFor("three stops left", () -> texts().stream().filter(KINGS_CROSS::equals).count() == 3);
+        click(R.id.drop_fav_image);
+        waitFor("the place search", () -> front() instanceof PlacePickerActivity);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.test.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +115,18 @@ public class ProfileTest extends AppHost {
     }
 
     @Test
+    public void aDeniedCameraPermissionIsNotAskedForAgain() {
+        EditProfileActivity profile = launch(EditProfileActivity.class);
+        click(R.id.iv_profile_pic_upload);
+        pickInDialog(0);
+        waitFor("the permission request", () -> shadowOf(profile).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(profile).getLastRequestedPermission();
+        profile.onRequestPermissionsResult(asked.requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(profile).getLastRequestedPermission());
+        assertFalse(opened(MediaStore.ACTION_IMAGE_CAPTURE));
+    }
+
+    @Test
     public void aWrongOldPasswordIsRefusedAndTheRightOneChangesIt() {
         launch(EditProfileActivity.class);
         click(R.id.change_password_lout);
@@ -152,6 +166,16 @@ public class ProfileTest extends AppHost {
         pickInDialog(1);
         waitFor("Paris's price cards", () -> shows("Paris") && shows("€4.00"));
         assertTrue(shows("Auto"));
+    }
+
+    @Test
+    public void thePriceCardComesBackAfterTheScreenTurns() {
+        home();
+        click(R.id.rate_card_menu_btn);
+        waitFor("London's price cards", () -> front() instanceof PriceCardActivity && shows("£2.50"));
+        front().recreate();
+        waitFor("the price cards again", () -> front() instanceof PriceCardActivity && shows("London") && shows("£2.50"));
+        assertTrue(shows("Compact hatchback, up to 4 riders"));
     }
 
     /** The device's media store: each picture in it is the one the host put there. */

@@ -25,7 +25,9 @@ import backend.Store;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 public class ReceiptTest extends AppHost {
 
@@ -76,6 +78,19 @@ public class ReceiptTest extends AppHost {
         waitFor("the payment methods", () -> shows("Payment methods") && shows("Cash") && shows("Wallet"));
         launch(TripHistoryActivity.class);
         waitFor("the ride in the trip history at its receipt's fare", () -> shows("Completed") && shows(fare));
+    }
+
+    @Test
+    public void thePaymentMethodsStayOpenAndWorkWhenTheScreenTurns() throws Exception {
+        driver("end", "1");
+        openReceipt();
+        waitFor("the pay button", () -> shows("Pay £"));
+        click(R.id.finalise_button);
+        waitFor("the payment methods", () -> shows("Payment methods") && shows("Cash"));
+        front().recreate();
+        waitFor("the payment methods again", () -> shows("Payment methods") && shows("Cash"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.root).performClick();
+        assertEquals("Open This Payment Method Cash", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -23,6 +26,7 @@ import backend.BookingRoutes;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class TripHistoryTest extends AppHost {
 
@@ -115,9 +119,44 @@ public class TripHistoryTest extends AppHost {
     }
 
     @Test
-    public void noRidesShowsTheEmptyView() {
+    public void noRidesShowsTheEmptyViewAndPullingAfterARideShowsIt() throws Exception {
         PlaceHolderView list = trips();
         waitFor("the empty view", () -> shows("No rides yet"));
         assertEquals(View.GONE, list.getVisibility());
+        ride("1005");
+        pullDown((SwipeRefreshLayout) front().findViewById(R.id.swiperefreshLayout));
+        waitFor("the ride in place of the empty view", () -> shows("Completed") && !shows("No rides yet"));
+    }
+
+    /**
+     * A finger's pull from the top of the list to its bottom. The spinner then settles in frames that
+     * the host does not draw, so the refresh it ends in is called here.
+     */
+    private static void pullDown(SwipeRefreshLayout view) {
+        long start = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 60; y <= 1000; y += 50) {
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 1000, MotionEvent.ACTION_UP, 100, 1000, 0));
+        assertTrue("pulled far enough to refresh", view.isRefreshing());
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(view, "mListener").onRefresh();
+    }
+
+    @Test
+    public void leavingTheTripsBeforeThePastRidesArriveKeepsTheAppRunning() {
+        launch(SplashActivity.class);
+        waitFor("home", () -> front() instanceof MainActivity && shows("Mini"));
+        // The stand-in answers nothing while its store is held.
+        synchronized (server.store) {
+            click(R.id.trips_menu_btn);
+            waitFor("the trips", () -> front() instanceof TripHistoryActivity && front().findViewById(R.id.place_holder) != null);
+            front().onBackPressed();
+            waitFor("home again", () -> front() instanceof MainActivity);
+        }
+        waitFor("the past rides answered", () -> server.served.containsKey(PAST));
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor("the answer to reach the app", () -> System.currentTimeMillis() > settled);
+        assertTrue(shows("Mini"));
     }
 }

@@ -92,6 +92,10 @@ public class PastFragment extends Fragment implements ApiManagerNew.APIFETCHER,H
 
     @Override
     public void onAPIRunningState(int state, String APINAME) {
+        // A reply that comes after the views are unbound (the user has left) finds nothing to show.
+        if (swiperefreshLayout == null) {
+            return;
+        }
         // State 0 means a request is running; any other value stops the refresh spinner.
         if (state == 0) {
             swiperefreshLayout.setRefreshing(true);
@@ -102,11 +106,16 @@ public class PastFragment extends Fragment implements ApiManagerNew.APIFETCHER,H
 
     @Override
     public void onFetchComplete(Object script, String APINAME) {
-
+        if (placeHolder == null) {
+            return;
+        }
         try {
             // Each page replaces the stored model, so the next-page URL read in onBottomReached
             // always comes from the most recently loaded page.
             modelFragmentPastRides = SingletonGson.getInstance().fromJson("" + script, ModelFragmentPastRides.class);
+            // Rides shown again after an empty first load.
+            tvNoRecordFound.setVisibility(View.GONE);
+            placeHolder.setVisibility(View.VISIBLE);
             // An empty data list adds no rows. Only the last row of each page gets true, with this
             // fragment as listener, so paging starts from that row alone.
             for (int i = 0; i < modelFragmentPastRides.getData().size(); i++) {
@@ -125,7 +134,10 @@ public class PastFragment extends Fragment implements ApiManagerNew.APIFETCHER,H
 
     @Override
     public void onFetchResultZero(String script, String APINAME) {
-        // A zero result hides the list; nothing in this class makes it visible again.
+        if (tvNoRecordFound == null) {
+            return;
+        }
+        // A zero result hides the list until a page with rides comes.
         tvNoRecordFound.setVisibility(View.VISIBLE);
         placeHolder.setVisibility(View.GONE);
     }

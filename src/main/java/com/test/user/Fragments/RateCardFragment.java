@@ -17,6 +17,7 @@ import com.sam.placer.annotations.Layout;
 import com.sam.placer.annotations.Resolve;
 import com.test.user.R;
 import com.test.user.models.ModelPriceCard;
+import com.test.user.utils.SingletonGson;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -31,11 +32,22 @@ public class RateCardFragment extends Fragment {
     private ModelPriceCard.DataBean.VehicleTypeBean vehiclesBean;
     @Bind(R.id.place_holder) PlaceHolderView placeHolder;
     /**
-     * vehiclesBean must not be null, since onCreateView reads it without a check.
+     * The system uses this constructor when it recreates the fragment, as after the screen turns.
+     * onCreateView then takes vehiclesBean from the arguments.
+     */
+    public RateCardFragment() {
+    }
+
+    /**
+     * vehiclesBean must not be null, since onCreateView reads it without a check. It is kept in the
+     * arguments too, so it is restored when the fragment is recreated.
      */
     @SuppressLint("ValidFragment")
     public RateCardFragment(ModelPriceCard.DataBean.VehicleTypeBean vehiclesBean) {
         this.vehiclesBean=vehiclesBean;
+        Bundle arguments = new Bundle();
+        arguments.putString("VEHICLE_TYPE", SingletonGson.getInstance().toJson(vehiclesBean));
+        setArguments(arguments);
     }
 
     @Override
@@ -43,6 +55,7 @@ public class RateCardFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.rate_card_fragment, container, false);
         ButterKnife.bind(this,rootView);
+        vehiclesBean = SingletonGson.getInstance().fromJson(getArguments().getString("VEHICLE_TYPE"), ModelPriceCard.DataBean.VehicleTypeBean.class);
         // The vehicle image value is appended to the fixed base path, so it must be a path
         // relative to that folder.
         Glide.with(this).load("https://www.taxi.example/public/"+vehiclesBean.getVehicleTypeImage()).into(carImage);

@@ -103,6 +103,9 @@ public class EditProfileActivity extends Activity implements ApiManagerNew.APIFE
         super.onCreate(savedInstanceState);
         sessionmanager = new SessionManager(this);
         setContentView(R.layout.activity_edit_profile);
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
 
 
         // Must come after setContentView, since binding looks views up in the inflated layout.
@@ -138,11 +141,10 @@ public class EditProfileActivity extends Activity implements ApiManagerNew.APIFE
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
 
-                // Save is hidden when this field matches the stored value. A missing key compares
-                // as the text "null". Each watcher checks only its own field, so the last edited
-                // field decides visibility. For example, change the email and then restore the
-                // name, and Save is hidden.
-                if (charSequence.toString().equals("" + sessionmanager.getUserDetails().get("user_first_name"))) {
+                // Save is hidden when both fields match the stored values. A missing key compares
+                // as the text "null".
+                if (charSequence.toString().equals("" + sessionmanager.getUserDetails().get("user_first_name"))
+                        && emailAddressTxt.getText().toString().equals("" + sessionmanager.getUserDetails().get("user_email"))) {
 
                     save.setVisibility(View.GONE);
 
@@ -172,7 +174,8 @@ public class EditProfileActivity extends Activity implements ApiManagerNew.APIFE
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
 
-                if (charSequence.toString().equals("" + sessionmanager.getUserDetails().get("user_email"))) {
+                if (charSequence.toString().equals("" + sessionmanager.getUserDetails().get("user_email"))
+                        && nameTxt.getText().toString().equals("" + sessionmanager.getUserDetails().get("user_first_name"))) {
                     save.setVisibility(View.GONE);
 
                 } else {
@@ -294,6 +297,15 @@ public class EditProfileActivity extends Activity implements ApiManagerNew.APIFE
         builderSingle.show();
     }
 
+    /**
+     * Keeps imageUri while the camera is open, in case the system ends this activity meanwhile.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -354,9 +366,11 @@ public class EditProfileActivity extends Activity implements ApiManagerNew.APIFE
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         try {
-            // Runs again on every permission result, whatever the request code. If the permission
-            // is still missing, cameraTask asks for it again.
-            cameraTask();
+            // Opens the camera once its permission is granted. A denial is left as it is, so the
+            // permission is not asked for again until the user picks the camera.
+            if (requestCode == RC_CAMERA_PERM && EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
+                cameraTask();
+            }
         } catch (Exception e) {
 
         }
@@ -369,8 +383,14 @@ public class EditProfileActivity extends Activity implements ApiManagerNew.APIFE
         super.onActivityResult(requestCode, resultCode, data);
 
 
-        // resultCode is not checked, so a cancelled camera or gallery pick also reaches these
-        // branches. Any failure there ends in the Snackbar.
+        // A cancelled camera or gallery pick changes nothing; the camera's empty row goes. Any
+        // failure in the branches below ends in the Snackbar.
+        if (resultCode != RESULT_OK) {
+            if (requestCode == CAMERS_PICKER && imageUri != null) {
+                getContentResolver().delete(imageUri, null, null);
+            }
+            return;
+        }
         switch (requestCode) {
 
             case CAMERS_PICKER:
@@ -442,7 +462,9 @@ public class EditProfileActivity extends Activity implements ApiManagerNew.APIFE
         Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        String path = cursor.getString(idx);
+        cursor.close();
+        return path;
     }
 
     private void setDataonView() {

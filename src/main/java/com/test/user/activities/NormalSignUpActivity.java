@@ -177,6 +177,8 @@ public class NormalSignUpActivity extends Activity implements ApiManagerNew.APIF
       break;
    }
   } catch (Exception e) {
+   Toast.makeText(NormalSignUpActivity.this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
+   ApporioLog.logE("NormalSignUpActivity", "Exception Caught while parsing " + e.getMessage());
   }
  }
 

@@ -10,9 +10,11 @@ import android.view.ViewGroup;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
+import com.google.gson.reflect.TypeToken;
 import com.sam.placer.PlaceHolderView;
 import com.test.user.R;
 import com.test.user.models.ModelFare;
+import com.test.user.utils.SingletonGson;
 
 import java.util.List;
 
@@ -26,25 +28,33 @@ public class HolderBottomList extends BottomSheetDialogFragment {
     private List<ModelFare.DataBeanX.HolderBottomButtonBean.PaymentDataBean> mData;
     private HolderPaymentMethods.PaymentSelectionListener mListener;
     /**
-     * The system uses this constructor when it recreates the fragment. Only the other constructor
-     * sets mData and mListener, which onCreateView reads.
+     * The system uses this constructor when it recreates the fragment. onCreate then takes mData
+     * from the arguments and mListener from the activity.
      */
     public HolderBottomList(){
     }
     /**
-     * The lint check is suppressed because the list and the listener are passed directly rather
-     * than as arguments. So they are not restored when the fragment is recreated.
+     * The lint check is suppressed because the list and the listener are passed directly. The list
+     * is kept in the arguments too, so it is restored when the fragment is recreated.
      */
     @SuppressLint("ValidFragment")
     public HolderBottomList(List<ModelFare.DataBeanX.HolderBottomButtonBean.PaymentDataBean> payment_data, HolderPaymentMethods.PaymentSelectionListener listener) {
         mData=payment_data;
         mListener=listener;
+        Bundle arguments = new Bundle();
+        arguments.putString("PAYMENT_DATA", SingletonGson.getInstance().toJson(payment_data));
+        setArguments(arguments);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        // Recreated by the system: the list comes back from the arguments, and the listener is the
+        // activity, as FareActivity hands itself.
+        if (mData == null && getArguments() != null) {
+            mData = SingletonGson.getInstance().fromJson(getArguments().getString("PAYMENT_DATA"), new TypeToken<List<ModelFare.DataBeanX.HolderBottomButtonBean.PaymentDataBean>>() {}.getType());
+            mListener = (HolderPaymentMethods.PaymentSelectionListener) getActivity();
+        }
     }
 
     @Override

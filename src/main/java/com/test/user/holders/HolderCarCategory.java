@@ -125,6 +125,8 @@ public class HolderCarCategory implements ApiManagerNew.APIFETCHER {
     }
     @Override
     public void onFetchComplete(Object result, String APINAME) {
+        // A row resolved again loads the services again; they replace the rows shown.
+        placeholderServices.removeAllViews();
         placeholderServices.getViewAdapter().notifyDataSetChanged();
         modelViewServcesAndCars= SingletonGson.getInstance().fromJson(result+"",ModelViewServcesAndCars.class);
         int i ;
@@ -132,8 +134,10 @@ public class HolderCarCategory implements ApiManagerNew.APIFETCHER {
         for(i=0;i<modelViewServcesAndCars.getData().getService_types().size();i++){
            placeholderServices.addView(new HolderServicesCtegory());
         }
-       // The playground stays empty until a service other than the first is tapped, because
-       // tapping the selected one does nothing.
+       // The first service starts selected, so its selector shows until another is tapped.
+       if (placeholderPlayground.getViewAdapter().getItemCount() == 0) {
+           placeholderPlayground.addView(new HolderNormaSelector());
+       }
        setParentHeight(NormalSelectorHeight);
     }
     @Override

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.util.SparseArray;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -28,7 +29,6 @@ import com.test.user.utils.MapUtils;
 import com.test.user.utils.SessionManager;
 import com.test.user.utils.SingletonGson;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -73,10 +73,10 @@ public class HolderCars implements ApiManagerNew.APIFETCHER, HolderTransferPacka
     private CarSelectionInterface carSelectionInterface;
     private FragmentManager fragmentManager;
     /**
-     * One entry is appended each time getItem builds a page. It is read by SELECTED_POSITION, so
-     * the order of getItem calls must match page positions.
+     * The page built by getItem at each position; a page built again, after the pager dropped it,
+     * replaces the old one. It is read at SELECTED_POSITION.
      */
-    ArrayList<Fragment> fragments = new ArrayList<>();
+    SparseArray<Fragment> fragments = new SparseArray<>();
     private SessionManager sessionManager;
     private Context context;
     private GoogleMap googleMap;
@@ -232,11 +232,11 @@ public class HolderCars implements ApiManagerNew.APIFETCHER, HolderTransferPacka
         public Fragment getItem(int position) {
             if (this.modelViewServcesAndCars.getData().getService_types().get(position).getPackageX().size() > 0) {
                 PackageFragments f = new PackageFragments(this.modelViewServcesAndCars.getData().getService_types().get(position).getPackageX(), position, carSelectionInterface);
-                fragments.add(f);
+                fragments.put(position, f);
                 return f;
             }
             CarsFragment f2 = new CarsFragment(this.modelViewServcesAndCars.getData().getService_types().get(position).getVehicles(), carSelectionInterface);
-            fragments.add(f2);
+            fragments.put(position, f2);
             return f2;
 
         }
@@ -277,13 +277,13 @@ public class HolderCars implements ApiManagerNew.APIFETCHER, HolderTransferPacka
     }
 
     /**
-     * Assumes the current page is a PackageFragments. The cast is outside the try, so a
-     * ClassCastException reaches the caller.
+     * Assumes the current page is a PackageFragments. A failed cast or a missing page is shown
+     * and logged like any other failure.
      */
     public void changeDatainPackagePager(ModelViewServcesAndCars.DataBean.ServiceTypesBean.PackageBean package1, int position) {
 
-        PackageFragments f = (PackageFragments) fragments.get(SELECTED_POSITION);
         try {
+            PackageFragments f = (PackageFragments) fragments.get(SELECTED_POSITION);
             f.setDataInsidePlaceHolder(package1, position);
         } catch (Exception e) {
 
@@ -295,7 +295,7 @@ public class HolderCars implements ApiManagerNew.APIFETCHER, HolderTransferPacka
 
     /**
      * Maps SELECTED_SERVICE_ID to a package id string. Id 1 gives an empty string, 2 gives the
-     * rental package id, and any id outside 1–3 gives "NA".
+     * rental package id, 3 the transfer package id, and any id outside 1–3 gives "NA".
      */
     public String getSelectedPackageId() {
         if (SELECTED_SERVICE_ID == 1) {
@@ -303,7 +303,7 @@ public class HolderCars implements ApiManagerNew.APIFETCHER, HolderTransferPacka
         } else if (SELECTED_SERVICE_ID == 2) {
             return "" + SELECTED_RENTAL_PACKAGE;
         } else if (SELECTED_SERVICE_ID == 3) {
-            return "2" + SELECTED_TRANSFER_PACKAGE;
+            return "" + SELECTED_TRANSFER_PACKAGE;
         } else {
             return "NA";
         }

@@ -66,14 +66,14 @@ public class HolderFavouriteDriver implements ApiManagerNew.APIFETCHER {
     @Resolve
     private void setData() {
         try {
-            // The rating is turned into a string and parsed. A non-numeric value throws here, and
-            // the catch then skips the name, phone and image too.
-            ratingBar.setRating(Float.parseFloat(""+mData.getDriver().getRating()));
             ratingText.setText(" "+mData.getDriver().getRating());
             this.driverName.setText("" + this.mData.getDriver().getFullName());
             this.driverPhone.setText("" + this.mData.getDriver().getPhoneNumber());
             // The profile image path is relative to the server's public folder.
             Glide.with(this.context).load("https://www.ride-portal.example/public/" + this.mData.getDriver().getProfile_image()).into(this.driverImage);
+            // The rating is turned into a string and parsed last. A missing or non-numeric value
+            // throws here, after the name, phone and image are shown, and leaves the stars empty.
+            ratingBar.setRating(Float.parseFloat(""+mData.getDriver().getRating()));
         } catch (Exception e) {
             ApporioLog.logE("HolderFavouriteDriver", "" + e.getMessage());
         }

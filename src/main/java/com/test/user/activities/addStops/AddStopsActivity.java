@@ -99,7 +99,7 @@ public class AddStopsActivity extends AppCompatActivity implements HolderDropOff
         drop_fav_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opens the picker only while fewer than four stops have been picked.
+                // Opens the picker only while fewer than four picked stops are listed.
                 if (addedStopCount == 4) {
                 } else {
                     startPlacePickerActivity();
@@ -207,6 +207,7 @@ public class AddStopsActivity extends AppCompatActivity implements HolderDropOff
         arrayList.remove(positioncncel + 1);
         latLngs.remove(positioncncel + 1);
         stops.remove(positioncncel + 1);
+        addedStopCount--;
         Log.e("ArrayList2", "" + arrayList);
         placeHolderView.removeView(positioncncel);
         placeHolderView.getAdapter().notifyDataSetChanged();

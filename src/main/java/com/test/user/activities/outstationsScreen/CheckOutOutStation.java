@@ -37,7 +37,6 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -275,8 +274,15 @@ public class CheckOutOutStation extends FragmentActivity implements ApiManagerNe
                 // Must be set before the dialog opens so that onDateSet fills the leave-on fields.
                 SELECTED_DATE = 1;
                 Calendar calendar = Calendar.getInstance();
+                try {
+                    // The ride-later hours from now end on the first day that can be picked:
+                    // today, or tomorrow late in the evening.
+                    calendar.add(Calendar.HOUR_OF_DAY, Integer.parseInt("" + sessionManager.getAppConfig().getData().getRide_late().getRide_later_hours()));
+                } catch (Exception e) {
+                    ApporioLog.logE("" + TAG, "Exception caught while reading the ride-later hours " + e.getMessage());
+                }
                 DatePickerDialog dpd = DatePickerDialog.newInstance(CheckOutOutStation.this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-                // Dates before today cannot be picked.
+                // Dates before that day cannot be picked.
                 dpd.setMinDate(calendar);
                 dpd.setAccentColor(getResources().getColor(R.color.colorPrimary));
                 dpd.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -350,22 +356,22 @@ public class CheckOutOutStation extends FragmentActivity implements ApiManagerNe
                 true
         );
 
-        // For today, the earliest time is the configured ride-later hours from now
-        if (Calendar.getInstance().getTime().getDate() == dayOfMonth
-                && calendar.get(Calendar.MONTH) + 1 == monthOfYear
-                && calendar.get(Calendar.YEAR) == year) {
-            // Only reached when the chosen date is today.
-            Date currentTime = Calendar.getInstance().getTime();
-            try {
-                // Hours come from the app config. If the config is missing or unparsable, no
-                // minimum is set and any time can be chosen. For example, at 14:20 with 2 hours
-                // the earliest time is 16:20.
-                int dynamic_time = Integer.parseInt("" + sessionManager.getAppConfig().getData().getRide_late().getRide_later_hours());
-                Timepoint timepoint = new Timepoint((currentTime.getHours()) + dynamic_time, currentTime.getMinutes(), currentTime.getSeconds());
+        // On the day that the configured ride-later hours from now end on, the earliest time is
+        // that moment
+        Calendar earliest = Calendar.getInstance();
+        try {
+            // Hours come from the app config. If the config is missing or unparsable, no
+            // minimum is set and any time can be chosen. For example, at 14:20 with 2 hours
+            // the earliest time is 16:20, and at 23:20 it is 01:20 the next day.
+            earliest.add(Calendar.HOUR_OF_DAY, Integer.parseInt("" + sessionManager.getAppConfig().getData().getRide_late().getRide_later_hours()));
+            if (earliest.get(Calendar.DAY_OF_MONTH) == dayOfMonth
+                    && earliest.get(Calendar.MONTH) + 1 == monthOfYear
+                    && earliest.get(Calendar.YEAR) == year) {
+                Timepoint timepoint = new Timepoint(earliest.get(Calendar.HOUR_OF_DAY), earliest.get(Calendar.MINUTE), earliest.get(Calendar.SECOND));
                 tpd.setMinTime(timepoint);
-            } catch (Exception e) {
-                ApporioLog.logE("" + TAG, "Exception caught while calling API " + e.getMessage());
             }
+        } catch (Exception e) {
+            ApporioLog.logE("" + TAG, "Exception caught while calling API " + e.getMessage());
         }
 
         tpd.setAccentColor(getResources().getColor(R.color.colorPrimary));
