@@ -98,6 +98,15 @@ public class HomeTest extends AppHost {
     }
 
     @Test
+    public void homeComesBackAfterTheScreenTurns() {
+        home().recreate();
+        waitFor("the services again", () -> front() instanceof MainActivity && shows("Mini"));
+        clickText("Mini");
+        GoogleMap map = map();
+        waitFor("the markers of the two Minis", () -> map.getMarkers().size() == 2);
+    }
+
+    @Test
     public void ridePushesAtHomeLeaveOneDriverPoll() throws Exception {
         bookAMiniToHighbury(null);
         driver("accept", "1");

@@ -17,7 +17,9 @@ import com.sam.placer.annotations.Layout;
 import com.sam.placer.annotations.Resolve;
 import com.test.user.R;
 import com.test.user.models.ModelViewServcesAndCars;
+import com.google.gson.reflect.TypeToken;
 import com.test.user.utils.CarSelectionInterface;
+import com.test.user.utils.SingletonGson;
 
 import java.util.List;
 
@@ -37,10 +39,36 @@ public class CarsFragment extends Fragment {
     private String selectedVehicleId = "";
     private PlaceHolderView placeholder;
 
+    /**
+     * The system uses this constructor when it recreates the fragment, as after the screen turns.
+     * onCreate then takes the vehicles and package id from the saved state.
+     */
+    public CarsFragment() {
+    }
+
     @SuppressLint("ValidFragment")
     public CarsFragment(List<ModelViewServcesAndCars.DataBean.ServiceTypesBean.VehiclesBean> vehicles, CarSelectionInterface carSelectionInterface) {
         this.vehicles = vehicles;
         this.carSelectionInterface = carSelectionInterface;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system: the vehicles come back from the saved state, and the listener is
+        // the activity, as MainActivity hands itself.
+        if (vehicles == null && savedInstanceState != null) {
+            vehicles = SingletonGson.getInstance().fromJson(savedInstanceState.getString("VEHICLES"), new TypeToken<List<ModelViewServcesAndCars.DataBean.ServiceTypesBean.VehiclesBean>>() {}.getType());
+            packageId = savedInstanceState.getString("PACKAGE_ID");
+            carSelectionInterface = (CarSelectionInterface) getActivity();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("VEHICLES", SingletonGson.getInstance().toJson(vehicles));
+        outState.putString("PACKAGE_ID", packageId);
     }
 
     @Override

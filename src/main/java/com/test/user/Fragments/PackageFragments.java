@@ -20,6 +20,13 @@ public class PackageFragments extends CarsFragment {
      */
     public int SELECTED_PACKAGE_POSITION = 0;
 
+    /**
+     * The system uses this constructor when it recreates the fragment; CarsFragment restores the
+     * shown package's vehicles.
+     */
+    public PackageFragments() {
+    }
+
     @SuppressLint("ValidFragment")
     public PackageFragments(List<ModelViewServcesAndCars.DataBean.ServiceTypesBean.PackageBean> packages, int position, CarSelectionInterface carSelectionInterface) {
         super(packages.get(0).getVehicles(), carSelectionInterface);
