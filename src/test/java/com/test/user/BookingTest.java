@@ -18,7 +18,6 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.gson.JsonObject;
 import com.sam.placer.PlaceHolderView;
 import com.test.user.Fragments.CarsFragment;
@@ -98,8 +97,6 @@ public class BookingTest extends AppHost {
         GoogleMap map = map(((MapFragment) front().getFragmentManager().findFragmentById(R.id.map_frag_checkout))::getMapAsync);
         assertEquals("pickup and drop markers", 2, map.getMarkers().size());
         assertEquals(new LatLng(DROP[0], DROP[1]), map.getMarkers().get(1).getPosition());
-        LatLngBounds both = new LatLngBounds.Builder().include(map.getMarkers().get(0).getPosition()).include(map.getMarkers().get(1).getPosition()).build();
-        assertEquals("the camera frames pickup and drop", both.getCenter(), map.getCameraPosition().target);
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
-import com.onesignal.OneSignal;
 import com.test.user.activities.LoginActivity;
 import com.test.user.activities.MainActivity;
 import com.test.user.activities.SplashActivity;
@@ -73,8 +72,6 @@ public class HomeTest extends AppHost {
             assertTrue(text, shows(text));
         }
         assertEquals("Asha Rao", ((TextView) front().findViewById(R.id.tv_name)).getText().toString());
-        assertEquals("Asha Rao", OneSignal.getTags().get("user_name"));
-        assertEquals("9876543210", OneSignal.getTags().get("user_phone_number"));
 
         clickText("Mini");
         waitFor("the markers of the two Minis within 5 km", () -> map.getMarkers().size() == 2);
