@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -27,9 +28,13 @@ import com.test.user.activities.MainActivity;
 import com.test.user.activities.SplashActivity;
 import com.test.user.activities.TrackingActivity;
 import com.test.user.activities.paymentOptions.PaymentOptions;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
@@ -166,6 +171,33 @@ public class BookingTest extends AppHost {
         waitFor("the no-area dialog", () -> shows("We do not serve this drop location yet"));
         assertTrue(front() instanceof MainActivity);
         assertTrue(server.store.checkouts.isEmpty());
+    }
+
+    @Test
+    public void aRideLaterOnTodaysDayOfALaterMonthTakesAnyTime() {
+        home();
+        clickText("Mini");
+        click(R.id.drop_layout);
+        map(((SupportMapFragment) ((FragmentActivity) front()).getSupportFragmentManager().findFragmentById(R.id.map_frag_main))::getMapAsync).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(DROP[0], DROP[1]), 16));
+        waitFor("the drop's address", () -> ((TextView) front().findViewById(R.id.drop_address_txt)).length() > 0);
+        click(R.id.ride_later);
+        Calendar later;
+        int months = 1;
+        do {
+            later = Calendar.getInstance();
+            later.add(Calendar.MONTH, months++);
+        } while (later.get(Calendar.DAY_OF_MONTH) != Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        DatePickerDialog date = (DatePickerDialog) picker("Date Picker Dialog");
+        date.onDayOfMonthSelected(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        date.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
+        // Today's ride-later hours limit only a ride today.
+        assertFalse(((TimePickerDialog) picker("Time Picker Dialog")).isOutOfRange(new Timepoint(0, 0)));
+    }
+
+    private DialogFragment picker(String tag) {
+        waitFor(tag, () -> front().getFragmentManager().findFragmentByTag(tag) != null
+                && ((DialogFragment) front().getFragmentManager().findFragmentByTag(tag)).getView() != null);
+        return (DialogFragment) front().getFragmentManager().findFragmentByTag(tag);
     }
 
     /** The vehicles listed on the booking panel's page in view. */
