@@ -87,8 +87,13 @@ public class ReceiptTest extends AppHost {
         waitFor("the pay button", () -> shows("Pay £"));
         click(R.id.finalise_button);
         waitFor("the payment methods", () -> shows("Payment methods") && shows("Cash"));
-        front().recreate();
-        waitFor("the payment methods again", () -> shows("Payment methods") && shows("Cash"));
+        // The stand-in answers nothing while its store is held: the sheet is back before the fare.
+        synchronized (server.store) {
+            front().recreate();
+            waitFor("the payment methods again", () -> shows("Payment methods") && shows("Cash"));
+            ShadowDialog.getLatestDialog().findViewById(R.id.root).performClick();
+        }
+        waitFor("the fare again", () -> shows("Pay £"));
         ShadowDialog.getLatestDialog().findViewById(R.id.root).performClick();
         assertEquals("Open This Payment Method Cash", ShadowToast.getTextOfLatestToast());
     }

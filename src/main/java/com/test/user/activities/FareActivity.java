@@ -301,6 +301,10 @@ public class FareActivity extends FragmentActivity implements ApiManagerNew.APIF
         *
         * */
 
+        // The sheet comes back with the screen when it turns, before the fare is loaded again.
+        if (modelFare == null) {
+            return;
+        }
         Toast.makeText(this, "Open This Payment Method " + modelFare.getData().getHolder_bottom_button().getPayment_data().get(position).getPayment_name(), Toast.LENGTH_SHORT).show();
 
     }
