@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -143,6 +144,13 @@ public abstract class AppHost {
 
     protected Activity front() {
         return running.get(running.size() - 1).get();
+    }
+
+    /** The picker dialog of that tag on the front screen, once it has its view. */
+    protected DialogFragment picker(String tag) {
+        waitFor(tag, () -> front().getFragmentManager().findFragmentByTag(tag) != null
+                && ((DialogFragment) front().getFragmentManager().findFragmentByTag(tag)).getView() != null);
+        return (DialogFragment) front().getFragmentManager().findFragmentByTag(tag);
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -66,11 +65,16 @@ public class BookingTest extends AppHost {
         ((ViewPager) front().findViewById(R.id.container)).setCurrentItem(service);
         clickText(vehicle);
         if (drop != null) {
-            click(R.id.drop_layout);
-            map(((SupportMapFragment) ((FragmentActivity) front()).getSupportFragmentManager().findFragmentById(R.id.map_frag_main))::getMapAsync).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(drop[0], drop[1]), 16));
-            waitFor("the drop's address", () -> ((TextView) front().findViewById(R.id.drop_address_txt)).length() > 0);
+            drop(drop);
         }
         click(R.id.ride_now);
+    }
+
+    /** Moves the home map's drop pin to the point and waits for its address. */
+    private void drop(double[] drop) {
+        click(R.id.drop_layout);
+        map(((SupportMapFragment) ((FragmentActivity) front()).getSupportFragmentManager().findFragmentById(R.id.map_frag_main))::getMapAsync).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(drop[0], drop[1]), 16));
+        waitFor("the drop's address", () -> ((TextView) front().findViewById(R.id.drop_address_txt)).length() > 0);
     }
 
     private GoogleMap map(Consumer<OnMapReadyCallback> fragment) {
@@ -177,9 +181,7 @@ public class BookingTest extends AppHost {
     public void aRideLaterOnTodaysDayOfALaterMonthTakesAnyTime() {
         home();
         clickText("Mini");
-        click(R.id.drop_layout);
-        map(((SupportMapFragment) ((FragmentActivity) front()).getSupportFragmentManager().findFragmentById(R.id.map_frag_main))::getMapAsync).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(DROP[0], DROP[1]), 16));
-        waitFor("the drop's address", () -> ((TextView) front().findViewById(R.id.drop_address_txt)).length() > 0);
+        drop(DROP);
         click(R.id.ride_later);
         Calendar later;
         int months = 1;
@@ -192,12 +194,6 @@ public class BookingTest extends AppHost {
         date.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
         // Today's ride-later hours limit only a ride today.
         assertFalse(((TimePickerDialog) picker("Time Picker Dialog")).isOutOfRange(new Timepoint(0, 0)));
-    }
-
-    private DialogFragment picker(String tag) {
-        waitFor(tag, () -> front().getFragmentManager().findFragmentByTag(tag) != null
-                && ((DialogFragment) front().getFragmentManager().findFragmentByTag(tag)).getView() != null);
-        return (DialogFragment) front().getFragmentManager().findFragmentByTag(tag);
     }
 
     /** The vehicles listed on the booking panel's page in view. */

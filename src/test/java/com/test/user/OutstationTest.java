@@ -78,12 +78,6 @@ public class OutstationTest extends AppHost {
         waitFor("the pickers to close", () -> front().getFragmentManager().findFragmentByTag("Time Picker Dialog") == null);
     }
 
-    private DialogFragment picker(String tag) {
-        waitFor(tag, () -> front().getFragmentManager().findFragmentByTag(tag) != null
-                && ((DialogFragment) front().getFragmentManager().findFragmentByTag(tag)).getView() != null);
-        return (DialogFragment) front().getFragmentManager().findFragmentByTag(tag);
-    }
-
     private static String day(int days) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, days);
