@@ -36,6 +36,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 
 import backend.Store;
@@ -178,22 +180,43 @@ public class BookingTest extends AppHost {
     }
 
     @Test
-    public void aRideLaterOnTodaysDayOfALaterMonthTakesAnyTime() {
+    public void aRideLaterIsLimitedOnlyOnTheDayTheRideLaterHoursEndOn() {
         home();
         clickText("Mini");
         drop(DROP);
-        click(R.id.ride_later);
-        Calendar later;
-        int months = 1;
-        do {
-            later = Calendar.getInstance();
-            later.add(Calendar.MONTH, months++);
-        } while (later.get(Calendar.DAY_OF_MONTH) != Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-        DatePickerDialog date = (DatePickerDialog) picker("Date Picker Dialog");
-        date.onDayOfMonthSelected(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        TimeZone zone = TimeZone.getDefault();
+        // The device's clock shows 23:30; the stand-in's ride-later hours are 1.
+        int offset = (int) Math.floorMod(23 * 60 + 30 - System.currentTimeMillis() / 60000, 1440);
+        TimeZone.setDefault(new SimpleTimeZone((offset > 720 ? offset - 1440 : offset) * 60000, "Evening"));
+        try {
+            click(R.id.ride_later);
+            DatePickerDialog date = (DatePickerDialog) picker("Date Picker Dialog");
+            assertTrue("today is too late", date.isOutOfRange(Calendar.getInstance()));
+            Calendar tomorrow = Calendar.getInstance();
+            tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+            TimePickerDialog time = pickDay(date, tomorrow);
+            assertTrue("midnight is too early", time.isOutOfRange(new Timepoint(0, 0)));
+            assertFalse(time.isOutOfRange(new Timepoint(1, 0)));
+            time.dismiss();
+
+            // A later month's day with tomorrow's number takes any time.
+            click(R.id.ride_later);
+            Calendar later;
+            int months = 1;
+            do {
+                later = (Calendar) tomorrow.clone();
+                later.add(Calendar.MONTH, months++);
+            } while (later.get(Calendar.DAY_OF_MONTH) != tomorrow.get(Calendar.DAY_OF_MONTH));
+            assertFalse(pickDay((DatePickerDialog) picker("Date Picker Dialog"), later).isOutOfRange(new Timepoint(0, 0)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private TimePickerDialog pickDay(DatePickerDialog date, Calendar day) {
+        date.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         date.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
-        // Today's ride-later hours limit only a ride today.
-        assertFalse(((TimePickerDialog) picker("Time Picker Dialog")).isOutOfRange(new Timepoint(0, 0)));
+        return (TimePickerDialog) picker("Time Picker Dialog");
     }
 
     /** The vehicles listed on the booking panel's page in view. */

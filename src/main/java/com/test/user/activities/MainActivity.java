@@ -91,7 +91,6 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -1106,21 +1105,22 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         LATERDATE = year + "/" + monthOfYear + "/" + dayOfMonth;
         final Calendar calendar = Calendar.getInstance();
         TimePickerDialog tpd = TimePickerDialog.newInstance(this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
-        // Only a ride later today limits the time.
-        if (calendar.get(Calendar.YEAR) == year && calendar.get(Calendar.MONTH) + 1 == monthOfYear && calendar.get(Calendar.DAY_OF_MONTH) == dayOfMonth) {
-            Date currentTime = Calendar.getInstance().getTime();
-            try {
-                int dynamic_time = Integer.parseInt("" + sessionManager.getAppConfig().getData().getRide_late().getRide_later_hours());
-                // The earliest time is now plus the configured ride-later hours, e.g. 14:30 with 2
-                // gives 16:30. If the setting can't be parsed, a snackbar shows and the picker
-                // opens with no minimum.
-                Timepoint timepoint = new Timepoint(currentTime.getHours() + dynamic_time, currentTime.getMinutes(), currentTime.getSeconds());
+        // Only a ride later on the day that the ride-later hours from now end on limits the time.
+        Calendar earliest = Calendar.getInstance();
+        try {
+            int dynamic_time = Integer.parseInt("" + sessionManager.getAppConfig().getData().getRide_late().getRide_later_hours());
+            // The earliest time is now plus the configured ride-later hours, e.g. 14:30 with 2
+            // gives 16:30, and 23:30 with 1 gives 00:30 the next day. If the setting can't be
+            // parsed, a snackbar shows and the picker opens with no minimum.
+            earliest.add(Calendar.HOUR_OF_DAY, dynamic_time);
+            if (earliest.get(Calendar.YEAR) == year && earliest.get(Calendar.MONTH) + 1 == monthOfYear && earliest.get(Calendar.DAY_OF_MONTH) == dayOfMonth) {
+                Timepoint timepoint = new Timepoint(earliest.get(Calendar.HOUR_OF_DAY), earliest.get(Calendar.MINUTE), earliest.get(Calendar.SECOND));
                 tpd.setMinTime(timepoint);
-            } catch (Exception e) {
-                Snackbar.make(drawerLayout, "unable to set dynamic later time ", Snackbar.LENGTH_SHORT).show();
-                ApporioLog.logE(TAG, "Exception caught while calling API " + e.getMessage());
-
             }
+        } catch (Exception e) {
+            Snackbar.make(drawerLayout, "unable to set dynamic later time ", Snackbar.LENGTH_SHORT).show();
+            ApporioLog.logE(TAG, "Exception caught while calling API " + e.getMessage());
+
         }
         tpd.setAccentColor(getResources().getColor(R.color.colorPrimary));
         tpd.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1422,6 +1422,13 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             case R.id.ride_later:
                 if (DROP_LOCATION != null) {
                     final Calendar calendar = Calendar.getInstance();
+                    try {
+                        // The ride-later hours from now end on the first day that can be picked:
+                        // today, or tomorrow late in the evening.
+                        calendar.add(Calendar.HOUR_OF_DAY, Integer.parseInt("" + sessionManager.getAppConfig().getData().getRide_late().getRide_later_hours()));
+                    } catch (Exception e) {
+                        ApporioLog.logE(TAG, "Exception caught while reading the ride-later hours " + e.getMessage());
+                    }
                     final DatePickerDialog dpd = DatePickerDialog.newInstance(
                             this,
                             calendar.get(Calendar.YEAR),
