@@ -174,7 +174,9 @@ public class TrackingTest extends AppHost {
     public void aChatMessageSentIsListedBack() {
         openTracking("Your driver is on the way");
         click(R.id.chat_btn);
-        waitFor("the chat", () -> front() instanceof ChatActivity && shows("Ravi") && shows("Your driver is on the way"));
+        // The messages listed on opening are answered first, so that list does not follow the sent one.
+        waitFor("the chat", () -> front() instanceof ChatActivity && shows("Ravi") && shows("Your driver is on the way")
+                && server.served.containsKey("/public/api/user/chat"));
         type(R.id.message_edt, "I am at the gate");
         click(R.id.send);
         waitFor("the message listed", () -> shows("Asha Rao: I am at the gate"));
