@@ -451,6 +451,23 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
+        // Ride details that came before the map are drawn now; once riding no poll follows to draw
+        // them.
+        if (modelRideInfo != null) {
+            try {
+                setMapDataAccordingly(modelRideInfo.getData().getStill_marker().getMarker_type(),
+                        modelRideInfo.getData().getStill_marker().getMarker_lat(),
+                        modelRideInfo.getData().getStill_marker().getMarker_long(),
+                        modelRideInfo.getData().getMovable_marker().getDriver_marker_lat(),
+                        modelRideInfo.getData().getMovable_marker().getDriver_marker_long(),
+                        modelRideInfo.getData().getMovable_marker().getDriver_marker_bearing(),
+                        modelRideInfo.getData().getPolydata().getPolyline(),
+                        modelRideInfo.getData().getPolydata().getPolyline_color(),
+                        modelRideInfo.getData().getPolydata().getPolyline_width());
+            } catch (Exception e) {
+                ApporioLog.logE(TAG, "" + e.getMessage());
+            }
+        }
         // Without either location permission, neither the my-location layer nor the zoom cap is
         // set.
         if (ActivityCompat.checkSelfPermission(TrackingActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(TrackingActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
