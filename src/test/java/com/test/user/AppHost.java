@@ -40,6 +40,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import backend.StubServer;
@@ -144,6 +146,14 @@ public abstract class AppHost {
 
     protected Activity front() {
         return running.get(running.size() - 1).get();
+    }
+
+    /** Sets the default time zone to one in which the device's clock shows 23:30; returns the zone it replaces. */
+    protected static TimeZone clockAtHalfPastEleven() {
+        TimeZone zone = TimeZone.getDefault();
+        int offset = (int) Math.floorMod(23 * 60 + 30 - System.currentTimeMillis() / 60000, 1440);
+        TimeZone.setDefault(new SimpleTimeZone((offset > 720 ? offset - 1440 : offset) * 60000, "Evening"));
+        return zone;
     }
 
     /** The picker dialog of that tag on the front screen, once it has its view. */

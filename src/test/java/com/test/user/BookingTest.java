@@ -36,7 +36,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.function.Consumer;
 
@@ -184,10 +183,8 @@ public class BookingTest extends AppHost {
         home();
         clickText("Mini");
         drop(DROP);
-        TimeZone zone = TimeZone.getDefault();
         // The device's clock shows 23:30; the stand-in's ride-later hours are 1.
-        int offset = (int) Math.floorMod(23 * 60 + 30 - System.currentTimeMillis() / 60000, 1440);
-        TimeZone.setDefault(new SimpleTimeZone((offset > 720 ? offset - 1440 : offset) * 60000, "Evening"));
+        TimeZone zone = clockAtHalfPastEleven();
         try {
             click(R.id.ride_later);
             DatePickerDialog date = (DatePickerDialog) picker("Date Picker Dialog");

@@ -25,7 +25,6 @@ import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import backend.Store;
@@ -128,10 +127,8 @@ public class OutstationTest extends AppHost {
 
     @Test
     public void lateInTheEveningTheLeaveIsAtLeastTheRideLaterHourAhead() {
-        TimeZone zone = TimeZone.getDefault();
         // The device's clock shows 23:30; the stand-in's ride-later hours are 1.
-        int offset = (int) Math.floorMod(23 * 60 + 30 - System.currentTimeMillis() / 60000, 1440);
-        TimeZone.setDefault(new SimpleTimeZone((offset > 720 ? offset - 1440 : offset) * 60000, "Evening"));
+        TimeZone zone = clockAtHalfPastEleven();
         try {
             click(R.id.tvSelectedOneWayDate);
             DatePickerDialog date = (DatePickerDialog) picker("Date Picker Dialog");
