@@ -8,7 +8,7 @@ import com.jalvibex.library.data.StorageType;
 import com.jalvibex.library.util.FileHelper;
 import com.jalvibex.library.util.Logger;
 
-import org.apache.commonscopy.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

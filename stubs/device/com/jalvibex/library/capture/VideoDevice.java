@@ -6,13 +6,13 @@ import android.media.MediaMuxer;
 
 import com.coremedia.iso.boxes.SampleDescriptionBox;
 import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
-import com.googlecode.mp4parsercopy.BasicContainer;
-import com.googlecode.mp4parsercopy.authoring.AbstractTrack;
-import com.googlecode.mp4parsercopy.authoring.Movie;
-import com.googlecode.mp4parsercopy.authoring.Sample;
-import com.googlecode.mp4parsercopy.authoring.SampleImpl;
-import com.googlecode.mp4parsercopy.authoring.TrackMetaData;
-import com.googlecode.mp4parsercopy.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.BasicContainer;
+import com.googlecode.mp4parser.authoring.AbstractTrack;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Sample;
+import com.googlecode.mp4parser.authoring.SampleImpl;
+import com.googlecode.mp4parser.authoring.TrackMetaData;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
  * 512-byte buffers, and its muxer writes the samples' bytes with no container; a device has an
  * H.264 encoder and an mp4 muxer. {@link #install()} gives the codec input buffers for whole
  * frames (and keeps a frame's first kilobyte as its sample, as if compressed), and
- * {@link Mp4Muxer} (a shadow) writes what a muxer is given as an mp4 with the relocated
+ * {@link Mp4Muxer} (a shadow) writes what a muxer is given as an mp4 with
  * isoparser: a sample's duration runs to the next sample, the last one's to the end of stream,
  * and a fragment's first sample is its key frame.
  */

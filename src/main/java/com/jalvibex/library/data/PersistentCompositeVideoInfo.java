@@ -3,7 +3,7 @@ package com.jalvibex.library.data;
 import com.jalvibex.library.util.FileHelper;
 import com.jalvibex.library.util.Logger;
 
-import org.apache.commonscopy.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -12,8 +12,8 @@ import com.jalvibex.library.json.JsonUtils;
 import com.jalvibex.library.serverapi.data.CreateIssueRequest;
 import com.jalvibex.library.util.FileHelper;
 
-import org.apache.commonscopy.io.FileUtils;
-import org.apache.commonscopy.io.FilenameUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -9,7 +9,7 @@ import com.jalvibex.library.util.Logger;
 
 import java.io.IOException;
 
-import retrofit2copy.Response;
+import retrofit2.Response;
 
 /**
  * The SDK's session on its server, opened for the app's token when the first report is sent and

@@ -3,12 +3,12 @@ package com.jalvibex.library.serverapi;
 import java.io.File;
 import java.io.IOException;
 
-import okhttp3copy.MediaType;
-import okhttp3copy.MultipartBody;
-import okhttp3copy.OkHttpClient;
-import okhttp3copy.Request;
-import okhttp3copy.RequestBody;
-import okhttp3copy.Response;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Uploads a report's bundle to the storage endpoint the server named for its issue, as a form

@@ -5,9 +5,9 @@ import com.jalvibex.library.serverapi.data.CreateIssueResponse;
 import com.jalvibex.library.serverapi.data.CreateSessionRequest;
 import com.jalvibex.library.serverapi.data.CreateSessionResponse;
 
-import retrofit2copy.Call;
-import retrofit2copy.http.Body;
-import retrofit2copy.http.POST;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 /**
  * The SDK's server, at the address the SDK's settings give: a session for the app's token, then

@@ -55,7 +55,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commonscopy.lang3.math.NumberUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Keeps timed screen-rect histories for watched views, their scroll containers, root views and the

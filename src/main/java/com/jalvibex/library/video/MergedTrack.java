@@ -1,7 +1,7 @@
 package com.jalvibex.library.video;
 
-import com.googlecode.mp4parsercopy.authoring.Track;
-import com.googlecode.mp4parsercopy.authoring.tracks.AppendTrack;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 
 import java.io.IOException;
 

@@ -14,8 +14,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.googlecode.mp4parsercopy.authoring.Track;
-import com.googlecode.mp4parsercopy.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.RecordingConfig;
 import com.jalvibex.library.capture.model.FrameInfo;

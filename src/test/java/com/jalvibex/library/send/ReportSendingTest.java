@@ -35,8 +35,8 @@ import java.util.zip.ZipInputStream;
 
 import backend.StubServer;
 
-import org.apache.commonscopy.io.FileUtils;
-import org.apache.commonscopy.io.IOUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;

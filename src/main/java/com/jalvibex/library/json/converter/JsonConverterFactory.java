@@ -3,11 +3,11 @@ package com.jalvibex.library.json.converter;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import okhttp3copy.RequestBody;
-import okhttp3copy.ResponseBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import retrofit2copy.Converter;
-import retrofit2copy.Retrofit;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 /**
  * Hands Retrofit the SDK's JSON converters: request bodies from JsonSerializable values, answers
