@@ -103,7 +103,7 @@ public class HolderPaymentOption implements ApiManagerNew.APIFETCHER {
 
     }
 
-    @Click(2131296435)
+    @Click(R.id.rootPayment)
     private void onClickOption() {
 
 
