@@ -95,14 +95,14 @@ public class HolderCars implements ApiManagerNew.APIFETCHER, HolderTransferPacka
      * ApiManagerNew gets this object as its callback, so request state and results come back to
      * the methods below.
      */
-    public HolderCars(Context context, FragmentManager supportFragmentManager, GoogleMap googleMap, SessionManager sessionManager2, CarSelectionInterface carSelectionInterface2, HolderCarsListeners holdercarslisteners) {
+    public HolderCars(Context context, FragmentManager supportFragmentManager, GoogleMap googleMap, SessionManager sessionManager, CarSelectionInterface carSelectionInterface, HolderCarsListeners holdercarslisteners) {
 
         apiManagerNew = new ApiManagerNew(this, context);
         this.googleMap = googleMap;
         this.context = context;
-        this.sessionManager = sessionManager2;
+        this.sessionManager = sessionManager;
         this.fragmentManager = supportFragmentManager;
-        this.carSelectionInterface = carSelectionInterface2;
+        this.carSelectionInterface = carSelectionInterface;
         this.holderCarsListeners = holdercarslisteners;
 
     }
@@ -123,8 +123,8 @@ public class HolderCars implements ApiManagerNew.APIFETCHER, HolderTransferPacka
             params.put("longitude", googleMap.getCameraPosition().target.longitude + "");
             this.apiManagerNew._post("VIEW_CARS_AND_SERVICES", "https://www.ride-portal.example/public/api/user/cars", params, this.sessionManager);
 
-        } catch (Exception r) {
-            ApporioLog.logE("" + TAG, "Exception caught while calling API " + r.getMessage());
+        } catch (Exception e) {
+            ApporioLog.logE("" + TAG, "Exception caught while calling API " + e.getMessage());
         }
         this.viewpagertab.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrollStateChanged(int state) {
@@ -223,9 +223,9 @@ public class HolderCars implements ApiManagerNew.APIFETCHER, HolderTransferPacka
     public class PagerAdapter extends FragmentStatePagerAdapter {
         private ModelViewServcesAndCars modelViewServcesAndCars;
 
-        public PagerAdapter(FragmentManager fm, ModelViewServcesAndCars modelViewServcesAndCars2) {
+        public PagerAdapter(FragmentManager fm, ModelViewServcesAndCars modelViewServcesAndCars) {
             super(fm);
-            this.modelViewServcesAndCars = modelViewServcesAndCars2;
+            this.modelViewServcesAndCars = modelViewServcesAndCars;
         }
 
 
@@ -235,9 +235,9 @@ public class HolderCars implements ApiManagerNew.APIFETCHER, HolderTransferPacka
                 fragments.put(position, f);
                 return f;
             }
-            CarsFragment f2 = new CarsFragment(this.modelViewServcesAndCars.getData().getService_types().get(position).getVehicles(), carSelectionInterface);
-            fragments.put(position, f2);
-            return f2;
+            CarsFragment carsFragment = new CarsFragment(this.modelViewServcesAndCars.getData().getService_types().get(position).getVehicles(), carSelectionInterface);
+            fragments.put(position, carsFragment);
+            return carsFragment;
 
         }
 
@@ -280,11 +280,11 @@ public class HolderCars implements ApiManagerNew.APIFETCHER, HolderTransferPacka
      * Assumes the current page is a PackageFragments. A failed cast or a missing page is shown
      * and logged like any other failure.
      */
-    public void changeDatainPackagePager(ModelViewServcesAndCars.DataBean.ServiceTypesBean.PackageBean package1, int position) {
+    public void changeDatainPackagePager(ModelViewServcesAndCars.DataBean.ServiceTypesBean.PackageBean packageBean, int position) {
 
         try {
             PackageFragments f = (PackageFragments) fragments.get(SELECTED_POSITION);
-            f.setDataInsidePlaceHolder(package1, position);
+            f.setDataInsidePlaceHolder(packageBean, position);
         } catch (Exception e) {
 
             Toast.makeText(context, "" + e.getMessage(), Toast.LENGTH_SHORT).show();

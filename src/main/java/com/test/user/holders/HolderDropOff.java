@@ -21,7 +21,7 @@ public class HolderDropOff {
     String value;
     PlaceHolderView placeHolderView;
     @Position private int position;
-    callback callback4;
+    callback callback;
     Activity activity;
     Context context;
     public interface callback {
@@ -36,10 +36,10 @@ public class HolderDropOff {
     @View(R.id.ids)
     private TextView ids;
 
-    public HolderDropOff(Activity activity, PlaceHolderView placeHolderView, String value, Context context, callback callback5)
+    public HolderDropOff(Activity activity, PlaceHolderView placeHolderView, String value, Context context, callback callback)
     {
         this.activity=activity;
-        this.callback4=callback5;
+        this.callback=callback;
         this.placeHolderView=placeHolderView;
         this.value=value;
         this.context=context;
@@ -49,7 +49,7 @@ public class HolderDropOff {
     @Click(R.id.cancel_drop)
     private void onClickCancel()
     {
-        callback4.setPostionCancel(position);
+        callback.setPostionCancel(position);
 
     }
 
@@ -59,7 +59,7 @@ public class HolderDropOff {
     @Resolve
     private void onResolved()
     {
-        callback4.setPostion(position);
+        callback.setPostion(position);
         drop_off.setText(value);
 
     }

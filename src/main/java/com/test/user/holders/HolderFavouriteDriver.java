@@ -54,13 +54,13 @@ public class HolderFavouriteDriver implements ApiManagerNew.APIFETCHER {
     private PlaceHolderView placeHolderView;
     android.view.View root_view;
 
-    public HolderFavouriteDriver(Context context2, ModelFavouriteDrivers.DataBean data, SessionManager sessionManager2,android.view.View view, PlaceHolderView placeHolderView) {
-        this.context = context2;
+    public HolderFavouriteDriver(Context context, ModelFavouriteDrivers.DataBean data, SessionManager sessionManager,android.view.View view, PlaceHolderView placeHolderView) {
+        this.context = context;
         this.mData = data;
-        this.sessionManager = sessionManager2;
+        this.sessionManager = sessionManager;
         this.root_view=view;
         this.placeHolderView=placeHolderView;
-        this.apiManagerNew = new ApiManagerNew(this, context2);
+        this.apiManagerNew = new ApiManagerNew(this, context);
     }
 
     @Resolve

@@ -38,10 +38,10 @@ public class HolderOutStationPackage {
      */
     int SELECT_PACKAGE;
 
-    public HolderOutStationPackage(Activity activity,Context context,ModelOutStationDetails.DataBean.SingleBean singleBean1)
+    public HolderOutStationPackage(Activity activity,Context context,ModelOutStationDetails.DataBean.SingleBean singleBean)
     {
         this.activity=activity;
-        this.singleBean=singleBean1;
+        this.singleBean=singleBean;
         this.context=context;
     }
 

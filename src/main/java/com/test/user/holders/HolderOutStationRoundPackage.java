@@ -35,10 +35,10 @@ public class HolderOutStationRoundPackage {
     Activity activity;
     int SELECT_PACKAGE;
 
-    public HolderOutStationRoundPackage(Activity activity,Context context, ModelOutStationDetails.DataBean.RoundBean roundBean1)
+    public HolderOutStationRoundPackage(Activity activity,Context context, ModelOutStationDetails.DataBean.RoundBean roundBean)
     {
         this.activity=activity;
-        this.roundBean=roundBean1;
+        this.roundBean=roundBean;
         this.context=context;
     }
 
