@@ -4,7 +4,6 @@ import android.view.View;
 
 import butterknife.ButterKnife;
 
-import com.sam.placer.PlaceHolderView;
 import com.test.user.R;
 
 /**
@@ -16,7 +15,7 @@ public class HolderBottomList$$ViewBinder<T extends com.test.user.holders.Holder
   public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.placeholder, "field 'placeholder'");
-    target.placeholder = (PlaceHolderView) finder.castView(view, R.id.placeholder, "field 'placeholder'");
+    target.placeholder = finder.castView(view, R.id.placeholder, "field 'placeholder'");
   }
 
   @Override
