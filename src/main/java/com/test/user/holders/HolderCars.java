@@ -42,7 +42,7 @@ public class HolderCars implements ApiManagerNew.APIFETCHER, HolderTransferPacka
     public interface HolderCarsListeners {
         void onCarLoaded(ModelViewServcesAndCars mModelViewServcesAndCars);
 
-        void onServiceSelected(ModelViewServcesAndCars.DataBean.ServiceTypesBean serviceTypesBean, int i);
+        void onServiceSelected(ModelViewServcesAndCars.DataBean.ServiceTypesBean serviceTypesBean, int packagePosition);
 
         void showPackage();
 
