@@ -62,12 +62,12 @@ public class HolderPaymentOption implements ApiManagerNew.APIFETCHER {
                                String CREDIT_CARD_ID,
                                String PAYMENT_OPTION_ID,
                                String CHECK_OUT_ID,
-                               ModelPaymentOptions.DataBean dataBeanX) {
+                               ModelPaymentOptions.DataBean dataBean) {
         this.context = context;
         this.NAVIGATION = NAVIGATION;
         this.CREDIT_CARD_ID = CREDIT_CARD_ID;
         this.activity = activity;
-        this.dataBean = dataBeanX;
+        this.dataBean = dataBean;
         this.CHECK_OUT_ID = CHECK_OUT_ID;
         this.PAYMENT_OPTION_ID = PAYMENT_OPTION_ID;
         apiManagerNew = new ApiManagerNew(this, context);

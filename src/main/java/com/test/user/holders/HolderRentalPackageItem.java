@@ -32,9 +32,9 @@ public class HolderRentalPackageItem {
 
     private Context context;
 
-    public HolderRentalPackageItem(Context context, ModelViewServcesAndCars.DataBean.ServiceTypesBean.PackageBean package_name, PlaceHolderView placeHolderView, PackageRentalSelected packageSelected) {
+    public HolderRentalPackageItem(Context context, ModelViewServcesAndCars.DataBean.ServiceTypesBean.PackageBean packageBean, PlaceHolderView placeHolderView, PackageRentalSelected packageSelected) {
         this.context = context;
-        this.data = package_name;
+        this.data = packageBean;
         this.mPlaceHolderView = placeHolderView;
         this.packageSelected = packageSelected;
 

@@ -31,9 +31,9 @@ public class HolderTransferPackageItem {
     private PlaceHolderView mPlaceHolderView;
     private PackageTransferSelected packageSelected;
 
-    public HolderTransferPackageItem(Context context, ModelViewServcesAndCars.DataBean.ServiceTypesBean.PackageBean package_name, PlaceHolderView placeHolderView, PackageTransferSelected packageSelected) {
+    public HolderTransferPackageItem(Context context, ModelViewServcesAndCars.DataBean.ServiceTypesBean.PackageBean packageBean, PlaceHolderView placeHolderView, PackageTransferSelected packageSelected) {
         this.context = context;
-        this.data = package_name;
+        this.data = packageBean;
         this.mPlaceHolderView = placeHolderView;
         this.packageSelected = packageSelected;
     }
