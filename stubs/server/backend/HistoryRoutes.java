@@ -183,11 +183,11 @@ class HistoryRoutes {
 
     static String statusText(String status) {
         switch (status) {
-            case "1000": return "Scheduled";
-            case "1001": return "Looking for a driver";
-            case "1002": return "Driver on the way";
-            case "1003": return "Driver arrived";
-            case "1004": return "Riding now";
+            case BookingRoutes.SCHEDULED: return "Scheduled";
+            case BookingRoutes.SEARCHING: return "Looking for a driver";
+            case DriverRoutes.ACCEPTED: return "Driver on the way";
+            case DriverRoutes.ARRIVED: return "Driver arrived";
+            case DriverRoutes.RIDING: return "Riding now";
             case ENDED: return "Completed";
             case BookingRoutes.AUTO_CANCELLED: return "No driver found";
             default: return "Cancelled";

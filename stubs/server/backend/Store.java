@@ -19,7 +19,7 @@ import java.util.Map;
 public class Store {
 
     /** Booking states of a ride not yet over: searching, accepted, arrived, started. */
-    public static final List<String> ACTIVE_STATES = Arrays.asList("1001", "1002", "1003", "1004");
+    public static final List<String> ACTIVE_STATES = Arrays.asList(BookingRoutes.SEARCHING, DriverRoutes.ACCEPTED, DriverRoutes.ARRIVED, DriverRoutes.RIDING);
 
     /** The seed: one JSON object whose lists are edited in place as requests change them. */
     public final JsonObject data;
