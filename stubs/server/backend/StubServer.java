@@ -1,5 +1,5 @@
-// Stand-in for the ride-hailing backend (and, as later routes are added, the Google web APIs the
-// app calls and the SDK's backend): a small HTTP server on the JDK's com.sun.net.httpserver, with
+// Stand-in for the ride-hailing backend, the Google web APIs the app calls and the SDK's
+// backend: a small HTTP server on the JDK's com.sun.net.httpserver, with
 // its state in memory (Store, seeded from data.json). Each area's routes live in their own class
 // (AccountRoutes, HomeRoutes, ...), registered in the constructor below.
 package backend;
