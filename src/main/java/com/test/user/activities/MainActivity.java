@@ -323,7 +323,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         activity = this;
         apiManagerNew = new ApiManagerNew(this, this);
         sessionManager = new SessionManager(this);
-        sessionManager.setBoolean_value(false);
+        sessionManager.setRiding(false);
         samLocationRequestService = new SamLocationRequestService(this, false);
         //Sending some data to one signal server to identify the user while sending push notification
         OneSignal.sendTag("user_id", "" + sessionManager.getUserDetails().get("user_id"));

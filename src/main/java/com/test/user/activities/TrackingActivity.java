@@ -200,9 +200,9 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
                 .findFragmentById(R.id.map_frag_main);
         mapFragment.getMapAsync(this);
         samLocationRequestService = new SamLocationRequestService(TrackingActivity.this, false);
-        // isBoolean_value is set true once the trip status text is "Riding Now" and false on
+        // isRiding is set true once the trip status text is "Riding Now" and false on
         // status 1005; here it only changes the label.
-        if (sessionManager.isBoolean_value()) {
+        if (sessionManager.isRiding()) {
             ridingText.setText("Riding Now");
         }
 
@@ -600,7 +600,7 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
         if (modelRideInfo.getData().getBooking_status().equals("1005")) {
             // The flag is cleared before leaving, so the next tracking screen does not start in
             // riding mode.
-            sessionManager.setBoolean_value(false);
+            sessionManager.setRiding(false);
             startActivity(new Intent(TrackingActivity.this, FareActivity.class).putExtra("BOOKING_ID", "" + modelRideInfo.getData().getId()));
             finish();
         }
@@ -672,7 +672,7 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
             if (googleMap != null) {
                 googleMap.clear();
             }
-            sessionManager.setBoolean_value(true);
+            sessionManager.setRiding(true);
         }
 
         // The map redraw comes last, after polling may have been stopped above.
@@ -761,7 +761,7 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
 
                 // While the riding flag is set, the map is cleared right after the add, removing
                 // the marker just drawn.
-                if (sessionManager.isBoolean_value()) {
+                if (sessionManager.isRiding()) {
                     googleMap.clear();
                 }
 
@@ -777,7 +777,7 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
                 STILL_MARKER = googleMap.addMarker(marker_option);
                 MARKER_TYPE = StillMarkerType;
 
-                if (sessionManager.isBoolean_value()) {
+                if (sessionManager.isRiding()) {
                     googleMap.clear();
                 }
 
@@ -800,7 +800,7 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
 
             // While riding, no car marker is added and MOVABLE_MARKER stays null, so every call
             // takes this branch again.
-            if (sessionManager.isBoolean_value()) {
+            if (sessionManager.isRiding()) {
                 googleMap.clear();
             } else {
                 MOVABLE_MARKER = googleMap.addMarker(marker_option);

@@ -103,11 +103,11 @@ public class SessionManager {
     /**
      * True while a ride is under way.
      */
-    public void setBoolean_value(boolean riding) {
+    public void setRiding(boolean riding) {
         pref.edit().putBoolean(RIDING, riding).apply();
     }
 
-    public boolean isBoolean_value() {
+    public boolean isRiding() {
         return pref.getBoolean(RIDING, false);
     }
 
