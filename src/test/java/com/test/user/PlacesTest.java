@@ -47,7 +47,7 @@ public class PlacesTest extends AppHost {
 
     @After
     public void forgetTheStops() {
-        MainActivity.array1 = null;
+        MainActivity.stopsJsonArray = null;
     }
 
     private GoogleMap home() {
@@ -157,7 +157,7 @@ public class PlacesTest extends AppHost {
 
         waitFor("home", () -> front() instanceof MainActivity);
         assertEquals("2 stops", text(R.id.tvStops));
-        JSONArray stops = MainActivity.array1;
+        JSONArray stops = MainActivity.stopsJsonArray;
         assertEquals(2, stops.length());
         assertEquals("Rue de Rivoli, Paris", stops.getJSONObject(0).getString("drop_location"));
         assertEquals(KINGS_ROAD, stops.getJSONObject(1).getString("drop_location"));

@@ -432,7 +432,7 @@ public class CheckOutActivity extends Activity implements ApiManagerNew.APIFETCH
                         Toast.makeText(this, "" + modelConfirm.getMessage(), Toast.LENGTH_SHORT).show();
                         finish();
                         try {
-                            MainActivity.array1 = null;
+                            MainActivity.stopsJsonArray = null;
 
                             CheckOutOutStation.activity.finish();
                         } catch (Exception e) {

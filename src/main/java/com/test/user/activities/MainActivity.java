@@ -126,7 +126,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     /**
      * Static, so a stop list returned once is reused by later instances until replaced.
      */
-    public static JSONArray array1;
+    public static JSONArray stopsJsonArray;
 
     public static Activity activity;
     @Bind(R.id.menu_btn)
@@ -1544,14 +1544,14 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     /**
-     * Prefers the stop list returned by the stops screen (array1) when it has entries; otherwise
-     * builds a single drop entry from DROP_LOCATION. The assignment shares the array1 object
+     * Prefers the stop list returned by the stops screen (stopsJsonArray) when it has entries; otherwise
+     * builds a single drop entry from DROP_LOCATION. The assignment shares the stopsJsonArray object
      * rather than copying it.
      */
     private void getJsonObject() {
         try {
-            if (array1 != null && array1.length() != 0) {
-                jsArray = array1;
+            if (stopsJsonArray != null && stopsJsonArray.length() != 0) {
+                jsArray = stopsJsonArray;
                 Log.d("****Object==>", "***Array==>" + jsArray);
             } else {
                 JSONObject jsonObject = new JSONObject();
@@ -1857,19 +1857,19 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                     }
                     break;
                 // Request 199 returns the stop list as a JSON string in "jsonArray". It is kept in
-                // static array1 so getJsonObject and onResume see it, e.g. three entries show "3
+                // static stopsJsonArray so getJsonObject and onResume see it, e.g. three entries show "3
                 // stops".
                 case 199:
 
                     try {
                         String jsonArray = data.getExtras().getString("jsonArray");
                         try {
-                            array1 = new JSONArray(jsonArray);
-                            Log.e("JsonArray", String.valueOf(array1));
-                            if (array1 != null) {
-                                if (array1.length() > 1) {
+                            stopsJsonArray = new JSONArray(jsonArray);
+                            Log.e("JsonArray", String.valueOf(stopsJsonArray));
+                            if (stopsJsonArray != null) {
+                                if (stopsJsonArray.length() > 1) {
                                     llStops.setVisibility(View.VISIBLE);
-                                    tvStops.setText(array1.length() + " stops");
+                                    tvStops.setText(stopsJsonArray.length() + " stops");
                                 } else {
                                     llStops.setVisibility(View.VISIBLE);
                                     tvStops.setText("Add stops");
@@ -1898,11 +1898,11 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         // Registration is paired with the unregister in onPause; EventBus throws if the same
         // subscriber is registered twice, so the two must stay in matching lifecycle calls.
         EventBus.getDefault().register(this);
-        if (array1 != null) {
+        if (stopsJsonArray != null) {
 
-            if (array1.length() > 1) {
+            if (stopsJsonArray.length() > 1) {
                 llStops.setVisibility(View.VISIBLE);
-                tvStops.setText(array1.length() + " stops");
+                tvStops.setText(stopsJsonArray.length() + " stops");
             } else {
                 llStops.setVisibility(View.VISIBLE);
                 tvStops.setText("Add stops");
