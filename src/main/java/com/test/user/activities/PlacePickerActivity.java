@@ -93,7 +93,7 @@ public class PlacePickerActivity extends AppCompatActivity implements ApiManager
     }
 
     @Override
-    public void onAPIRunningState(int a, String APINAME) {
+    public void onAPIRunningState(int state, String APINAME) {
     }
 
     @Override

@@ -481,14 +481,14 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
     }
 
     @Override
-    public void onAPIRunningState(int count, String url) {
+    public void onAPIRunningState(int state, String APINAME) {
 
     }
 
     @Override
-    public void onFetchComplete(Object script, String URL) {
+    public void onFetchComplete(Object script, String APINAME) {
         try {
-            switch (URL) {
+            switch (APINAME) {
 
                 case "RIDE_INFO":
                     // Kept in a field because the click handlers and the tracking loop read from
@@ -579,7 +579,7 @@ public class TrackingActivity extends FragmentActivity implements OnMapReadyCall
     }
 
     @Override
-    public void onFetchResultZero(String s, String s1) {
+    public void onFetchResultZero(String script, String APINAME) {
 
     }
 
