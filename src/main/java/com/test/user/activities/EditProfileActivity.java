@@ -133,12 +133,12 @@ public class EditProfileActivity extends Activity implements ApiManagerNew.APIFE
 
         nameTxt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
 
                 // Save is hidden when both fields match the stored values. A missing key compares
@@ -166,12 +166,12 @@ public class EditProfileActivity extends Activity implements ApiManagerNew.APIFE
 
         emailAddressTxt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
 
                 if (charSequence.toString().equals("" + sessionmanager.getUserDetails().get("user_email"))
