@@ -398,12 +398,12 @@ public class EditProfileActivity extends Activity implements ApiManagerNew.APIFE
                 try {
 
 
-                    ImageCompressMode imageCompressModee = new ImageCompressMode(this);
+                    ImageCompressMode imageCompressMode = new ImageCompressMode(this);
 
                     ivProfilePicUpload.setImageBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri));
 
                     // The compressed copy's path, not the original, is what gets uploaded.
-                    COMPRESSES_IMAGE = imageCompressModee.compressImage(getRealPathFromURI(imageUri));
+                    COMPRESSES_IMAGE = imageCompressMode.compressImage(getRealPathFromURI(imageUri));
 
 
                     save.setVisibility(View.VISIBLE);

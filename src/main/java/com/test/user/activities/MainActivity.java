@@ -496,13 +496,13 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                                             // (list null). The catch below logs it, and neither the text fields
                                             // nor the address slot change.
                                             Address address = list.get(0);
-                                            StringBuffer str = new StringBuffer();
+                                            StringBuffer addressLines = new StringBuffer();
                                             // Address lines that don't exist come back null and are concatenated
                                             // as the text "null". For the address fields, split("null")[0] keeps
                                             // only the part before the first one, e.g. "12 Main St" + null + null
                                             // gives "12 Main Stnullnull" and shows "12 Main St".
-                                            str.append(address.getAddressLine(0) + address.getAddressLine(1) + address.getAddressLine(2));
-                                            String strAddress = str.toString();
+                                            addressLines.append(address.getAddressLine(0) + address.getAddressLine(1) + address.getAddressLine(2));
+                                            String strAddress = addressLines.toString();
                                             if (isFavShow) {
                                                 favAddress.setText("" + strAddress.split("null")[0]);
                                             } else if (selectedLayout == 1) {

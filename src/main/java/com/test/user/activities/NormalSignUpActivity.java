@@ -152,12 +152,12 @@ public class NormalSignUpActivity extends Activity implements ApiManagerNew.APIF
      ModelSignupLogin modelSignupLogin = SingletonGson.getInstance().fromJson("" + response
              , ModelSignupLogin.class);
      sessionmanager.setAccessToken("" + modelSignupLogin.getData().getAccess_token());
-     HashMap<String,String>data1=new HashMap<>();
-     data1.put("player_id",""+PLAYER_ID);
-     data1.put("unique_no",""+Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-     data1.put("package_name","com.test.user");
+     HashMap<String,String>data=new HashMap<>();
+     data.put("player_id",""+PLAYER_ID);
+     data.put("unique_no",""+Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+     data.put("package_name","com.test.user");
 
-     apimanager._post("USER_DETAILS","https://backend.example/public/api/user/details",data1,sessionmanager);
+     apimanager._post("USER_DETAILS","https://backend.example/public/api/user/details",data,sessionmanager);
      break;
     case "USER_DETAILS":
      ModelUserDetails modelUserDetails = SingletonGson.getInstance().fromJson("" + response

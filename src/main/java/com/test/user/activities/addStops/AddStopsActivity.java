@@ -252,14 +252,14 @@ public class AddStopsActivity extends AppCompatActivity implements HolderDropOff
                                     // LatLng.toString() gives "lat/lng: (12.5,77.6)". Stripping
                                     // the brackets and prefix and splitting on the comma yields
                                     // "12.5" and "77.6", which are sent as strings.
-                                    String asStringg = latLngs.get(i).toString();
-                                    asStringg = asStringg.replace(")", "");
-                                    asStringg = asStringg.replace("(", "");
-                                    asStringg = asStringg.replace("lat/lng:", "").trim();
-                                    String asddd[] = asStringg.split(",");
+                                    String latLngText = latLngs.get(i).toString();
+                                    latLngText = latLngText.replace(")", "");
+                                    latLngText = latLngText.replace("(", "");
+                                    latLngText = latLngText.replace("lat/lng:", "").trim();
+                                    String coordinates[] = latLngText.split(",");
                                     jsonObject.put("stop", stops.get(i));
-                                    jsonObject.put("drop_latitude", asddd[0]);
-                                    jsonObject.put("drop_longitude", asddd[1]);
+                                    jsonObject.put("drop_latitude", coordinates[0]);
+                                    jsonObject.put("drop_longitude", coordinates[1]);
                                     jsonObject.put("drop_location", arrayList.get(i));
                                     // A failed entry is logged and skipped, so the array can be
                                     // shorter than the lists.
