@@ -91,11 +91,11 @@ public class PaymentOptions extends AppCompatActivity implements ApiManagerNew.A
     }
 
     @Override
-    public void onAPIRunningState(int serviceCode, String APINAME) {
+    public void onAPIRunningState(int state, String APINAME) {
         switch (APINAME) {
             case "VIEW_PAYMENT_OPTIONS":
-                // Code 0 turns the refresh spinner on; any other code turns it off.
-                if (serviceCode == 0) {
+                // State 0 turns the refresh spinner on; any other state turns it off.
+                if (state == 0) {
                   swiperefreshLayout.setRefreshing(true);
                 } else {
                    swiperefreshLayout.setRefreshing(false);
