@@ -112,7 +112,7 @@ public class NativeCrashHandler {
     /**
      * After one failed call it returns false on every later call without trying again.
      */
-    public static boolean gotSignal2() {
+    public static boolean gotSignal() {
         synchronized (LOCK) {
             boolean gotSignal = false;
 

@@ -157,7 +157,7 @@ public class JsonUtils {
         return list;
     }
 
-    public static JSONObject toJsonObject2(Map<String, ? extends Object> map) throws JSONException {
+    public static JSONObject toJsonObject(Map<String, ? extends Object> map) throws JSONException {
         return mapToJsonObject(map);
     }
 

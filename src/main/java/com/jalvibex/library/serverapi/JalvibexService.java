@@ -19,5 +19,5 @@ public interface JalvibexService {
     Call<CreateSessionResponse> createSession(@Body CreateSessionRequest request);
 
     @POST("sdk/issue")
-    Call<CreateIssueResponse> createIssueStep1(@Body CreateIssueRequest request);
+    Call<CreateIssueResponse> createIssue(@Body CreateIssueRequest request);
 }

@@ -63,7 +63,7 @@ public class JsonUtilsTest {
         map.put("short", (short) 5);
         map.put("list", Arrays.asList("x", 1));
         map.put("none", null);
-        JSONObject json = JsonUtils.toJsonObject2(map);
+        JSONObject json = JsonUtils.toJsonObject(map);
         assertEquals(1, json.getJSONObject("inner").getInt("n"));
         assertEquals("5", json.get("short"));
         assertEquals("[\"x\", 1]", json.get("list"));

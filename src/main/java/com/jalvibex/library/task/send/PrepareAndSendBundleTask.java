@@ -420,7 +420,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             // storage.
             requestToSend.bundle_size = bundle.length();
 
-            Response<CreateIssueResponse> createIssueResponse = jalvibexService.createIssueStep1(requestToSend).execute();
+            Response<CreateIssueResponse> createIssueResponse = jalvibexService.createIssue(requestToSend).execute();
 
             // Any failure goes to handleErrorResponse, which either throws, moves the generation
             // to Cleanup, or leaves the state unchanged.
@@ -763,7 +763,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
         manifest.files = new ArrayList<>();
 
         try {
-            manifest.attrs = JsonUtils.toJsonObject2(sendBundleInfo.UserAttributes);
+            manifest.attrs = JsonUtils.toJsonObject(sendBundleInfo.UserAttributes);
         } catch (JSONException e) {
             // On failure the attrs field is left unset and the manifest is still written.
             Logger.error(TAG, "Failed to serialize user attributes", e);

@@ -15,6 +15,6 @@ public class GeneralEvent extends Event {
 
     @Override
     protected void putFields(JSONObject obj) throws JSONException {
-        obj.putOpt("params", JsonUtils.toJsonObject2(params));
+        obj.putOpt("params", JsonUtils.toJsonObject(params));
     }
 }
