@@ -55,7 +55,7 @@ public class JsonUtils {
                 Object value = jsonObject.get(key);
                 if (value instanceof JSONObject) {
                     // Recursion depth follows the nesting depth of the JSON.
-                    value = (V) jsonObjectToMap((JSONObject) value);
+                    value = jsonObjectToMap((JSONObject) value);
                     map.put(key, (V) value);
                 } else {
                     map.put(key, (V) value);

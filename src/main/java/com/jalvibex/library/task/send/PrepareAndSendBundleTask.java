@@ -530,7 +530,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             // Clears the stored session and reports the error without changing state, so this
             // generation is sent again later.
             case 14002: {
-                JalvibexCore.getInstance().getSessionManager().setSession((CreateSessionResponse)null);
+                JalvibexCore.getInstance().getSessionManager().setSession(null);
 
                 if (sendListener != null) {
                     sendListener.onError(generationInfo, null, new SdkException("Session not found.")
