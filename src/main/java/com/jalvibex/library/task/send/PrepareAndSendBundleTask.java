@@ -116,11 +116,11 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
     }
 
     @Override
-    protected com.jalvibex.library.task.AsyncTaskResult<Boolean> doInBackground(Void... params) {
+    protected AsyncTaskResult<Boolean> doInBackground(Void... params) {
         CreateIssueRequest requestToSend;
         // Stays null unless a generation throws. A later failure overwrites an earlier one, so
         // only the last error is returned, and later successes never clear it.
-        com.jalvibex.library.task.AsyncTaskResult result = null;
+        AsyncTaskResult result = null;
         // Shared across generations so a session is set up at most once per run. If setting it up
         // fails, the next generation tries again because the result is still missing.
         CreateSessionResponse createSessionResponse = null;
@@ -189,7 +189,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                         if (sendTask == null) {
                             // No send task means the whole run stops here; the remaining
                             // generations are left in their current states.
-                            return new com.jalvibex.library.task.AsyncTaskResult<>(false);
+                            return new AsyncTaskResult<>(false);
                         }
 
                         sendTask.get();
@@ -206,7 +206,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                         if (createSessionResponse.result.isInvalid) {
                             // An invalid session also ends the whole run, not just this
                             // generation.
-                            return new com.jalvibex.library.task.AsyncTaskResult<>(false);
+                            return new AsyncTaskResult<>(false);
                         }
                     }
 
@@ -239,7 +239,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                     result = handleError(error, generationInfo, sendBundleInfo);
                 } catch (Exception e) {
                     Logger.error(TAG, "Failed to process error", e);
-                    result = new com.jalvibex.library.task.AsyncTaskResult<>(error);
+                    result = new AsyncTaskResult<>(error);
                 }
             }
         }
@@ -247,7 +247,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
         // Reaching here with no error recorded means every generation was processed without
         // throwing.
         if (result == null) {
-            result = new com.jalvibex.library.task.AsyncTaskResult<>(true);
+            result = new AsyncTaskResult<>(true);
         }
         return result;
     }
@@ -341,11 +341,11 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
         return recordingSegment;
     }
 
-    private com.jalvibex.library.task.AsyncTaskResult<Boolean> handleError(final Throwable error, final GenerationInfo generationInfo, final SendBundleInfo sendBundleInfo) {
+    private AsyncTaskResult<Boolean> handleError(final Throwable error, final GenerationInfo generationInfo, final SendBundleInfo sendBundleInfo) {
         if (sendListener != null) {
             sendListener.onError(generationInfo, sendBundleInfo, error);
         }
-        return new com.jalvibex.library.task.AsyncTaskResult<>(error);
+        return new AsyncTaskResult<>(error);
     }
 
     /**
