@@ -67,7 +67,7 @@ public class ConfirmationDialog extends Dialog {
 
         // Below API 21, sets the content container's right and bottom padding to 5 dp. Left and
         // top keep their values.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             View contentContainer = findViewById(R.id.contentContainer);
             int padding = ViewUtils.dipsToPixels(getContext(), 5);
             contentContainer.setPadding(contentContainer.getPaddingLeft(), contentContainer.getPaddingTop(),
