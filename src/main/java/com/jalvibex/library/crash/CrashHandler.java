@@ -132,7 +132,7 @@ public class CrashHandler {
         }
     }
 
-    public void handleCrash(Thread thread, Throwable ex, boolean notifyJalvibex) {
-        handler.processCrash(thread, ex, notifyJalvibex);
+    public void handleCrash(Thread thread, Throwable ex, boolean notifyCrashManager) {
+        handler.processCrash(thread, ex, notifyCrashManager);
     }
 }

@@ -16,11 +16,11 @@ public class StackTraceGrouper {
         int repeatIndex = 0;
         int lastRepeatingElement = 0;
         int groupId = 1;
-        boolean reachEndOfTrace;
+        boolean absorbedIntoBlock;
 
         for (int i = 0; i < inputTrace.length; i++) {
             StackTraceElement inputElement = inputTrace[i];
-            String currentElement = (inputElement == null ? null : inputElement.toString());        reachEndOfTrace = false;
+            String currentElement = (inputElement == null ? null : inputElement.toString());        absorbedIntoBlock = false;
 
             if (!updatedNodes.isEmpty()) {
                 int nodeToCopy = matchRepeat(updatedNodes, currentElement, repeatIndex, inputTrace);
@@ -87,7 +87,7 @@ public class StackTraceGrouper {
                             updatedNodes.clear();
                             // The current element is absorbed into the block. It is neither added
                             // to the output nor indexed.
-                            reachEndOfTrace = true;
+                            absorbedIntoBlock = true;
                             break;
                         }
                     }
@@ -114,7 +114,7 @@ public class StackTraceGrouper {
                 occurrencesIndex.put(currentElement, indexList);
             }
 
-            if (!reachEndOfTrace && updatedNodes.isEmpty()) {
+            if (!absorbedIntoBlock && updatedNodes.isEmpty()) {
                 if (indexList.isEmpty()) {
                     addFrame(currentElement, outputTrace);
                 } else {
@@ -132,7 +132,7 @@ public class StackTraceGrouper {
                 }
             }
 
-            if (!reachEndOfTrace) {
+            if (!absorbedIntoBlock) {
                 indexList.add(i);
             }
         }

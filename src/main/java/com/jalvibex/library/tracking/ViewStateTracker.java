@@ -1715,7 +1715,7 @@ public class ViewStateTracker {
             }
         };
 
-        offsetMonitor = new AppBarLayoutListener(callback, ViewProbe.materialAppBarEnabled);
+        offsetMonitor = new AppBarLayoutListener(callback, ViewProbe.appBarLibrary);
     }
 
     private View findScrollViewOwner(View appBar) {

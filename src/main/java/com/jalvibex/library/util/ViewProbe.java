@@ -26,12 +26,12 @@ public final class ViewProbe {
      * The app bar library whose offsets are followed: 2 the support design library, 1 Material
      * Components, 0 neither (the values that AppBarLayoutListener takes).
      */
-    public static final int materialAppBarEnabled = hasClass(SUPPORT_APP_BAR) ? 2 : (hasClass(MATERIAL_APP_BAR) ? 1 : 0);
+    public static final int appBarLibrary = hasClass(SUPPORT_APP_BAR) ? 2 : (hasClass(MATERIAL_APP_BAR) ? 1 : 0);
 
     /**
      * Scroll containers under a collapsing app bar are followed with the bar's offset.
      */
-    public static boolean offsetTrackingEnabled = materialAppBarEnabled != 0;
+    public static boolean offsetTrackingEnabled = appBarLibrary != 0;
     public static boolean secureTrackingEnabled = true;
     public static boolean protectedTrackingEnabled = true;
 
@@ -64,10 +64,10 @@ public final class ViewProbe {
     }
 
     /**
-     * An app bar of the library that {@link #materialAppBarEnabled} chose.
+     * An app bar of the library that {@link #appBarLibrary} chose.
      */
     public static boolean isAppBarContent(View view) {
-        String name = materialAppBarEnabled == 2 ? SUPPORT_APP_BAR : (materialAppBarEnabled == 1 ? MATERIAL_APP_BAR : null);
+        String name = appBarLibrary == 2 ? SUPPORT_APP_BAR : (appBarLibrary == 1 ? MATERIAL_APP_BAR : null);
 
         for (Class<?> c = view.getClass(); name != null && c != null; c = c.getSuperclass()) {
             if (c.getName().equals(name)) {
