@@ -13,7 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.jalvibex.library.capture.CaptureType2;
+import com.jalvibex.library.capture.CaptureType;
 import com.jalvibex.library.capture.EncoderCallback;
 import com.jalvibex.library.capture.ScreenCapture;
 import com.jalvibex.library.capture.model.CaptureState;
@@ -91,7 +91,7 @@ public abstract class BaseFrameCapturer {
     }
 
     public void start() {
-        beginCapture(CaptureType2.Video);
+        beginCapture(CaptureType.Video);
     }
 
     public void stop() {
@@ -123,8 +123,8 @@ public abstract class BaseFrameCapturer {
     /**
      * A video capture makes the engine the core's frame capturer, active until it stops.
      */
-    protected void beginCapture(CaptureType2 captureType) {
-        if (captureType == CaptureType2.Video) {
+    protected void beginCapture(CaptureType captureType) {
+        if (captureType == CaptureType.Video) {
             active = true;
             JalvibexCore.getInstance().setFrameCapturer(this);
         }
@@ -135,7 +135,7 @@ public abstract class BaseFrameCapturer {
      * and the screen as it is now. The bitmap and buffer are made again only when the size
      * changes.
      */
-    protected void prepareFrame(CaptureType2 captureType) {
+    protected void prepareFrame(CaptureType captureType) {
         JalvibexCore core = JalvibexCore.getInstance();
         Context context = core.getContext();
         DeviceInfoProvider deviceInfo = core.getDeviceInfoProvider();

@@ -22,7 +22,7 @@ class OpenGlCaptureEngine extends BaseFrameCapturer {
 
     OpenGlCaptureEngine(EncoderCallback encoderCallback, Handler handler, ScreenCapture screenCapture) {
         super(encoderCallback, handler, screenCapture);
-        beginCapture(CaptureType2.Video);
+        beginCapture(CaptureType.Video);
     }
 
     boolean isReady() {
@@ -64,7 +64,7 @@ class OpenGlCaptureEngine extends BaseFrameCapturer {
 
         try {
             captureState.update(core);
-            prepareFrame(CaptureType2.Video);
+            prepareFrame(CaptureType.Video);
 
             if (captureState.isReady()) {
                 // The screen's rows go into the rect of its orientation, top row first.

@@ -89,7 +89,7 @@ class ProjectionHelper extends BaseFrameCapturer {
         display = projection.createVirtualDisplay("Jalvibex", size.getWidth(), size.getHeight(),
                 context.getResources().getDisplayMetrics().densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 reader.getSurface(), null, handler);
-        beginCapture(CaptureType2.Video);
+        beginCapture(CaptureType.Video);
     }
 
     /**

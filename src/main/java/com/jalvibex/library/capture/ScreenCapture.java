@@ -214,7 +214,7 @@ public class ScreenCapture {
                     return;
                 }
 
-                if (isDummy || frameSkipper.handleFrame(frameInfo, buffer, orientationChanged, timestamp, rotation, firstFrame, CaptureType2.Video)) {
+                if (isDummy || frameSkipper.handleFrame(frameInfo, buffer, orientationChanged, timestamp, rotation, firstFrame, CaptureType.Video)) {
                     if (firstFrame || (startNewFragment && !encoder.hasLastFrame())) {
                         writeBlackFrame(timestamp, true, firstFrame);
                         return;
@@ -229,7 +229,7 @@ public class ScreenCapture {
                     return;
                 }
 
-                PrivacyResult privacyResult = applyPrivacy(buffer, frameInfo.getRowStride(), frameInfo.getPixelStride(), timestamp, rotation, CaptureType2.Video);
+                PrivacyResult privacyResult = applyPrivacy(buffer, frameInfo.getRowStride(), frameInfo.getPixelStride(), timestamp, rotation, CaptureType.Video);
                 if (privacyResult == PrivacyResult.WholeScreen) {
                     frameSkipper.reset();
                     writeBlackFrame(timestamp, true, firstFrame);
@@ -313,9 +313,9 @@ public class ScreenCapture {
 
     public Bitmap getLastFrame2() {
         JalvibexCore core = JalvibexCore.getInstance();
-        CaptureType2 frameType = core.getResourceStatus().isSingleFrame()
-                ? CaptureType2.SingleFrame
-                : CaptureType2.Video;
+        CaptureType frameType = core.getResourceStatus().isSingleFrame()
+                ? CaptureType.SingleFrame
+                : CaptureType.Video;
 
         DeviceInfoProvider deviceInfo = core.getDeviceInfoProvider();
         Size sideSize = deviceInfo.getFrameSize(core.getApplication(), frameType);
@@ -571,11 +571,11 @@ public class ScreenCapture {
             int rotation = core.getDeviceInfoProvider().getRotation(core.getApplication());
             FrameInfo frameInfo = singleFrameEngine.getImageInfo();
             ByteBuffer buffer = singleFrameEngine.getPixelBuffer();
-            if (frameSkipper.handleFrame(frameInfo, buffer, false, timestamp, rotation, false, CaptureType2.SingleFrame)) {
+            if (frameSkipper.handleFrame(frameInfo, buffer, false, timestamp, rotation, false, CaptureType.SingleFrame)) {
                 return;
             }
 
-            PrivacyResult privacyResult = applyPrivacy(buffer, frameInfo.getRowStride(), frameInfo.getPixelStride(), timestamp, rotation, CaptureType2.SingleFrame);
+            PrivacyResult privacyResult = applyPrivacy(buffer, frameInfo.getRowStride(), frameInfo.getPixelStride(), timestamp, rotation, CaptureType.SingleFrame);
             if (privacyResult == PrivacyResult.WholeScreen) {
                 return;
             }
@@ -866,7 +866,7 @@ public class ScreenCapture {
         return orientationChanged;
     }
 
-    private PrivacyResult applyPrivacy(ByteBuffer byteBuffer, int width, int height, long timestamp, int rotation, CaptureType2 frameType) {
+    private PrivacyResult applyPrivacy(ByteBuffer byteBuffer, int width, int height, long timestamp, int rotation, CaptureType frameType) {
         PrivacyRegions privacyRegions = JalvibexCore.getInstance().getViewStateTracker().buildRecordingSnapshot(timestamp - 150, timestamp, rotation, !permissionGranted);
         if (privacyRegions.result == PrivacyResult.WholeScreen || CollectionUtils.isEmpty(privacyRegions.rects)) {
             return privacyRegions.result;
@@ -906,7 +906,7 @@ public class ScreenCapture {
         return privacyRegions.result;
     }
 
-    private void computeRect(TimedRect tracked, Rect out, int rotation, CaptureType2 frameType) {
+    private void computeRect(TimedRect tracked, Rect out, int rotation, CaptureType frameType) {
         Application context = JalvibexCore.getInstance().getApplication();
         DeviceInfoProvider deviceInfo = JalvibexCore.getInstance().getDeviceInfoProvider();
         DisplayMetrics displayMetrics = deviceInfo.getDisplayMetrics(context);
@@ -1058,11 +1058,11 @@ public class ScreenCapture {
             return true;
         }
 
-        boolean handleFrame(FrameInfo frameInfo, ByteBuffer buffer, boolean orientationChanged, long timestamp, int rotation, boolean started, CaptureType2 frameType) {
+        boolean handleFrame(FrameInfo frameInfo, ByteBuffer buffer, boolean orientationChanged, long timestamp, int rotation, boolean started, CaptureType frameType) {
             ViewStateTracker tracker = JalvibexCore.getInstance().getViewStateTracker();
             boolean skipFrame = evaluateStrategies(tracker, orientationChanged, started, frameType);
 
-            if (frameType != CaptureType2.SingleFrame) {
+            if (frameType != CaptureType.SingleFrame) {
                 if (skipFrame) {
                     if (mode == SkipMode.FramesFrequency && scheduled) {
                         backgroundHandler.removeCallbacks(this.skippedFrameTask);
@@ -1188,11 +1188,11 @@ public class ScreenCapture {
             }
         };
 
-        private boolean evaluateStrategies(ViewStateTracker tracker, boolean orientationChanged, boolean forceSkip, CaptureType2 frameType) {
+        private boolean evaluateStrategies(ViewStateTracker tracker, boolean orientationChanged, boolean forceSkip, CaptureType frameType) {
             boolean skip = false;
 
             for (FrameFilter strategy : strategies) {
-                if (frameType == CaptureType2.SingleFrame && strategy instanceof V2ModeFilter) {
+                if (frameType == CaptureType.SingleFrame && strategy instanceof V2ModeFilter) {
                     continue;
                 }
 
@@ -1211,7 +1211,7 @@ public class ScreenCapture {
         private void applyPrivacyFrame(FrameInfo frameInfo, ByteBuffer buffer, long timestamp, int rotation) {
             skipTimestamp = timestamp;
 
-            PrivacyResult privacyResult = applyPrivacy(buffer, frameInfo.getRowStride(), frameInfo.getPixelStride(), timestamp, rotation, CaptureType2.Video);
+            PrivacyResult privacyResult = applyPrivacy(buffer, frameInfo.getRowStride(), frameInfo.getPixelStride(), timestamp, rotation, CaptureType.Video);
             if (privacyResult == PrivacyResult.WholeScreen) {
                 isPlaceholder = true;
             } else {

@@ -102,7 +102,7 @@ class ViewFrameGrabber extends BaseFrameCapturer {
     @Override
     public void start() {
         capturing = true;
-        beginCapture(CaptureType2.Video);
+        beginCapture(CaptureType.Video);
         // The first video frame is attempted 50 ms after starting.
         HandlerUtils.postDelayed(drawVideoRunnable, 50);
 
@@ -159,8 +159,8 @@ class ViewFrameGrabber extends BaseFrameCapturer {
         // Only available up to API 27. Returns true whenever a frame was produced, even if pixels
         // were not copied because capture was not ready.
         if (Build.VERSION.SDK_INT <= 27) {
-            beginCapture(CaptureType2.SingleFrame);
-            obtainFrame(CaptureType2.SingleFrame, true);
+            beginCapture(CaptureType.SingleFrame);
+            obtainFrame(CaptureType.SingleFrame, true);
             if (lastFrameTime != null) {
                 if (captureState.isReady()) {
                     ((Buffer) frameBuffer).rewind();
@@ -954,7 +954,7 @@ class ViewFrameGrabber extends BaseFrameCapturer {
         return true;
     }
 
-    private void obtainFrame(CaptureType2 captureType, boolean forced) {
+    private void obtainFrame(CaptureType captureType, boolean forced) {
         // A single frame waits for the lock. A video frame reschedules itself when the lock is
         // busy, so the loop never blocks.
         if (forced) {
@@ -972,8 +972,8 @@ class ViewFrameGrabber extends BaseFrameCapturer {
         }
     }
 
-    private void obtainFrameInternal(CaptureType2 captureType) {
-        if (isActive() || captureType != CaptureType2.Video) {
+    private void obtainFrameInternal(CaptureType captureType) {
+        if (isActive() || captureType != CaptureType.Video) {
             try {
                 lastFrameTime = null;
 
@@ -1026,7 +1026,7 @@ class ViewFrameGrabber extends BaseFrameCapturer {
 
                 // Clear to black whenever the old pixels may not be fully overwritten: a single
                 // frame, an orientation change, or a different set of windows.
-                if (captureType == CaptureType2.SingleFrame || orientationChanged || lastViewsHash != null && lastViewsHash != viewsHash) {
+                if (captureType == CaptureType.SingleFrame || orientationChanged || lastViewsHash != null && lastViewsHash != viewsHash) {
                     canvas.drawRGB(0, 0, 0);
                 }
 
@@ -1055,7 +1055,7 @@ class ViewFrameGrabber extends BaseFrameCapturer {
                 // Video frames always post obtainFrameRunnable, even after a failure, which keeps
                 // the cycle going. The cycle is drawVideoRunnable, then obtainFrame, then
                 // obtainFrameRunnable, which reposts drawVideoRunnable while recording.
-                if (captureType == CaptureType2.Video) {
+                if (captureType == CaptureType.Video) {
                     captureHandler.post(obtainFrameRunnable);
                 }
             }
@@ -1194,7 +1194,7 @@ class ViewFrameGrabber extends BaseFrameCapturer {
     private final Runnable drawVideoRunnable = new Runnable() {
         @Override
         public void run() {
-            obtainFrame(CaptureType2.Video, false);
+            obtainFrame(CaptureType.Video, false);
         }
     };
 

@@ -105,7 +105,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
     private final Runnable nextFrameRunnable = new Runnable() {
         @Override
         public void run() {
-            requestFrame(CaptureType2.Video, false);
+            requestFrame(CaptureType.Video, false);
         }
     };
 
@@ -133,7 +133,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
 
     public void start() {
         expectedFrameCount = 0;
-        beginCapture(CaptureType2.Video);
+        beginCapture(CaptureType.Video);
         // The first frame is requested after 50 ms. Later frames are scheduled by the frame loop.
         HandlerUtils.postDelayed(nextFrameRunnable, 50);
     }
@@ -448,7 +448,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
 
     private boolean captureFrames(List<ViewTarget> targets,
                                   final OrientationMode orientationMode,
-                                  final CaptureType2 captureType) throws InvocationTargetException, NoSuchMethodException, IllegalAccessException, NoSuchFieldException {
+                                  final CaptureType captureType) throws InvocationTargetException, NoSuchMethodException, IllegalAccessException, NoSuchFieldException {
         // Only the topmost three targets are copied. The count is set to the true number of
         // requested copies once the loop ends.
         expectedFrameCount = Math.min(targets.size(), CAPTURE_NUMBER_OF_FRAMES);
@@ -526,7 +526,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
         return rect.width() + rect.height() * 10000L + i * 100000000L;
     }
 
-    private boolean captureTarget(ViewTarget viewTarget, OrientationMode orientationMode, CaptureType2 captureType, IndexCounter copiedFrames) throws NoSuchMethodException, NoSuchFieldException, IllegalAccessException, InvocationTargetException {
+    private boolean captureTarget(ViewTarget viewTarget, OrientationMode orientationMode, CaptureType captureType, IndexCounter copiedFrames) throws NoSuchMethodException, NoSuchFieldException, IllegalAccessException, InvocationTargetException {
 
         DisplayMetrics metrics = JalvibexCore.getInstance().getDisplayMetricsProvider().getMetrics(JalvibexCore.getInstance().getContext());
 
@@ -650,7 +650,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
         rect.bottom = rect.top + surfaceView.getHeight();
     }
 
-    private void requestCopy(ViewTarget viewTarget, SurfaceView surfaceTarget, Rect rect, OrientationMode orientation, CaptureType2 captureType, IndexCounter copiedFrames) {
+    private void requestCopy(ViewTarget viewTarget, SurfaceView surfaceTarget, Rect rect, OrientationMode orientation, CaptureType captureType, IndexCounter copiedFrames) {
         if (viewTarget == null && surfaceTarget == null) {
             return;
         }
@@ -660,7 +660,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
 
         // Video callbacks run on the capture handler, and single-frame callbacks on the handler
         // from HandlerUtils.
-        Handler h = captureType == CaptureType2.Video ? captureHandler : HandlerUtils.getHandler();
+        Handler h = captureType == CaptureType.Video ? captureHandler : HandlerUtils.getHandler();
 
         if (viewTarget != null) {
             frameCopy.set(rect, bmp, orientation, false, null);
@@ -778,7 +778,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
         }
     }
 
-    private void requestFrame(CaptureType2 captureType, boolean blocking) {
+    private void requestFrame(CaptureType captureType, boolean blocking) {
         if (blocking) {
             JalvibexCore.getInstance().getCaptureLock().lock();
         } else if (!JalvibexCore.getInstance().getCaptureLock().tryLock()) {
@@ -794,11 +794,11 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
         }
     }
 
-    private void obtainNextFrame(CaptureType2 captureType) {
+    private void obtainNextFrame(CaptureType captureType) {
         boolean draw = false;
 
         // A video round starts only while recording is active and no copies are still outstanding.
-        if ((!isActive() || expectedFrameCount > 0) && captureType == CaptureType2.Video) {
+        if ((!isActive() || expectedFrameCount > 0) && captureType == CaptureType.Video) {
             return;
         }
 
@@ -839,7 +839,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
                 boolean modeChanged = lastOrientation != null && orientationMode != lastOrientation;
                 // Blacks out the canvas when the orientation or window set changes, so stale
                 // pixels do not stay in uncovered areas.
-                if (captureType == CaptureType2.SingleFrame || modeChanged || (lastTargetsHash != null && lastTargetsHash != currentTargetsHash)) {
+                if (captureType == CaptureType.SingleFrame || modeChanged || (lastTargetsHash != null && lastTargetsHash != currentTargetsHash)) {
                     canvas.drawRGB(0, 0, 0);
                 }
                 if (lastTargetsHash == null || lastTargetsHash != currentTargetsHash) {

@@ -7,7 +7,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.jalvibex.library.JalvibexCore;
-import com.jalvibex.library.capture.CaptureType2;
+import com.jalvibex.library.capture.CaptureType;
 
 /**
  * The display's rotation, orientation and metrics, read fresh on each call, and the layout of
@@ -95,8 +95,8 @@ public class DeviceInfoProvider {
      * A video frame has the video's size. A single frame is the screen as it is now, scaled as
      * the video is.
      */
-    public Size getFrameSize(Context context, CaptureType2 frameType) {
-        if (frameType == CaptureType2.Video) {
+    public Size getFrameSize(Context context, CaptureType frameType) {
+        if (frameType == CaptureType.Video) {
             return JalvibexCore.getInstance().getRecordingConfig().getVideoSize();
         }
 
@@ -108,7 +108,7 @@ public class DeviceInfoProvider {
     /**
      * Screen pixels per frame pixel.
      */
-    public float getRealToVirtualRatio(Context context, CaptureType2 frameType) {
+    public float getRealToVirtualRatio(Context context, CaptureType frameType) {
         return 1f / JalvibexCore.getInstance().getRecordingOptions().getVideoScale();
     }
 
@@ -116,8 +116,8 @@ public class DeviceInfoProvider {
      * The frame pixels beside the screen in a video frame: left and right of a portrait screen,
      * above and below a landscape one. A single frame has none.
      */
-    public int getScreenPadding(Context context, CaptureType2 frameType) {
-        if (frameType != CaptureType2.Video) {
+    public int getScreenPadding(Context context, CaptureType frameType) {
+        if (frameType != CaptureType.Video) {
             return 0;
         }
 

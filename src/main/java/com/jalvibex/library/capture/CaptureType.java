@@ -3,7 +3,7 @@ package com.jalvibex.library.capture;
 /**
  * What a frame is taken for: the video, or a single still frame.
  */
-public enum CaptureType2 {
+public enum CaptureType {
     Video,
     SingleFrame
 }
