@@ -291,7 +291,7 @@ public class JalvibexCore {
         }
 
         File screenshot = new File(fragmentStore.getScreenshotPath(recordingConfig.getGeneration(), StorageType.Bug));
-        Bitmap frame = ScreenCapture.getInstance().getLastFrame2();
+        Bitmap frame = ScreenCapture.getInstance().getLastFrame();
         screenshot.delete();
         if (frame != null) {
             try (OutputStream out = new FileOutputStream(screenshot)) {

@@ -311,7 +311,7 @@ public class ScreenCapture {
         }
     }
 
-    public Bitmap getLastFrame2() {
+    public Bitmap getLastFrame() {
         JalvibexCore core = JalvibexCore.getInstance();
         CaptureType frameType = core.getResourceStatus().isSingleFrame()
                 ? CaptureType.SingleFrame
@@ -498,7 +498,7 @@ public class ScreenCapture {
                 } else if (videoMode == InternalVideoMode.UnityOpenGl) {
                     startOpenGlEngine();
                 } else if (videoMode == InternalVideoMode.V3) {
-                    startPixelCopyEngine2();
+                    startPixelCopyEngine();
                 } else if (videoMode == InternalVideoMode.V4) {
                     startV4Engine();
                 } else {
@@ -531,7 +531,7 @@ public class ScreenCapture {
     }
 
     @SuppressLint("NewApi")
-    private void startPixelCopyEngine2() {
+    private void startPixelCopyEngine() {
         if (Build.VERSION.SDK_INT >= JalvibexCore.PIXEL_COPY_MIN_API) {
             if (pixelCopyEngine == null) {
                 pixelCopyEngine = new WindowFrameCapturer(encoderCallback, backgroundHandler, this);
@@ -626,7 +626,7 @@ public class ScreenCapture {
 
                 long durationMs = encoderTimestamp / 1000 - lastEncodedTimestamp;
 
-                updateVideoInfoItem2(durationMs);
+                updateVideoInfoItem(durationMs);
 
                 JalvibexCore.getInstance().getEventStore().add(new SkipFrameEvent(now, SkipFrameEvent.Type.End).withIsSynthetic(true));
                 JalvibexCore.getInstance().getEventStore().finish(now);
@@ -699,7 +699,7 @@ public class ScreenCapture {
                     } else if (videoMode == InternalVideoMode.UnityOpenGl) {
                         startOpenGlEngine();
                     } else if (videoMode == InternalVideoMode.V3) {
-                        startPixelCopyEngine2();
+                        startPixelCopyEngine();
                     } else if (videoMode == InternalVideoMode.V4) {
                         startV4Engine();
                     } else {
@@ -743,7 +743,7 @@ public class ScreenCapture {
                 || existingMode == targetMode;
     }
 
-    private VideoInfoItem updateVideoInfoItem2(long durationMs) {
+    private VideoInfoItem updateVideoInfoItem(long durationMs) {
         String path = (encoder == null) ? null : encoder.getOutputPath();
         if (path == null) {
             path = currentFilePath;
@@ -770,7 +770,7 @@ public class ScreenCapture {
         boolean isFirstFragment = encoder == null;
 
         if (!isFirstFragment) {
-            updateVideoInfoItem2(timestamp - lastEncodedTimestamp);
+            updateVideoInfoItem(timestamp - lastEncodedTimestamp);
 
             JalvibexCore.getInstance().setFirstFragment(false);
         }

@@ -76,7 +76,7 @@ public class ScreenRecordingTest extends AppHost {
         long samples = VideoDevice.Mp4Muxer.written.get();
         waitFor("frames written", () -> VideoDevice.Mp4Muxer.written.get() >= samples + 2);
 
-        Bitmap frame = ScreenCapture.getInstance().getLastFrame2();
+        Bitmap frame = ScreenCapture.getInstance().getLastFrame();
         View screen = front().getWindow().getDecorView();
         assertEquals(screen.getWidth(), frame.getWidth());
         assertEquals(screen.getHeight(), frame.getHeight());
@@ -89,16 +89,16 @@ public class ScreenRecordingTest extends AppHost {
         int[] at = new int[2];
         password.getLocationOnScreen(at);
         // A last frame taken before typing does not stand for the frames after it.
-        waitFor("a frame before typing", () -> ScreenCapture.getInstance().getLastFrame2() != null);
-        assertFalse(masked(ScreenCapture.getInstance().getLastFrame2(), at[0] + 5, at[1] + 5));
+        waitFor("a frame before typing", () -> ScreenCapture.getInstance().getLastFrame() != null);
+        assertFalse(masked(ScreenCapture.getInstance().getLastFrame(), at[0] + 5, at[1] + 5));
         type(R.id.password_edt, "secret123");
         password.requestFocus();
 
         waitFor("a frame with the field masked", () -> {
-            Bitmap frame = ScreenCapture.getInstance().getLastFrame2();
+            Bitmap frame = ScreenCapture.getInstance().getLastFrame();
             return frame != null && masked(frame, at[0] + 5, at[1] + 5);
         });
-        Bitmap frame = ScreenCapture.getInstance().getLastFrame2();
+        Bitmap frame = ScreenCapture.getInstance().getLastFrame();
         assertTrue(masked(frame, at[0] + password.getWidth() - 5, at[1] + password.getHeight() - 5));
         assertFalse(masked(frame, at[0] + 5, at[1] + password.getHeight() + 5));
     }
