@@ -484,7 +484,7 @@ public class FragmentMerger {
             String blackFramePath = JalvibexCore.getInstance().getFragmentPathProvider().getFillerFragmentPath(recordingConfig.getOutputDirectory(), 0);
             FileHelper.prepareFile(blackFramePath);
             MediaCodecEncoder filler = null;
-            long missedDurationUs2 = 0;
+            long missedDurationUs = 0;
 
             try {
                 int stride = allFragmentInfo.getPixelStride();
@@ -500,14 +500,14 @@ public class FragmentMerger {
                 bitmap.copyPixelsToBuffer(frame);
                 // One black frame is encoded to cover the whole missing duration, converted from
                 // ms to µs.
-                missedDurationUs2 = 1000 * missedDurationMs;
+                missedDurationUs = 1000 * missedDurationMs;
                 filler.encodeFrame(frame, 0);
 
-                Logger.info(TAG, MessageFormat.format("Added black screen fragment with duration {0} ms instead of damaged fragment.", missedDurationUs2 / 1000), true);
+                Logger.info(TAG, MessageFormat.format("Added black screen fragment with duration {0} ms instead of damaged fragment.", missedDurationUs / 1000), true);
             } finally {
                 // finish runs even when encoding fails, in which case it receives 0.
                 if (filler != null) {
-                    filler.finish(missedDurationUs2);
+                    filler.finish(missedDurationUs);
                 }
             }
 
@@ -529,7 +529,7 @@ public class FragmentMerger {
      */
     private long fillGapsWithBlackFrames(List<FragmentEntry> tracks, CompositeVideoInfo allFragmentInfo, long durationMs, int initialBlackFrameIndex) throws IOException {
         RecordingConfig recordingConfig = JalvibexCore.getInstance().getRecordingConfig();
-        long precision2 = recordingConfig.getFrameInterval(TimeUnit.MICROSECONDS);
+        long frameIntervalUs = recordingConfig.getFrameInterval(TimeUnit.MICROSECONDS);
         FragmentEntry trackPrev = null;
         long diff;
 
@@ -560,12 +560,12 @@ public class FragmentMerger {
                         // Gaps up to one frame interval are left as they are. Example: with a
                         // 40000 µs interval, a 1.5 s gap is 1500000 µs, so one black frame of that
                         // length is added and the result grows by 1500 ms.
-                        if (diff > precision2) {
+                        if (diff > frameIntervalUs) {
                             String fragmentLocation = JalvibexCore.getInstance().getFragmentPathProvider().getFillerFragmentPath(recordingConfig.getOutputDirectory(), blackFrameIndex);
                             FileHelper.prepareFile(fragmentLocation);
 
                             MediaCodecEncoder filler = null;
-                            long durationMsAdded2 = 0;
+                            long durationUsAdded = 0;
 
                             try {
                                 int stride = allFragmentInfo.getPixelStride();
@@ -581,13 +581,13 @@ public class FragmentMerger {
                                 bitmap.copyPixelsToBuffer(frame);
 
                                 // Holds microseconds, as diff does.
-                                durationMsAdded2 = diff;
+                                durationUsAdded = diff;
                                 filler.encodeFrame(frame, 0);
 
-                                Logger.info(TAG, MessageFormat.format("Added black screen fragment with duration {0} ms", durationMsAdded2 / 1000), true);
+                                Logger.info(TAG, MessageFormat.format("Added black screen fragment with duration {0} ms", durationUsAdded / 1000), true);
                             } finally {
                                 if (filler != null) {
-                                    filler.finish(durationMsAdded2);
+                                    filler.finish(durationUsAdded);
                                 }
                             }
 
@@ -597,7 +597,7 @@ public class FragmentMerger {
                             // Inserted before the current entry and stepped over. The next gap is
                             // then measured from the current entry, not from the filler.
                             tracks.add(i, new FragmentEntry(fragmentLocation, fillerTrack, true));
-                            durationMs += durationMsAdded2 / 1000;
+                            durationMs += durationUsAdded / 1000;
                             blackFrameIndex++;
                             i++;
                         }
