@@ -58,23 +58,23 @@ public class FragmentMerger {
     }
 
     /**
-     * startMs holds the end time of the newest merged fragment. The two-argument form uses 0 and
+     * endMs holds the end time of the newest merged fragment. The two-argument form uses 0 and
      * an empty path list.
      */
     private static class MergeResult {
         public Movie movie;
         public long durationMs;
-        public long startMs;
+        public long endMs;
         public List<String> paths;
 
         public MergeResult(Movie movie, long durationMs) {
             this(movie, durationMs, 0, new ArrayList<String>());
         }
 
-        public MergeResult(Movie movie, long durationMs, long startMs, List<String> paths) {
+        public MergeResult(Movie movie, long durationMs, long endMs, List<String> paths) {
             this.movie = movie;
             this.durationMs = durationMs;
-            this.startMs = startMs;
+            this.endMs = endMs;
             this.paths = paths;
         }
     }
@@ -146,12 +146,12 @@ public class FragmentMerger {
             throw e;
         }
 
-        // mergeResult.startMs holds the end time of the newest fragment, so the start is that end
+        // mergeResult.endMs holds the end time of the newest fragment, so the start is that end
         // minus the written length.
-        long startTimestamp = mergeResult.startMs - getMovieDurationMs(croppedVideoTrackMovie);
+        long startTimestamp = mergeResult.endMs - getMovieDurationMs(croppedVideoTrackMovie);
 
         closeTracks(croppedVideoTrackMovie);
-        return new RecordingSegment(startTimestamp, mergeResult.startMs, mergeResult.paths, true);
+        return new RecordingSegment(startTimestamp, mergeResult.endMs, mergeResult.paths, true);
     }
 
     public static boolean hasPlayableFragmentBeforeCritical(String[] paths, @NonNull CompositeVideoInfo allFragmentInfo) {
@@ -435,17 +435,17 @@ public class FragmentMerger {
                 resultMovie.addTrack(new MergedTrack(toTrackArray(tracks)));
                 FragmentEntry lastTrack = tracks.get(tracks.size() - 1);
 
-                long startMs;
+                long endMs;
                 if (allFragmentInfo == null) {
-                    startMs = 0;
+                    endMs = 0;
                 } else {
                     long lastItemTimestamp = allFragmentInfo.get(lastTrack.path).TimestampMs;
                     // This is the end time of the newest kept entry. For a black replacement, the
                     // timestamp is that of the damaged fragment.
-                    startMs = lastItemTimestamp + getTrackDurationMs(lastTrack.track);
+                    endMs = lastItemTimestamp + getTrackDurationMs(lastTrack.track);
                 }
 
-                result = new MergeResult(resultMovie, durationMs, startMs, resultPaths);
+                result = new MergeResult(resultMovie, durationMs, endMs, resultPaths);
             }
             else {
                 result = new MergeResult(resultMovie, durationMs);
