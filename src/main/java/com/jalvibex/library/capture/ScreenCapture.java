@@ -1196,7 +1196,7 @@ public class ScreenCapture {
                     continue;
                 }
 
-                if (strategy.shouldCaptureFrame(tracker, JalvibexCore.getInstance().getFrameCapturer(), forceSkip, orientationChanged)) {
+                if (strategy.shouldHoldFrame(tracker, JalvibexCore.getInstance().getFrameCapturer(), forceSkip, orientationChanged)) {
                     skip = true;
                     activeStrategies.add(strategy);
                 } else {
@@ -1251,7 +1251,7 @@ public class ScreenCapture {
             for (Iterator<FrameFilter> iterator = activeStrategies.iterator(); iterator.hasNext(); ) {
                 FrameFilter strategy = iterator.next();
                 if ((!isLifecycleEvent || strategy.isDelayed()) &&
-                        !strategy.shouldCaptureFrame(core.getViewStateTracker(), core.getFrameCapturer(), false, false)) {
+                        !strategy.shouldHoldFrame(core.getViewStateTracker(), core.getFrameCapturer(), false, false)) {
                     iterator.remove();
                 }
             }

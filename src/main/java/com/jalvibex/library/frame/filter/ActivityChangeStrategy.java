@@ -13,7 +13,7 @@ import com.jalvibex.library.tracking.ViewStateTracker;
 public class ActivityChangeStrategy implements FrameFilter {
 
     @Override
-    public boolean shouldCaptureFrame(ViewStateTracker viewStateTracker, BaseFrameCapturer frameCapturer, boolean frameChanged, boolean possibleStateTransition) {
+    public boolean shouldHoldFrame(ViewStateTracker viewStateTracker, BaseFrameCapturer frameCapturer, boolean frameChanged, boolean possibleStateTransition) {
         Activity activity = JalvibexCore.getInstance().getActivityTracker().getCurrentActivity();
         return viewStateTracker.hasVisibleViews() && !viewStateTracker.hasViewsInContext(activity);
     }

@@ -11,7 +11,7 @@ public class DialogStrategy implements FrameFilter {
     private static final long PERIOD_MS = 300;
 
     @Override
-    public boolean shouldCaptureFrame(ViewStateTracker viewStateTracker, BaseFrameCapturer frameCapturer, boolean frameChanged, boolean possibleStateTransition) {
+    public boolean shouldHoldFrame(ViewStateTracker viewStateTracker, BaseFrameCapturer frameCapturer, boolean frameChanged, boolean possibleStateTransition) {
         long since = System.currentTimeMillis() - PERIOD_MS;
         return JalvibexCore.getInstance().appState.getCloseDialogTimestamp() >= since;
     }

@@ -12,7 +12,7 @@ public interface FrameFilter {
     /**
      * True while the frame is to be held back.
      */
-    boolean shouldCaptureFrame(ViewStateTracker viewStateTracker, BaseFrameCapturer frameCapturer, boolean frameChanged, boolean possibleStateTransition);
+    boolean shouldHoldFrame(ViewStateTracker viewStateTracker, BaseFrameCapturer frameCapturer, boolean frameChanged, boolean possibleStateTransition);
 
     /**
      * Whether the rule is checked again when an activity stops or resumes.

@@ -10,7 +10,7 @@ public class KeyboardStrategy implements FrameFilter {
     private static final long PERIOD_MS = 300;
 
     @Override
-    public boolean shouldCaptureFrame(ViewStateTracker viewStateTracker, BaseFrameCapturer frameCapturer, boolean frameChanged, boolean possibleStateTransition) {
+    public boolean shouldHoldFrame(ViewStateTracker viewStateTracker, BaseFrameCapturer frameCapturer, boolean frameChanged, boolean possibleStateTransition) {
         long since = System.currentTimeMillis() - PERIOD_MS;
         return viewStateTracker.isKeyboardHiddenSince(since);
     }

@@ -18,7 +18,7 @@ public class TimedFrameFilter implements FrameFilter {
     private boolean recentInput;
 
     @Override
-    public boolean shouldCaptureFrame(final ViewStateTracker viewStateTracker, final BaseFrameCapturer frameCapturer, final boolean frameChanged, final boolean possibleStateTransition) {
+    public boolean shouldHoldFrame(final ViewStateTracker viewStateTracker, final BaseFrameCapturer frameCapturer, final boolean frameChanged, final boolean possibleStateTransition) {
         final long currentTime = System.currentTimeMillis();
         final JalvibexCore jalvibex = JalvibexCore.getInstance();
         // Trigger time, focus and web view state are taken only at a transition and reused until

@@ -14,7 +14,7 @@ import com.jalvibex.library.util.gui.ViewUtils;
 public class V2ModeFilter implements FrameFilter {
 
     @Override
-    public boolean shouldCaptureFrame(final ViewStateTracker viewStateTracker, final BaseFrameCapturer frameCapturer, final boolean frameChanged, final boolean possibleStateTransition) {
+    public boolean shouldHoldFrame(final ViewStateTracker viewStateTracker, final BaseFrameCapturer frameCapturer, final boolean frameChanged, final boolean possibleStateTransition) {
         // Stays false in every video mode other than V2.
         boolean portraitCapturingIssue = false;
 
