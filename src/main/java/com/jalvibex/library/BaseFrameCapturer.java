@@ -108,7 +108,7 @@ public abstract class BaseFrameCapturer {
     /**
      * The state the last frame was taken in.
      */
-    public CaptureState getFrameInfo() {
+    public CaptureState getCaptureState() {
         return captureState;
     }
 
@@ -116,7 +116,7 @@ public abstract class BaseFrameCapturer {
         return frameBuffer;
     }
 
-    public FrameInfo getImageInfo() {
+    public FrameInfo getFrameInfo() {
         return frameInfo;
     }
 

@@ -564,12 +564,12 @@ public class ScreenCapture {
 
     private void captureSingleFrame() {
         singleFrameEngine = new ViewFrameGrabber(encoderCallback, backgroundHandler, this);
-        if (singleFrameEngine.captureSingleFrame() && singleFrameEngine.getFrameInfo().diskMemoryLevel == DiskMemoryLevel.Normal) {
+        if (singleFrameEngine.captureSingleFrame() && singleFrameEngine.getCaptureState().diskMemoryLevel == DiskMemoryLevel.Normal) {
             long timestamp = System.currentTimeMillis();
             JalvibexCore core = JalvibexCore.getInstance();
 
             int rotation = core.getDeviceInfoProvider().getRotation(core.getApplication());
-            FrameInfo frameInfo = singleFrameEngine.getImageInfo();
+            FrameInfo frameInfo = singleFrameEngine.getFrameInfo();
             ByteBuffer buffer = singleFrameEngine.getPixelBuffer();
             if (frameSkipper.handleFrame(frameInfo, buffer, false, timestamp, rotation, false, CaptureType.SingleFrame)) {
                 return;

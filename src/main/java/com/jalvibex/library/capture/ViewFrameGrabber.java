@@ -140,7 +140,7 @@ class ViewFrameGrabber extends BaseFrameCapturer {
     }
 
     @Override
-    public CaptureState getFrameInfo() {
+    public CaptureState getCaptureState() {
         return captureState;
     }
 
@@ -150,7 +150,7 @@ class ViewFrameGrabber extends BaseFrameCapturer {
     }
 
     @Override
-    public FrameInfo getImageInfo() {
+    public FrameInfo getFrameInfo() {
         return frameInfo;
     }
 
