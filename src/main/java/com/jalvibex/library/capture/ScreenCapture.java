@@ -866,7 +866,7 @@ public class ScreenCapture {
         return orientationChanged;
     }
 
-    private PrivacyResult applyPrivacy(ByteBuffer byteBuffer, int width, int height, long timestamp, int rotation, CaptureType frameType) {
+    private PrivacyResult applyPrivacy(ByteBuffer byteBuffer, int rowStride, int pixelStride, long timestamp, int rotation, CaptureType frameType) {
         PrivacyRegions privacyRegions = JalvibexCore.getInstance().getViewStateTracker().buildRecordingSnapshot(timestamp - 150, timestamp, rotation, !permissionGranted);
         if (privacyRegions.result == PrivacyResult.WholeScreen || CollectionUtils.isEmpty(privacyRegions.rects)) {
             return privacyRegions.result;
@@ -898,7 +898,7 @@ public class ScreenCapture {
             ((Buffer) rectBuffer).rewind();
             rectBuffer.put(rectArray);
 
-            if (VideoUtilities.maskRects(byteBuffer, byteBuffer.capacity(), rectBuffer, rects.size(), width, height) == null) {
+            if (VideoUtilities.maskRects(byteBuffer, byteBuffer.capacity(), rectBuffer, rects.size(), rowStride, pixelStride) == null) {
                 return PrivacyResult.WholeScreen;
             }
         }
