@@ -302,12 +302,12 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
         }
     }
 
-    private void collectWindowTargets(List<?> _windows, List<?> _windowManagerRoots, Activity activity, ArrayList<ViewTarget> targets) {
-        if (_windows.size() == 0) {
+    private void collectWindowTargets(List<?> windows, List<?> windowManagerRoots, Activity activity, ArrayList<ViewTarget> targets) {
+        if (windows.size() == 0) {
             return;
         }
 
-        addWindowTargets(_windows, _windowManagerRoots, targets);
+        addWindowTargets(windows, windowManagerRoots, targets);
 
         moveActivityWindowToFront(targets, activity);
 
@@ -379,19 +379,19 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
         return -1;
     }
 
-    private void addWindowTargets(List<?> _windows, List<?> _windowManagerRoots, ArrayList<ViewTarget> targets) {
+    private void addWindowTargets(List<?> windows, List<?> windowManagerRoots, ArrayList<ViewTarget> targets) {
         windowOrderKeys.clear();
         activityRecords.clear();
         JalvibexCore.getInstance().getActivityTracker().collectActivities(activityRecords);
 
-        for (int i = 0; i < _windows.size(); i++) {
-            View cv = (View) _windows.get(i);
+        for (int i = 0; i < windows.size(); i++) {
+            View cv = (View) windows.get(i);
 
             if (cv == null || !(cv.getLayoutParams() instanceof WindowManager.LayoutParams)) {
                 continue;
             }
 
-            Object windowManagerRoot = _windowManagerRoots.get(i);
+            Object windowManagerRoot = windowManagerRoots.get(i);
 
             Object surface;
             try {
@@ -530,22 +530,22 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
 
         DisplayMetrics metrics = JalvibexCore.getInstance().getDisplayMetricsProvider().getMetrics(JalvibexCore.getInstance().getContext());
 
-        View _iv = viewTarget.getView();
+        View view = viewTarget.getView();
 
-        if (_iv == null || _iv.getWidth() <= 0 || _iv.getHeight() <= 0 || !ViewUtils.isLaidOutSafe(_iv, true) || !ViewUtils.isAttachedToWindowSafe(_iv) || !_iv.isShown()) {
+        if (view == null || view.getWidth() <= 0 || view.getHeight() <= 0 || !ViewUtils.isLaidOutSafe(view, true) || !ViewUtils.isAttachedToWindowSafe(view) || !view.isShown()) {
             return false;
         }
-        if (!hasValidSurface(_iv)) {
+        if (!hasValidSurface(view)) {
             return false;
         }
 
-        Rect ivRect = getViewRect(_iv);
-        if (!isViewRectValid(_iv, ivRect))  {
+        Rect ivRect = getViewRect(view);
+        if (!isViewRectValid(view, ivRect))  {
             return false;
         }
 
         boolean hasViewPosition = ivRect != null && ivRect.width() > 0 && ivRect.height() > 0;
-        SurfaceView sv = getSurfaceView(_iv);
+        SurfaceView sv = getSurfaceView(view);
         if (sv != null && sv.getHolder() != null && sv.getHolder().getSurface() != null && sv.getHolder().getSurface().isValid() && sv.getWidth() > 0 && sv.getHeight() > 0) {
             // Averages how much of the window the SurfaceView covers in width and height, in
             // percent. With a 1080x1920 window and a 1080x600 SurfaceView, (100 + 31.25) / 2 =
@@ -574,7 +574,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
             } else {
                 if (ivRect == null) {
                     // A screen-sized window without a rect covers the screen from its origin.
-                    ivRect = new Rect(0, 0, _iv.getWidth(), _iv.getHeight());
+                    ivRect = new Rect(0, 0, view.getWidth(), view.getHeight());
                 }
                 offsetRectToWindow(ivRect, sv);
                 requestCopy(null, sv, ivRect, orientationMode, captureType, copiedFrames);
@@ -955,10 +955,10 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
     }
 
     @Override
-    protected void invalidateView(View _targetView) {
-        super.invalidateView(_targetView);
+    protected void invalidateView(View view) {
+        super.invalidateView(view);
         synchronized (surfaceViews) {
-            surfaceViews.remove(_targetView);
+            surfaceViews.remove(view);
         }
     }
 
