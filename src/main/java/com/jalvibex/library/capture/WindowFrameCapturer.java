@@ -245,15 +245,15 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
                         return null;
                     }
 
-                    boolean floating = isNotFloating(getThemeInfo(act));
-                    if (floating) {
+                    boolean notFloating = isNotFloating(getThemeInfo(act));
+                    if (notFloating) {
                         break;
                     }
                 } else if (lp.type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL) {
                     if (ctx instanceof ContextThemeWrapper) {
                         ContextThemeWrapper wrapper = (ContextThemeWrapper) ctx;
-                        boolean floating = isNotFloating(getThemeInfo(wrapper.getTheme()));
-                        if (floating) {
+                        boolean notFloating = isNotFloating(getThemeInfo(wrapper.getTheme()));
+                        if (notFloating) {
                             break;
                         }
                     }
