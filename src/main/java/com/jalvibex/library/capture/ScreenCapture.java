@@ -220,9 +220,9 @@ public class ScreenCapture {
                         return;
                     }
 
-                    long EncoderTimestamp = timestamp * 1000;
+                    long encoderTimestamp = timestamp * 1000;
                     if (startNewFragment) {
-                        encoder.encodeFrame(encoder.getLastBuffer(), EncoderTimestamp);
+                        encoder.encodeFrame(encoder.getLastBuffer(), encoderTimestamp);
                     }
 
                     // use the latest buffer content
