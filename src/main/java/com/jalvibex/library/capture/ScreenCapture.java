@@ -972,7 +972,7 @@ public class ScreenCapture {
 
     private void clearLastFrame() {
         JalvibexCore.getInstance().getResourceStatus().setHasLastFrame(false);
-        setFrameBuffer((FrameBufferInfo) null);
+        setFrameBuffer(null);
     }
 
     private void setFrameBuffer(FrameBufferInfo frameBufferInfo) {
