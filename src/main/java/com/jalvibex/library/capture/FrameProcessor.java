@@ -137,11 +137,11 @@ public class FrameProcessor extends BaseFrameCapturer {
             rowBuffer = new FrameInfo(width * 4, 4); // lets use full width always
         }
 
-        final int screenRotationGr = deviceInfoProvider.getScreenOrientation(JalvibexCore.getInstance().getContext());
+        final int screenRotation = deviceInfoProvider.getScreenOrientation(JalvibexCore.getInstance().getContext());
 
         // lastRotation starts at -1, so the first call always reads windowTop.
-        if (screenRotationGr != lastRotation) {
-            lastRotation = screenRotationGr;
+        if (screenRotation != lastRotation) {
+            lastRotation = screenRotation;
             Activity activity = JalvibexCore.getInstance().getActivityTracker().getCurrentActivity();
 
             if (activity != null && activity.getWindow() != null) {
