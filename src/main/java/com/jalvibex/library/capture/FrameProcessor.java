@@ -23,8 +23,8 @@ public class FrameProcessor extends BaseFrameCapturer {
 
     private static final String TAG = FrameProcessor.class.getSimpleName();
 
-    private final CaptureState frameInfo = new CaptureState();
-    private FrameInfo rowBuffer;
+    private final CaptureState frameState = new CaptureState();
+    private FrameInfo frameLayout;
     private final int[] location = new int[2];
     private int lastRotation = -1;
     private int windowTop;
@@ -93,7 +93,7 @@ public class FrameProcessor extends BaseFrameCapturer {
                     return; // finally block still unlocks
                 }
 
-                frameInfo.update(JalvibexCore.getInstance());
+                frameState.update(JalvibexCore.getInstance());
 
                 // The buffer is a square of the longer side so the frame fits after rotation in
                 // either orientation; 720x1280 gives 1280x1280.
@@ -109,12 +109,12 @@ public class FrameProcessor extends BaseFrameCapturer {
 
                 prepareBuffers(frameMaxSize, frameMaxSize);
 
-                if (frameInfo.isReady()) {
+                if (frameState.isReady()) {
                     VideoUtilities.rotateFrame3To4BytesPixel(lPixelBufferAddress, lFrameWidth, lFrameHeight, pixelBuffer);
                 }
 
-                // Called even when frameInfo is not ready, with the buffer as last prepared.
-                frameWriter.onFrame(pixelBuffer, rowBuffer, frameInfo, lFrameTimestamp, false);
+                // Called even when frameState is not ready, with the buffer as last prepared.
+                frameWriter.onFrame(pixelBuffer, frameLayout, frameState, lFrameTimestamp, false);
             } catch (Exception e) {
                 // Errors are logged and not rethrown; the capture lock is still released.
                 Logger.error(TAG, "mProcessFrameRunnable failed", e);
@@ -134,7 +134,7 @@ public class FrameProcessor extends BaseFrameCapturer {
         // Reallocated only when the size changes; otherwise the same direct buffer is reused.
         if (pixelBuffer == null || bufferSize != pixelBuffer.capacity()) {
             pixelBuffer = ByteBuffer.allocateDirect(bufferSize);
-            rowBuffer = new FrameInfo(width * 4, 4); // lets use full width always
+            frameLayout = new FrameInfo(width * 4, 4); // lets use full width always
         }
 
         final int screenRotation = deviceInfoProvider.getScreenOrientation(JalvibexCore.getInstance().getContext());
