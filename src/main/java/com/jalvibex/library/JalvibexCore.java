@@ -355,10 +355,6 @@ public class JalvibexCore {
         return scheduler;
     }
 
-    public ScheduledThreadPoolExecutor getScheduledExecutor() {
-        return scheduler;
-    }
-
     /**
      * Guards the recording. The capture engines' lock is the same lock, so the engines and the
      * recorder can take them in either order. Both are static, as the lock is one a process: a
@@ -398,19 +394,7 @@ public class JalvibexCore {
         return deviceInfoProvider;
     }
 
-    public DeviceInfoProvider getDisplayInfo() {
-        return deviceInfoProvider;
-    }
-
-    public DeviceInfoProvider getDisplayMetricsProvider() {
-        return deviceInfoProvider;
-    }
-
     public RecordingConfig getRecordingConfig() {
-        return recordingConfig;
-    }
-
-    public RecordingConfig getConfiguration() {
         return recordingConfig;
     }
 
@@ -419,14 +403,6 @@ public class JalvibexCore {
     }
 
     public Options getOptions() {
-        return options;
-    }
-
-    public Options getRecordingOptions() {
-        return options;
-    }
-
-    public Options getConfig() {
         return options;
     }
 
@@ -512,13 +488,6 @@ public class JalvibexCore {
     }
 
     public FragmentStore getFragmentStore() {
-        return fragmentStore;
-    }
-
-    /**
-     * Names the paths of the video fragments and of the fillers that merged videos need.
-     */
-    public FragmentStore getFragmentPathProvider() {
         return fragmentStore;
     }
 

@@ -109,7 +109,7 @@ public class RecordingConfig {
         if (videoSize == null) {
             JalvibexCore core = JalvibexCore.getInstance();
             DisplayMetrics screen = core.getDeviceInfoProvider().getScreenMetrics(null);
-            int side = Math.round(Math.max(screen.widthPixels, screen.heightPixels) * core.getRecordingOptions().getVideoScale());
+            int side = Math.round(Math.max(screen.widthPixels, screen.heightPixels) * core.getOptions().getVideoScale());
             side = (side + 1) / 2 * 2;
             videoSize = new Size(side, side);
         }

@@ -844,7 +844,7 @@ class ViewFrameGrabber extends BaseFrameCapturer {
         canvas.translate(destRect.left * scale, destRect.top * scale);
         // The draw filter is only used when the display is scaled down. It is created once and
         // reused.
-        if (JalvibexCore.getInstance().getRecordingOptions().getVideoScale() < 1.0) {
+        if (JalvibexCore.getInstance().getOptions().getVideoScale() < 1.0) {
             if (drawFilter == null) {
                 drawFilter = new PaintFlagsDrawFilter(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG, 0);
             }

@@ -528,7 +528,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
 
     private boolean captureTarget(ViewTarget viewTarget, OrientationMode orientationMode, CaptureType captureType, IndexCounter copiedFrames) throws NoSuchMethodException, NoSuchFieldException, IllegalAccessException, InvocationTargetException {
 
-        DisplayMetrics metrics = JalvibexCore.getInstance().getDisplayMetricsProvider().getMetrics(JalvibexCore.getInstance().getContext());
+        DisplayMetrics metrics = JalvibexCore.getInstance().getDeviceInfoProvider().getMetrics(JalvibexCore.getInstance().getContext());
 
         View view = viewTarget.getView();
 
@@ -878,7 +878,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
     private void drawFrames() throws IOException, SdkException {
         // Scheduled first, so the capture loop keeps running even if writing the frame throws.
         HandlerUtils.postDelayed(nextFrameRunnable, getNextFrameDelay(frameTimestamp));
-        DisplayMetrics metrics = JalvibexCore.getInstance().getDisplayMetricsProvider().getMetrics(JalvibexCore.getInstance().getContext());
+        DisplayMetrics metrics = JalvibexCore.getInstance().getDeviceInfoProvider().getMetrics(JalvibexCore.getInstance().getContext());
         if (frameTimestamp == null) {
             writeEmptyFrame();
             return;
@@ -895,7 +895,7 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
                 continue;
             }
 
-            if (JalvibexCore.getInstance().getRecordingOptions().getVideoScale() < 1) {
+            if (JalvibexCore.getInstance().getOptions().getVideoScale() < 1) {
                 if (drawFilter == null) {
                     drawFilter = new PaintFlagsDrawFilter(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG, 0);
                 }

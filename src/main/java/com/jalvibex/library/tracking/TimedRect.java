@@ -113,7 +113,7 @@ public class TimedRect extends TimedKeyboardRect<Rect> {
         }
 
         boolean image = JalvibexCore.getInstance().getOptions().isClippingEnabled();
-        DisplayMetrics displayMetrics = JalvibexCore.getInstance().getDisplayInfo()
+        DisplayMetrics displayMetrics = JalvibexCore.getInstance().getDeviceInfoProvider()
                 .getDisplayMetrics(JalvibexCore.getInstance().getContext());
         List<TimedRect> rects = new ArrayList<>();
         // Entry i-1 is treated as valid from its own timestamp until entry i's timestamp. The last

@@ -157,7 +157,7 @@ public class WebViewTracker extends BaseViewTracker {
         webViewRef = new WeakReference<>(webViewView);
         // Starting value for zoom detection. A zoom that differs from display density by 0.01 or
         // more counts as zooming.
-        this.density = JalvibexCore.getInstance().getDisplayInfo()
+        this.density = JalvibexCore.getInstance().getDeviceInfoProvider()
                 .getDisplayMetrics(JalvibexCore.getInstance().getContext()).density;
 
         // Before API 23 no scroll listener exists, and refresh polls the scroll position instead.
@@ -324,7 +324,7 @@ public class WebViewTracker extends BaseViewTracker {
 
     private void initThresholds() {
         if (JalvibexCore.getInstance().getContext() != null) {
-            DisplayMetrics dm = JalvibexCore.getInstance().getDisplayInfo()
+            DisplayMetrics dm = JalvibexCore.getInstance().getDeviceInfoProvider()
                     .getDisplayMetrics(JalvibexCore.getInstance().getContext());
             // At density 2.75: 2 dp is 5.5, rounded to 6 px; 15 dp is 41.25, rounded to 41 px.
             this.smallThresholdPx = Math.round(2f * dm.density);
@@ -415,7 +415,7 @@ public class WebViewTracker extends BaseViewTracker {
 
         if (webView != null && webView.getContext() != null) {
             long now = System.currentTimeMillis();
-            int windowGroup = JalvibexCore.getInstance().getDisplayInfo().getWindowGroup(webView.getContext());
+            int windowGroup = JalvibexCore.getInstance().getDeviceInfoProvider().getWindowGroup(webView.getContext());
             overlapRects.clear();
 
             // Null track point and viewport clear those stamps on the stored rects. The window

@@ -109,7 +109,7 @@ public class DeviceInfoProvider {
      * Screen pixels per frame pixel.
      */
     public float getRealToVirtualRatio(Context context, CaptureType frameType) {
-        return 1f / JalvibexCore.getInstance().getRecordingOptions().getVideoScale();
+        return 1f / JalvibexCore.getInstance().getOptions().getVideoScale();
     }
 
     /**

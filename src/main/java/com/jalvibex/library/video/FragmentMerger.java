@@ -481,7 +481,7 @@ public class FragmentMerger {
 
         RecordingConfig recordingConfig = JalvibexCore.getInstance().getRecordingConfig();
         try {
-            String blackFramePath = JalvibexCore.getInstance().getFragmentPathProvider().getFillerFragmentPath(recordingConfig.getOutputDirectory(), 0);
+            String blackFramePath = JalvibexCore.getInstance().getFragmentStore().getFillerFragmentPath(recordingConfig.getOutputDirectory(), 0);
             FileHelper.prepareFile(blackFramePath);
             MediaCodecEncoder filler = null;
             long missedDurationUs = 0;
@@ -561,7 +561,7 @@ public class FragmentMerger {
                         // 40000 µs interval, a 1.5 s gap is 1500000 µs, so one black frame of that
                         // length is added and the result grows by 1500 ms.
                         if (diff > frameIntervalUs) {
-                            String fragmentLocation = JalvibexCore.getInstance().getFragmentPathProvider().getFillerFragmentPath(recordingConfig.getOutputDirectory(), blackFrameIndex);
+                            String fragmentLocation = JalvibexCore.getInstance().getFragmentStore().getFillerFragmentPath(recordingConfig.getOutputDirectory(), blackFrameIndex);
                             FileHelper.prepareFile(fragmentLocation);
 
                             MediaCodecEncoder filler = null;

@@ -95,7 +95,7 @@ class JalvibexWebViewClient extends WebViewClient {
                     }
                 }
             });
-        } else if (JalvibexCore.getInstance().getConfig().isAjaxEnabled()) {
+        } else if (JalvibexCore.getInstance().getOptions().isAjaxEnabled()) {
             webViewRef = new WeakReference<WebView>(view);
             view.loadUrl("javascript: if (window.JalvibexExistListener) {\n" +
                     "window.JalvibexExistListener.onJalvibexExist(window.jalvibexIsExist != null); }");
@@ -380,7 +380,7 @@ class JalvibexWebViewClient extends WebViewClient {
                 builder.append("var MAX_BODY_DATA_LENGTH = ").append(JalvibexCore.getInstance().getMaxBodyDataLength()).append("; ");
                 builder.append("var jalvibexIsDebug = ").append(false).append("; ");
 
-                if (JalvibexCore.getInstance().getConfig().isAjaxEnabled()) {
+                if (JalvibexCore.getInstance().getOptions().isAjaxEnabled()) {
                     appendRawResource(R.raw.jalvibex_inject_ajax, builder);
                 }
 

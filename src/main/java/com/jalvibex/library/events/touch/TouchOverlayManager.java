@@ -108,7 +108,7 @@ public class TouchOverlayManager extends ActivityEventListener implements TraceS
         // The null check keeps repeated activate calls from scheduling a second polling task.
         if (pollFuture == null && !JalvibexCore.getInstance().isPollingDisabled()) {
             pollFuture = JalvibexCore.getInstance()
-                    .getScheduledExecutor()
+                    .getScheduler()
                     .scheduleAtFixedRate(
                             new Runnable() {
                                 @Override
@@ -469,7 +469,7 @@ public class TouchOverlayManager extends ActivityEventListener implements TraceS
                 int count = event.getPointerCount();
                 int index = event.getActionIndex();
                 int id = event.getPointerId(index);
-                float scale = JalvibexCore.getInstance().getDisplayInfo().getScale(JalvibexCore.getInstance().getContext());
+                float scale = JalvibexCore.getInstance().getDeviceInfoProvider().getScale(JalvibexCore.getInstance().getContext());
                 boolean injecting = JalvibexCore.getInstance().isInjectingEvents();
 
                 switch (event.getActionMasked()) {

@@ -20,7 +20,7 @@ public class V2ModeFilter implements FrameFilter {
 
         final JalvibexCore core = JalvibexCore.getInstance();
 
-        if (core.getConfiguration().getVideoMode() == InternalVideoMode.V2) {
+        if (core.getRecordingConfig().getVideoMode() == InternalVideoMode.V2) {
             final int screenRotation = core.getDeviceInfoProvider().getScreenOrientation(core.getContext());
             boolean hasFocusedWindow = ViewUtils.hasAppWindowFocus(core.getContext());
             // Focus state is recorded on every V2 call, even when no capture is requested.
