@@ -981,8 +981,8 @@ public class ScreenCapture {
         }
     }
 
-    private void writeBlackFrame(long timestamp, boolean record, boolean firstFraem) {
-        setRecording(record, firstFraem ? timestamp : null);
+    private void writeBlackFrame(long timestamp, boolean record, boolean firstFrame) {
+        setRecording(record, firstFrame ? timestamp : null);
 
         ByteBuffer buffer = getBlackBuffer(this.currentFrameInfo.getRowStride());
         ((Buffer) buffer).rewind();

@@ -416,19 +416,19 @@ public class FragmentMerger {
                 }
             }
 
-            boolean lastFragmentHasSynthethic = false;
+            boolean lastFragmentHasSynthetic = false;
             // A single damaged fragment gets no black replacement. The replacement uses filler
             // index 0, so gap fillers then start at 1.
             if (addSyntheticIfRecordingTopErrorLike && errorFound && paths.length > 1) {
                 String fragmentPath = paths[paths.length-1];
-                lastFragmentHasSynthethic = addBlackFrameFragment(tracks, allFragmentInfo, fragmentPath, allFragmentInfo.get(fragmentPath).DurationMs);
+                lastFragmentHasSynthetic = addBlackFrameFragment(tracks, allFragmentInfo, fragmentPath, allFragmentInfo.get(fragmentPath).DurationMs);
             }
 
             tracks = trimToDuration(tracks, requiredTimeMs);
             // Paths are taken after trimming but before gap fillers are inserted. They list only
             // fragments, including a black replacement under its damaged fragment's path.
             List<String> resultPaths = toPaths(tracks);
-            long durationMs = fillGapsWithBlackFrames(tracks, allFragmentInfo, requiredTimeMs, lastFragmentHasSynthethic ? 1 : 0) ;
+            long durationMs = fillGapsWithBlackFrames(tracks, allFragmentInfo, requiredTimeMs, lastFragmentHasSynthetic ? 1 : 0) ;
 
             Movie resultMovie = new Movie();
             if (tracks.size() > 0) {
