@@ -709,10 +709,10 @@ public class FragmentMerger {
         return videoTrack == null ? 0 : getTrackDurationMs(videoTrack);
     }
 
-    private void writeMovie(Movie croppedTrack, String destination) throws IOException {
+    private void writeMovie(Movie movie, String destination) throws IOException {
          FileHelper.prepareDestination(destination);
 
-        BasicContainer out = (BasicContainer) new DefaultMp4Builder().build(croppedTrack);
+        BasicContainer out = (BasicContainer) new DefaultMp4Builder().build(movie);
         FileChannel fc = null;
         try {
             fc = new RandomAccessFile(destination, "rw").getChannel();
