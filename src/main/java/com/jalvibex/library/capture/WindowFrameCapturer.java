@@ -121,8 +121,8 @@ public class WindowFrameCapturer extends BaseFrameCapturer {
     @RequiresApi(api = Build.VERSION_CODES.N)
     WindowFrameCapturer(@NonNull EncoderCallback encoderCallback,
                         Handler workerHandler,
-                        final ScreenCapture captureListener) {
-        super(encoderCallback, workerHandler, captureListener);
+                        final ScreenCapture screenCapture) {
+        super(encoderCallback, workerHandler, screenCapture);
 
         for (int i = 0; i < frameCopies.length; i++) {
             frameCopies[i] = new FrameCopyListener();
