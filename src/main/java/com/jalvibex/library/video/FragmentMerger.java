@@ -19,7 +19,6 @@ import com.jalvibex.library.util.CollectionUtils;
 import com.jalvibex.library.util.FileHelper;
 import com.jalvibex.library.util.Logger;
 import com.googlecode.mp4parser.BasicContainer;
-import com.googlecode.mp4parser.authoring.Edit;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
@@ -689,7 +688,7 @@ public class FragmentMerger {
         
         if (useEdits && !CollectionUtils.isEmpty(track.getEdits())) {
             // The edit segment duration is in seconds.
-            result = Math.round(((Edit) track.getEdits().get(0)).getSegmentDuration() * 1000);
+            result = Math.round(track.getEdits().get(0).getSegmentDuration() * 1000);
         }
         else {
             // Duration in timescale units divided by the timescale, e.g. 450000 at 90000 is 5000
