@@ -5,7 +5,7 @@ import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.tracking.ViewStateTracker;
 
 /**
- * Requests frames for a short time after a possible state transition,
+ * Holds frames back for a short time after a possible state transition,
  * while views are active or when a web view was seen shortly before it.
  */
 public class TimedFrameFilter implements FrameFilter {
@@ -31,12 +31,12 @@ public class TimedFrameFilter implements FrameFilter {
 
         boolean hasTransientViews = viewStateTracker.hasActiveViewsSince(currentTime - 300L);
 
-        // Both windows count from the last transition: active views alone capture for 700 ms, or
+        // Both windows count from the last transition: active views alone hold frames for 700 ms, or
         // for 1500 ms if the window had focus then.
         boolean lastTriggerIsRecent = (currentTime - lastTriggerTime) < 700;
         boolean lastFocusCheckIsRecent = (currentTime - lastTriggerTime) < 1500;
 
-        // A web view seen in the second before the transition captures for 1500 ms, even with no
+        // A web view seen in the second before the transition holds frames for 1500 ms, even with no
         // active views.
         return (recentInput && (currentTime - lastTriggerTime) < 1500L) || (hasTransientViews && (lastTriggerIsRecent || (lastFocusCheck && lastFocusCheckIsRecent)));
     }
