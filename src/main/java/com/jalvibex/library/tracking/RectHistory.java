@@ -41,10 +41,10 @@ class RectHistory {
      *
      * @param time           timestamp of the new snapshot
      * @param bounds         bounds of the view
-     * @param inferredWindowId   window group identifier
+     * @param groupId        window group identifier
      * @return {@code true} if the snapshot was added, {@code false} if skipped
      */
-    boolean addRectIfChanged(long time, Rect bounds, int inferredWindowId) {
+    boolean addRectIfChanged(long time, Rect bounds, int groupId) {
         // Only the last entry is compared, so bounds A, B, A are all recorded.
         if (rects.size() != 0) {
             TimedRect lastRect = rects.get(rects.size() - 1);
@@ -54,7 +54,7 @@ class RectHistory {
             }
         }
 
-        addRect(new TimedRect(time, bounds, inferredWindowId));
+        addRect(new TimedRect(time, bounds, groupId));
         return true;
     }
 

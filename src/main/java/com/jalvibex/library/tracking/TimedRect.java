@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class TimedRect extends TimedKeyboardRect<Rect> {
     /**
-     * collectGroup compares this against its width argument to select the entries that are
+     * collectGroup compares this against its groupId argument to select the entries that are
      * returned.
      */
     public final int groupId;
@@ -40,9 +40,9 @@ public class TimedRect extends TimedKeyboardRect<Rect> {
 
     /* package */ boolean lastInSequence;
 
-    public TimedRect(long timestamp, Rect rect, int inferredWindowId) {
+    public TimedRect(long timestamp, Rect rect, int groupId) {
         super(rect, timestamp);
-        this.groupId = inferredWindowId;
+        this.groupId = groupId;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class TimedRect extends TimedKeyboardRect<Rect> {
      *         empty, or {@link PrivacyResult#Rects} in the normal case
      */
     public static PrivacyResult collectRects(List<TimedRect> history, Point currentTrackPoint, Rect viewportRect,
-                                             long startTime, long endTime, int width, List<TimedRect> result) {
+                                             long startTime, long endTime, int rotation, List<TimedRect> result) {
         if (history.size() == 0) {
             return PrivacyResult.None;
         }
@@ -132,7 +132,7 @@ public class TimedRect extends TimedKeyboardRect<Rect> {
                 applySnapshotBounds(inf, currentTrackPoint, viewportRect, image);
                 if (image) {
                     // Returns at once on WholeScreen and leaves result untouched.
-                    PrivacyResult windowResult = applyWindowState(inf, viewportRect, width, displayMetrics);
+                    PrivacyResult windowResult = applyWindowState(inf, viewportRect, rotation, displayMetrics);
                     if (windowResult == PrivacyResult.WholeScreen) {
                         return PrivacyResult.WholeScreen;
                     }
@@ -148,7 +148,7 @@ public class TimedRect extends TimedKeyboardRect<Rect> {
         if (!RectUtils.isEmpty(inf.value) && RectUtils.isOnScreen(displayMetrics, inf.value)) {
             applySnapshotBounds(inf, currentTrackPoint, viewportRect, image);
             if (image) {
-                PrivacyResult windowResult = applyWindowState(inf, viewportRect, width, displayMetrics);
+                PrivacyResult windowResult = applyWindowState(inf, viewportRect, rotation, displayMetrics);
                 if (windowResult == PrivacyResult.WholeScreen) {
                     return PrivacyResult.WholeScreen;
                 }
@@ -158,7 +158,7 @@ public class TimedRect extends TimedKeyboardRect<Rect> {
         }
 
         // rects is in chronological order; collectGroup walks it from the end.
-        collectGroup(rects, result, width);
+        collectGroup(rects, result, rotation);
         return PrivacyResult.Rects;
     }
 
@@ -173,14 +173,14 @@ public class TimedRect extends TimedKeyboardRect<Rect> {
         target.clipRight = viewportRect != null && image ? viewportRect.right : null;
     }
 
-    private static PrivacyResult applyWindowState(TimedRect target, Rect viewportRect, int width, DisplayMetrics displayMetrics) {
+    private static PrivacyResult applyWindowState(TimedRect target, Rect viewportRect, int rotation, DisplayMetrics displayMetrics) {
         int paddingSize = ViewUtils.dipsToPixels(JalvibexCore.getInstance().getContext(), 45f);
         // Reset first because the entry may still carry values from an earlier call.
         target.topPadding = null;
         target.clippedLeft = false;
 
         if (viewportRect != null) {
-            MultiWindowState state = MultiWindowState.get(viewportRect, width, displayMetrics);
+            MultiWindowState state = MultiWindowState.get(viewportRect, rotation, displayMetrics);
             switch (state) {
                 case Top:
                     target.topPadding = paddingSize;
@@ -201,16 +201,16 @@ public class TimedRect extends TimedKeyboardRect<Rect> {
     }
 
     /**
-     * Takes the newest contiguous run whose groupId equals width and skips newer entries from
-     * other groups. Output is newest first. Groups [1,2,2,1,3] with width 2 add indices 2 and 1.
+     * Takes the newest contiguous run in the given group and skips newer entries from
+     * other groups. Output is newest first. Groups [1,2,2,1,3] with groupId 2 add indices 2 and 1.
      */
-    private static void collectGroup(List<TimedRect> source, List<TimedRect> result, int width) {
+    private static void collectGroup(List<TimedRect> source, List<TimedRect> result, int groupId) {
         int index = source.size() - 1;
-        while (index >= 0 && source.get(index).groupId != width) {
+        while (index >= 0 && source.get(index).groupId != groupId) {
             index--;
         }
 
-        while (index >= 0 && source.get(index).groupId == width) {
+        while (index >= 0 && source.get(index).groupId == groupId) {
             result.add(source.get(index));
             index--;
         }

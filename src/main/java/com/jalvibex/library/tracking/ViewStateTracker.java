@@ -741,7 +741,7 @@ public class ViewStateTracker {
      * returns at once with a null list. The final result comes from the excluded-rect pass only,
      * so earlier Rects results show up only through the list.
      */
-    public PrivacyRegions buildRecordingSnapshot(long min, long max, int flags, boolean systemOverlay) {
+    public PrivacyRegions buildRecordingSnapshot(long min, long max, int rotation, boolean systemOverlay) {
         PrivacyResult result = PrivacyResult.None;
 
         refreshViewStates();
@@ -783,7 +783,7 @@ public class ViewStateTracker {
                 // Only the first edit tracker that yields a non-None result adds edit or keyboard
                 // rects. Later edit trackers in the same snapshot are not collected.
                 if (result == PrivacyResult.None && tracker.editType != EditFieldType.None) {
-                    result = collectEditRects(entry, min2, max, flags, list);
+                    result = collectEditRects(entry, min2, max, rotation, list);
 
                     if (result == PrivacyResult.WholeScreen) {
                         return new PrivacyRegions(result, null);
@@ -807,20 +807,20 @@ public class ViewStateTracker {
                     }
                 }
 
-                if (TimedRect.collectRects(tracker.getRectHistory(), scroll, rootRect, min2, max, flags, list) == PrivacyResult.WholeScreen) {
+                if (TimedRect.collectRects(tracker.getRectHistory(), scroll, rootRect, min2, max, rotation, list) == PrivacyResult.WholeScreen) {
                     return new PrivacyRegions(PrivacyResult.WholeScreen, null);
                 }
             }
 
             // The window rects use the caller's min, not the per-tracker min2.
-            result = collectWindowRects(min, max, flags, list, metrics);
+            result = collectWindowRects(min, max, rotation, list, metrics);
 
             if (result == PrivacyResult.WholeScreen) {
                 return new PrivacyRegions(PrivacyResult.WholeScreen, null);
             }
 
             if (systemOverlay) {
-                addKeyboardRects(min, max, flags, list);
+                addKeyboardRects(min, max, rotation, list);
             }
         }
 
@@ -881,7 +881,7 @@ public class ViewStateTracker {
      * trackers flagged visible (the activity decors) that are shown. It takes no lock itself, and
      * buildRecordingSnapshot calls it while holding lock. It also reuses scratchStates.
      */
-    private PrivacyResult collectWindowRects(long min, long max, int flags, List<TimedRect> list, DisplayMetrics metrics) {
+    private PrivacyResult collectWindowRects(long min, long max, int rotation, List<TimedRect> list, DisplayMetrics metrics) {
         BaseFrameCapturer capturer = JalvibexCore.getInstance().getFrameCapturer();
         PrivacyResult result = PrivacyResult.None;
 
@@ -899,7 +899,7 @@ public class ViewStateTracker {
             }
 
             scratchStates.clear();
-            TimedRect.collectRects(tracker.getRects(), null, null, min, max, flags, scratchStates);
+            TimedRect.collectRects(tracker.getRects(), null, null, min, max, rotation, scratchStates);
 
             if (scratchStates.size() == 0) {
                 continue;
@@ -907,7 +907,7 @@ public class ViewStateTracker {
 
             // When one window's rects fall on different multi-window sides during the period, no
             // single outside area fits, so the whole screen is masked.
-            if (hasMixedWindowStates(scratchStates, flags, metrics)) {
+            if (hasMixedWindowStates(scratchStates, rotation, metrics)) {
                 result = PrivacyResult.WholeScreen;
                 break;
             }
@@ -921,7 +921,7 @@ public class ViewStateTracker {
         if (result == PrivacyResult.None) {
             Rect bounds = RectUtils.unionBounds(windowRects);
 
-            TimedRect overlay = new TimedRect(System.currentTimeMillis(), computeMultiWindowRect(bounds, flags, metrics), flags);
+            TimedRect overlay = new TimedRect(System.currentTimeMillis(), computeMultiWindowRect(bounds, rotation, metrics), rotation);
 
             if (!RectUtils.isEmpty(overlay.value)) {
                 list.add(overlay);
@@ -938,10 +938,10 @@ public class ViewStateTracker {
      * 1170, 1080, 2340). Any other state leaves an all-zero rect, which the caller tests with
      * RectUtils.isEmpty.
      */
-    private static Rect computeMultiWindowRect(Rect bounds, int side, DisplayMetrics metrics) {
+    private static Rect computeMultiWindowRect(Rect bounds, int rotation, DisplayMetrics metrics) {
         Rect rect = new Rect();
 
-        MultiWindowState state = MultiWindowState.get(bounds, side, metrics);
+        MultiWindowState state = MultiWindowState.get(bounds, rotation, metrics);
 
         switch (state) {
             case Left:
@@ -971,13 +971,13 @@ public class ViewStateTracker {
     }
 
     // Determine if states come from different sides
-    private static boolean hasMixedWindowStates(List<TimedRect> list, int side, DisplayMetrics metrics) {
+    private static boolean hasMixedWindowStates(List<TimedRect> list, int rotation, DisplayMetrics metrics) {
         // Lists of zero or one entry are never mixed.
         if (list.size() > 1) {
-            MultiWindowState state = MultiWindowState.get(list.get(0).value, side, metrics);
+            MultiWindowState state = MultiWindowState.get(list.get(0).value, rotation, metrics);
 
             for (int i = 1; i < list.size(); i++) {
-                MultiWindowState compared = MultiWindowState.get(list.get(i).value, side, metrics);
+                MultiWindowState compared = MultiWindowState.get(list.get(i).value, rotation, metrics);
 
                 if (compared != state) {
                     return true;
@@ -1175,11 +1175,11 @@ public class ViewStateTracker {
     }
 
     /**
-     * Skipped for flags 2 or when nothing is tracked. Every keyboard rect is stamped with the
+     * Skipped for rotation 2 or when nothing is tracked. Every keyboard rect is stamped with the
      * window end.
      */
-    private void addKeyboardRects(long start, long end, int flags, List<TimedRect> list) {
-        if (flags == 2 || viewStates.size() == 0) {
+    private void addKeyboardRects(long start, long end, int rotation, List<TimedRect> list) {
+        if (rotation == 2 || viewStates.size() == 0) {
             return;
         }
 
@@ -1196,7 +1196,7 @@ public class ViewStateTracker {
                 List<Rect> keyboardRects = getKeyboardRects(start, end, softKeyboardShown != null && softKeyboardShown || wasSoftKeyboardShownInPeriod);
 
                 for (Rect keyboardRect : keyboardRects) {
-                    list.add(new TimedRect(end, keyboardRect, flags));
+                    list.add(new TimedRect(end, keyboardRect, rotation));
                 }
             }
         }
@@ -1204,11 +1204,11 @@ public class ViewStateTracker {
 
     /**
      * The checks run in this order. In V1 video mode only trackers that record snapshots count. An
-     * unchanged field gives None. Snapshot trackers, flags 2 and overlay windows mask the whole
+     * unchanged field gives None. Snapshot trackers, rotation 2 and overlay windows mask the whole
      * screen. Otherwise the field must own the IME, be an EditContainer, or have seen the keyboard
      * hide inside the window.
      */
-    private PrivacyResult collectEditRects(Map.Entry<View, BaseViewTracker> entry, long min, long max, int flags, List<TimedRect> list) {
+    private PrivacyResult collectEditRects(Map.Entry<View, BaseViewTracker> entry, long min, long max, int rotation, List<TimedRect> list) {
         boolean matchingMode = JalvibexCore.getInstance().getRecordingConfig().getVideoMode() != InternalVideoMode.V1 || entry.getValue().recordsSnapshots;
 
         if (!matchingMode) {
@@ -1223,7 +1223,7 @@ public class ViewStateTracker {
             return PrivacyResult.WholeScreen;
         }
 
-        if (flags == 2) {
+        if (rotation == 2) {
             return PrivacyResult.WholeScreen;
         }
 
@@ -1258,7 +1258,7 @@ public class ViewStateTracker {
             List<Rect> keyboardRects = getKeyboardRects(min, max, true);
 
             for (Rect rect : keyboardRects) {
-                list.add(new TimedRect(max, rect, flags));
+                list.add(new TimedRect(max, rect, rotation));
             }
 
             result = PrivacyResult.Rects;
@@ -1280,7 +1280,7 @@ public class ViewStateTracker {
 
             Rect container = new Rect(0, top, metrics.widthPixels, metrics.heightPixels);
 
-            list.add(new TimedRect(max, container, flags));
+            list.add(new TimedRect(max, container, rotation));
             result = PrivacyResult.Rects;
 
         } else {

@@ -419,7 +419,7 @@ public class WebViewTracker extends BaseViewTracker {
             overlapRects.clear();
 
             // Null track point and viewport clear those stamps on the stored rects. The window
-            // group is passed as collectRects' width argument to select entries.
+            // group is passed as collectRects' rotation argument to select entries.
             TimedRect.collectRects(getRects(), null, null, now - 600, now, windowGroup, overlapRects);
             if (overlapRects.size() != 0) {
                 // The union covers every on-screen position within the last 600 ms.
