@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -1175,11 +1176,11 @@ public class ViewStateTracker {
     }
 
     /**
-     * Skipped for rotation 2 or when nothing is tracked. Every keyboard rect is stamped with the
+     * Skipped for ROTATION_180 or when nothing is tracked. Every keyboard rect is stamped with the
      * window end.
      */
     private void addKeyboardRects(long start, long end, int rotation, List<TimedRect> list) {
-        if (rotation == 2 || viewStates.size() == 0) {
+        if (rotation == Surface.ROTATION_180 || viewStates.size() == 0) {
             return;
         }
 
@@ -1204,7 +1205,7 @@ public class ViewStateTracker {
 
     /**
      * The checks run in this order. In V1 video mode only trackers that record snapshots count. An
-     * unchanged field gives None. Snapshot trackers, rotation 2 and overlay windows mask the whole
+     * unchanged field gives None. Snapshot trackers, ROTATION_180 and overlay windows mask the whole
      * screen. Otherwise the field must own the IME, be an EditContainer, or have seen the keyboard
      * hide inside the window.
      */
@@ -1223,7 +1224,7 @@ public class ViewStateTracker {
             return PrivacyResult.WholeScreen;
         }
 
-        if (rotation == 2) {
+        if (rotation == Surface.ROTATION_180) {
             return PrivacyResult.WholeScreen;
         }
 
