@@ -34,7 +34,7 @@ class BaseViewTracker extends RectHistory {
      */
     Boolean changed;
     Long sinceTime;
-    private boolean visible;
+    private boolean decor;
 
     /**
      * Fixed at construction; WebViewTracker always passes false.
@@ -62,10 +62,10 @@ class BaseViewTracker extends RectHistory {
     }
 
     /**
-     * Returns whether this tracker's view has been marked visible or not.
+     * Returns whether this tracker follows an activity's window decor.
      */
-    public boolean isVisible() {
-        return visible;
+    public boolean isDecor() {
+        return decor;
     }
 
     /**
@@ -92,10 +92,10 @@ class BaseViewTracker extends RectHistory {
     }
 
     /**
-     * Marks this tracker as visible or not.
+     * Marks whether this tracker follows an activity's window decor.
      */
-    public void setVisible(boolean isVisible) {
-        this.visible = isVisible;
+    public void setDecor(boolean decor) {
+        this.decor = decor;
     }
 
     /**
@@ -138,7 +138,7 @@ class BaseViewTracker extends RectHistory {
      * across the screen's whole width.
      */
     boolean keepsHorizontalBounds() {
-        return isVisible();
+        return isDecor();
     }
 
     /**

@@ -404,9 +404,9 @@ public class ViewStateTracker {
                     result = new BaseViewTracker(scrollContainer, rootView, overlay);
                 }
 
-                // Decor trackers are flagged visible. That keeps them out of the masking loops and
+                // Decor trackers are flagged as decor. That keeps them out of the masking loops and
                 // feeds them to collectWindowRects.
-                result.setVisible(appDecor);
+                result.setDecor(appDecor);
                 result.inactive = protectedView;
                 result.ignored = secureView;
 
@@ -554,22 +554,22 @@ public class ViewStateTracker {
     }
 
     /**
-     * With visibleOnly set, only trackers flagged visible are removed. Removing a masked ViewGroup
+     * With decorOnly set, only decor trackers are removed. Removing a masked ViewGroup
      * also drops the trackers whose scrollOwner is that group. Only the layout listener is
      * detached here.
      */
-    void removeView(View v, boolean visibleOnly) {
+    void removeView(View v, boolean decorOnly) {
         if (v != null) {
             synchronized (lock) {
                 final BaseViewTracker removed = viewStates.get(v);
 
-                if (visibleOnly && !removed.isVisible()) {
+                if (decorOnly && !removed.isDecor()) {
                     return;
                 }
 
                 viewStates.remove(v);
 
-                if (removed != null && !removed.isVisible()) {
+                if (removed != null && !removed.isDecor()) {
                     if (v instanceof ViewGroup) {
                         List<View> removable = new ArrayList<>();
 
@@ -598,7 +598,7 @@ public class ViewStateTracker {
     public boolean hasVisibleViews() {
         synchronized (lock) {
             for (Map.Entry<View, BaseViewTracker> entry : viewStates.entrySet()) {
-                if (entry.getKey().isShown() && !entry.getValue().isVisible()) {
+                if (entry.getKey().isShown() && !entry.getValue().isDecor()) {
                     return true;
                 }
             }
@@ -611,7 +611,7 @@ public class ViewStateTracker {
         if (context != null) {
             synchronized (lock) {
                 for (Map.Entry<View, BaseViewTracker> entry : viewStates.entrySet()) {
-                    if (entry.getKey().getContext() == context && !entry.getValue().isVisible()) {
+                    if (entry.getKey().getContext() == context && !entry.getValue().isDecor()) {
                         return true;
                     }
                 }
@@ -656,7 +656,7 @@ public class ViewStateTracker {
     public boolean hasActiveViews() {
         synchronized (lock) {
             for (Map.Entry<View, BaseViewTracker> entry : viewStates.entrySet()) {
-                if (!entry.getValue().isVisible()) {
+                if (!entry.getValue().isDecor()) {
                     return true;
                 }
             }
@@ -668,7 +668,7 @@ public class ViewStateTracker {
     public boolean hasViewsWithFlag(boolean overlay) {
         synchronized (lock) {
             for (Map.Entry<View, BaseViewTracker> entry : viewStates.entrySet()) {
-                if (!entry.getValue().isVisible() && overlay == entry.getValue().isOverlayWindow(entry.getKey())) {
+                if (!entry.getValue().isDecor() && overlay == entry.getValue().isOverlayWindow(entry.getKey())) {
                     return true;
                 }
             }
@@ -736,7 +736,7 @@ public class ViewStateTracker {
     }
 
     /**
-     * Builds the masking regions for the window min..max. Each masked tracker (isVisible false)
+     * Builds the masking regions for the window min..max. Each masked tracker (isDecor false)
      * adds its rects, shifted by its scroll container and root view. Then come window rects,
      * keyboard rects when systemOverlay is set, and finally excluded rects. Any WholeScreen result
      * returns at once with a null list. The final result comes from the excluded-rect pass only,
@@ -757,7 +757,7 @@ public class ViewStateTracker {
             for (Map.Entry<View, BaseViewTracker> entry : viewStates.entrySet()) {
                 BaseViewTracker tracker = entry.getValue();
 
-                if (tracker.isVisible()) {
+                if (tracker.isDecor()) {
                     continue;
                 }
 
@@ -879,7 +879,7 @@ public class ViewStateTracker {
 
     /**
      * Masks the screen area outside the app's own windows in multi-window mode. This uses only
-     * trackers flagged visible (the activity decors) that are shown. It takes no lock itself, and
+     * trackers flagged as decor (the activity decors) that are shown. It takes no lock itself, and
      * buildRecordingSnapshot calls it while holding lock. It also reuses scratchStates.
      */
     private PrivacyResult collectWindowRects(long min, long max, int rotation, List<TimedRect> list, DisplayMetrics metrics) {
@@ -895,7 +895,7 @@ public class ViewStateTracker {
         for (Map.Entry<View, BaseViewTracker> entry : viewStates.entrySet()) {
             BaseViewTracker tracker = entry.getValue();
 
-            if (!tracker.isVisible() || !entry.getKey().isShown()) {
+            if (!tracker.isDecor() || !entry.getKey().isShown()) {
                 continue;
             }
 
@@ -1496,7 +1496,7 @@ public class ViewStateTracker {
 
     /**
      * Records the keyboard area for tracked views only. It runs for EditText views, or when the
-     * video mode does not capture the keyboard and the tracker is flagged visible and is not an
+     * video mode does not capture the keyboard and the tracker is flagged as decor and is not an
      * overlay.
      */
     private void updateKeyboardState(View v) {
@@ -1519,7 +1519,7 @@ public class ViewStateTracker {
         }
 
         boolean collect = !config.getVideoMode().capturesVideoWithKeyboard();
-        collect = collect && tracker.isVisible() && !tracker.isOverlayWindow(v);
+        collect = collect && tracker.isDecor() && !tracker.isOverlayWindow(v);
 
         if (v instanceof EditText || collect) {
             synchronized (keyboardRects) {
