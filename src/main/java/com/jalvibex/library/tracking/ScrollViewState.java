@@ -28,7 +28,7 @@ class ScrollViewState extends RectHistory {
     /**
      * The app bar that scrolls with the container; null when it has none or it is gone.
      */
-    View getScrollView() {
+    View getAppBarContent() {
         return appBarContent.get();
     }
 }

@@ -1450,7 +1450,7 @@ public class ViewStateTracker {
         View appBarContainer = null;
 
         if (ViewProbe.offsetTrackingEnabled) {
-            appBarContainer = findSecureAncestor(view);
+            appBarContainer = findAppBarContent(view);
         }
 
         ScrollViewState info = new ScrollViewState(new WeakReference<>(appBarContainer));
@@ -1622,7 +1622,7 @@ public class ViewStateTracker {
      * calls this only when offset tracking is on, the same flag under which the constructor
      * creates offsetMonitor.
      */
-    private View findSecureAncestor(View view) {
+    private View findAppBarContent(View view) {
         if (ViewProbe.isScrollContainer(view)) {
             while (true) {
                 ViewParent next = view.getParent();
@@ -1721,7 +1721,7 @@ public class ViewStateTracker {
 
     private View findScrollViewOwner(View appBar) {
         for (Map.Entry<View, ScrollViewState> entry : scrollViewStates.entrySet()) {
-            if (entry.getValue().getScrollView() == appBar) {
+            if (entry.getValue().getAppBarContent() == appBar) {
                 return entry.getKey();
             }
         }
