@@ -761,11 +761,11 @@ public class ViewStateTracker {
                     continue;
                 }
 
-                long min2 = resolveTimeWindow(entry.getKey(), tracker, min, max);
+                long trackerMin = resolveTimeWindow(entry.getKey(), tracker, min, max);
 
                 if (entry.getKey().isShown()) {
                     tracker.timestamp = System.currentTimeMillis();
-                } else if (System.currentTimeMillis() - tracker.timestamp > max - min2) {
+                } else if (System.currentTimeMillis() - tracker.timestamp > max - trackerMin) {
                     continue;
                 }
 
@@ -777,21 +777,21 @@ public class ViewStateTracker {
                     tracker.changed = entry.getKey().hasFocus();
                 }
 
-                if (tracker.editType == EditFieldType.PasswordEdit && !tracker.isChangedSince(min2)) {
+                if (tracker.editType == EditFieldType.PasswordEdit && !tracker.isChangedSince(trackerMin)) {
                     continue;
                 }
 
                 // Only the first edit tracker that yields a non-None result adds edit or keyboard
                 // rects. Later edit trackers in the same snapshot are not collected.
                 if (result == PrivacyResult.None && tracker.editType != EditFieldType.None) {
-                    result = collectEditRects(entry, min2, max, rotation, list);
+                    result = collectEditRects(entry, trackerMin, max, rotation, list);
 
                     if (result == PrivacyResult.WholeScreen) {
                         return new PrivacyRegions(result, null);
                     }
                 }
 
-                Point scroll = getScrollPointForPeriod(tracker.getAnchor(), min2, max);
+                Point scroll = getScrollPointForPeriod(tracker.getAnchor(), trackerMin, max);
 
                 Rect rootRect;
                 View secondaryView = tracker.getSecondaryView();
@@ -801,19 +801,19 @@ public class ViewStateTracker {
                 if (secondaryView != null && rectCache.containsKey(secondaryView)) {
                     rootRect = rectCache.get(secondaryView);
                 } else {
-                    rootRect = getRootRectForPeriod(tracker.getSecondaryView(), min2, max);
+                    rootRect = getRootRectForPeriod(tracker.getSecondaryView(), trackerMin, max);
 
                     if (secondaryView != null && rootRect != null) {
                         rectCache.put(secondaryView, rootRect);
                     }
                 }
 
-                if (TimedRect.collectRects(tracker.getRectHistory(), scroll, rootRect, min2, max, rotation, list) == PrivacyResult.WholeScreen) {
+                if (TimedRect.collectRects(tracker.getRectHistory(), scroll, rootRect, trackerMin, max, rotation, list) == PrivacyResult.WholeScreen) {
                     return new PrivacyRegions(PrivacyResult.WholeScreen, null);
                 }
             }
 
-            // The window rects use the caller's min, not the per-tracker min2.
+            // The window rects use the caller's min, not each tracker's trackerMin.
             result = collectWindowRects(min, max, rotation, list, metrics);
 
             if (result == PrivacyResult.WholeScreen) {
