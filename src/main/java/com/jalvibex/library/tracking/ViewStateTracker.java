@@ -481,7 +481,7 @@ public class ViewStateTracker {
     }
 
     public void registerWebView(WebView v) {
-        if (v != null && !isWebViewVisible(v)) {
+        if (v != null && !isWebViewAttached(v)) {
             final WebViewTracker state = (WebViewTracker) registerViewState(v, true, false, false);
 
             if (state != null) {
@@ -1001,7 +1001,7 @@ public class ViewStateTracker {
         return null;
     }
 
-    private boolean isWebViewVisible(View v) {
+    private boolean isWebViewAttached(View v) {
         synchronized (lock) {
             BaseViewTracker info = viewStates.get(v);
             return info instanceof WebViewTracker && !info.isTrackable(v);
