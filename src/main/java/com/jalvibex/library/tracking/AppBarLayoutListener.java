@@ -20,7 +20,7 @@ class AppBarLayoutListener {
          * @param view   the AppBarLayout whose offset changed
          * @param offset the new vertical offset in pixels
          */
-        void onOffsetChanged2(View view, int offset);
+        void onOffsetChanged(View view, int offset);
     }
 
     private final OffsetCallback callback;
@@ -63,7 +63,7 @@ class AppBarLayoutListener {
         this.listener = new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout layout, int offset) {
-                callback.onOffsetChanged2(layout, offset);
+                callback.onOffsetChanged(layout, offset);
             }
         };
     }
@@ -74,7 +74,7 @@ class AppBarLayoutListener {
             public void onOffsetChanged(com.google.android.material.appbar.AppBarLayout layout, int offset) {
                 // The layout is handed on as a plain View, so callers never depend on either
                 // library's type.
-                callback.onOffsetChanged2(layout, offset);
+                callback.onOffsetChanged(layout, offset);
             }
         };
     }

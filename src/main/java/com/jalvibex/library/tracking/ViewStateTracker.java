@@ -1676,7 +1676,7 @@ public class ViewStateTracker {
     private void initOffsetMonitor() {
         AppBarLayoutListener.OffsetCallback callback = new AppBarLayoutListener.OffsetCallback() {
             @Override
-            public void onOffsetChanged2(final View appBar, final int verticalOffset) {
+            public void onOffsetChanged(final View appBar, final int verticalOffset) {
                 HandlerUtils.post(new Runnable() {
                     @Override
                     public void run() {
