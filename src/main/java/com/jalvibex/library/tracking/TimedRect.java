@@ -58,17 +58,17 @@ public class TimedRect extends TimedKeyboardRect<Rect> {
      */
     public static Rect unionBounds(List<TimedRect> rects) {
         // Needs at least one entry. Example: (0,0,10,10) and (5,5,20,8) give (0,0,20,10).
-        Rect top = new Rect(rects.get(0).value);
+        Rect result = new Rect(rects.get(0).value);
 
         for (int i = 1; i < rects.size(); ++i) {
             Rect current = rects.get(i).value;
-            top.left = Math.min(current.left, top.left);
-            top.top = Math.min(current.top, top.top);
-            top.right = Math.max(current.right, top.right);
-            top.bottom = Math.max(current.bottom, top.bottom);
+            result.left = Math.min(current.left, result.left);
+            result.top = Math.min(current.top, result.top);
+            result.right = Math.max(current.right, result.right);
+            result.bottom = Math.max(current.bottom, result.bottom);
         }
 
-        return top;
+        return result;
     }
 
     /**
@@ -112,7 +112,7 @@ public class TimedRect extends TimedKeyboardRect<Rect> {
             return PrivacyResult.None;
         }
 
-        boolean image = JalvibexCore.getInstance().getOptions().isClippingEnabled();
+        boolean clipping = JalvibexCore.getInstance().getOptions().isClippingEnabled();
         DisplayMetrics displayMetrics = JalvibexCore.getInstance().getDeviceInfoProvider()
                 .getDisplayMetrics(JalvibexCore.getInstance().getContext());
         List<TimedRect> rects = new ArrayList<>();
@@ -129,8 +129,8 @@ public class TimedRect extends TimedKeyboardRect<Rect> {
 
                 // Stamps the history entries themselves, so rects in result are the same objects
                 // stored in history.
-                applySnapshotBounds(inf, currentTrackPoint, viewportRect, image);
-                if (image) {
+                applySnapshotBounds(inf, currentTrackPoint, viewportRect, clipping);
+                if (clipping) {
                     // Returns at once on WholeScreen and leaves result untouched.
                     PrivacyResult windowResult = applyWindowState(inf, viewportRect, rotation, displayMetrics);
                     if (windowResult == PrivacyResult.WholeScreen) {
@@ -146,8 +146,8 @@ public class TimedRect extends TimedKeyboardRect<Rect> {
         // position.
         TimedRect inf = history.get(history.size() - 1);
         if (!RectUtils.isEmpty(inf.value) && RectUtils.isOnScreen(displayMetrics, inf.value)) {
-            applySnapshotBounds(inf, currentTrackPoint, viewportRect, image);
-            if (image) {
+            applySnapshotBounds(inf, currentTrackPoint, viewportRect, clipping);
+            if (clipping) {
                 PrivacyResult windowResult = applyWindowState(inf, viewportRect, rotation, displayMetrics);
                 if (windowResult == PrivacyResult.WholeScreen) {
                     return PrivacyResult.WholeScreen;
@@ -162,15 +162,15 @@ public class TimedRect extends TimedKeyboardRect<Rect> {
         return PrivacyResult.Rects;
     }
 
-    private static void applySnapshotBounds(TimedRect target, Point currentTrackPoint, Rect viewportRect, boolean image) {
+    private static void applySnapshotBounds(TimedRect target, Point currentTrackPoint, Rect viewportRect, boolean clipping) {
         // Null values also overwrite older stamps, since the same entries are reused on every
         // call.
         target.pointY = currentTrackPoint == null ? null : currentTrackPoint.y;
         target.pointX = currentTrackPoint == null ? null : currentTrackPoint.x;
         // Clip edges are set only when clipping is enabled and a viewport is given; otherwise they
         // are reset to null.
-        target.clipBottom = viewportRect != null && image ? viewportRect.bottom : null;
-        target.clipRight = viewportRect != null && image ? viewportRect.right : null;
+        target.clipBottom = viewportRect != null && clipping ? viewportRect.bottom : null;
+        target.clipRight = viewportRect != null && clipping ? viewportRect.right : null;
     }
 
     private static PrivacyResult applyWindowState(TimedRect target, Rect viewportRect, int rotation, DisplayMetrics displayMetrics) {
