@@ -124,7 +124,7 @@ public class WebViewTracker extends BaseViewTracker {
         }
     };
 
-    private final PageListener touchCallback = new PageListener() {
+    private final PageListener pageCallback = new PageListener() {
         @Override
         public void onPageStarted() {
             synchronized (pressTimer) {
@@ -176,8 +176,8 @@ public class WebViewTracker extends BaseViewTracker {
         return scrollCallback;
     }
 
-    public PageListener getTouchCallback() {
-        return touchCallback;
+    public PageListener getPageCallback() {
+        return pageCallback;
     }
 
     @Override

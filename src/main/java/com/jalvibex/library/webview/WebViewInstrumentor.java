@@ -60,7 +60,7 @@ public class WebViewInstrumentor {
                 }
             }
             wvClient.setScaleListener(wvTracker.getScrollCallback());
-            wvClient.setPageListener(wvTracker.getTouchCallback());
+            wvClient.setPageListener(wvTracker.getPageCallback());
         }
     }
 
