@@ -338,8 +338,8 @@ public class WebViewTracker extends BaseViewTracker {
         }
 
         synchronized (scrollSnapshots) {
-            for (int rectIndex = 0; rectIndex < scrollSnapshots.size(); ++rectIndex) {
-                TimedKeyboardRect<WebViewSnapshot> scrollSnapshot = scrollSnapshots.get(rectIndex);
+            for (int snapshotIndex = 0; snapshotIndex < scrollSnapshots.size(); ++snapshotIndex) {
+                TimedKeyboardRect<WebViewSnapshot> scrollSnapshot = scrollSnapshots.get(snapshotIndex);
                 WebViewSnapshot scrollInfo = scrollSnapshot.value;
 
                 if (scrollInfo.views.length == 0) {
@@ -347,8 +347,8 @@ public class WebViewTracker extends BaseViewTracker {
                 }
 
                 // Takes groupId from the view rect that was current when the snapshot was taken.
-                int rectHeightIndex = findRectIndex(scrollSnapshot);
-                TimedRect parentRect = getRects().get(rectHeightIndex);
+                int rectIndex = findRectIndex(scrollSnapshot);
+                TimedRect parentRect = getRects().get(rectIndex);
                 // Turns page coordinates into screen coordinates. With finalRect.left 100, scrollX
                 // 300, density 2 and element left 200: 400 - 200 = 200.
                 int offsetHorizontal = finalRect.left - scrollInfo.scrollX;
@@ -356,9 +356,9 @@ public class WebViewTracker extends BaseViewTracker {
 
                 // Only the newest snapshot's rects are marked, so collectRects keeps them outside
                 // its time window.
-                boolean lastInSequence = rectIndex == scrollSnapshots.size() - 1;
-                for (int desciptorIndex = 0; desciptorIndex < scrollInfo.views.length; desciptorIndex++) {
-                    Rect srcRectangle = scrollInfo.views[desciptorIndex].bounds;
+                boolean lastInSequence = snapshotIndex == scrollSnapshots.size() - 1;
+                for (int descriptorIndex = 0; descriptorIndex < scrollInfo.views.length; descriptorIndex++) {
+                    Rect srcRectangle = scrollInfo.views[descriptorIndex].bounds;
                     float densityDelta = scrollInfo.density;
                     Rect outputRectangle = new Rect();
 
