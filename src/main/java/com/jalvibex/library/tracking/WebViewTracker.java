@@ -411,7 +411,7 @@ public class WebViewTracker extends BaseViewTracker {
 
     private Rect computeVisibleRect() {
         Rect result = null;
-        View webView = (View) webViewRef.get();
+        View webView = webViewRef.get();
 
         if (webView != null && webView.getContext() != null) {
             long now = System.currentTimeMillis();
