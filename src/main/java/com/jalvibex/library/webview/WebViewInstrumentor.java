@@ -78,8 +78,8 @@ public class WebViewInstrumentor {
             try {
                 if (WebViewReflection.getWebViewSubclass().isInstance(view)) {
                     WebViewReflection.getProviderCreateMethod().invoke(view);
-                    Object dv = WebViewReflection.getProviderField().get(view);
-                    WebViewReflection.getSetClientMethod(dv.getClass()).invoke(dv, client);
+                    Object provider = WebViewReflection.getProviderField().get(view);
+                    WebViewReflection.getSetClientMethod(provider.getClass()).invoke(provider, client);
                     return;
                 }
             } catch (Exception e) {
@@ -95,19 +95,19 @@ public class WebViewInstrumentor {
         }
         boolean usesWrapper = false;
         try {
-            Object dv = WebViewReflection.getProviderField().get(view);
+            Object provider = WebViewReflection.getProviderField().get(view);
 
-            String name = dv.getClass().getName();
+            String name = provider.getClass().getName();
             if (WebViewReflection.isChromiumProvider(name)) {
                 Object resultValue = null;
                 try {
-                    Object chromiumWebView = WebViewReflection.getProviderImplField(dv.getClass()).get(dv);
+                    Object chromiumWebView = WebViewReflection.getProviderImplField(provider.getClass()).get(provider);
                     resultValue = WebViewReflection.getClientField(chromiumWebView.getClass()).get(chromiumWebView);
                 } catch (NoSuchFieldException e) {
                     Logger.error(TAG, "Failed to get WebClient field from WebView provider.", e);
 
-                    Method method = dv.getClass().getMethod("getWebViewClient");
-                    resultValue = method.invoke(dv);
+                    Method method = provider.getClass().getMethod("getWebViewClient");
+                    resultValue = method.invoke(provider);
                 }
 
                 if (resultValue instanceof WebViewClient) {
@@ -119,7 +119,7 @@ public class WebViewInstrumentor {
                 }
 
             } else if (WebViewReflection.isLegacyProvider(name)) {
-                Object callbackProxyValue = WebViewReflection.getCallbackProxyField(dv.getClass()).get(dv);
+                Object callbackProxyValue = WebViewReflection.getCallbackProxyField(provider.getClass()).get(provider);
 
                 if (callbackProxyValue != null) {
                     Object resultValue = WebViewReflection.getClientField(callbackProxyValue.getClass()).get(callbackProxyValue);
