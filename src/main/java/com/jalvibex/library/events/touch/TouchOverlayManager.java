@@ -269,9 +269,9 @@ public class TouchOverlayManager extends ActivityEventListener implements TraceS
         // Only inner classes ('$' in the name) have an outer instance that can be a PopupWindow.
         if (dialog.getClass().getName().contains("$")) {
             try {
-                Object this0 = ReflectionUtils.getOuterInstanceField(dialog).get(dialog);
-                if (this0 instanceof PopupWindow) {
-                    PopupWindow popup = (PopupWindow) this0;
+                Object outerInstance = ReflectionUtils.getOuterInstanceField(dialog).get(dialog);
+                if (outerInstance instanceof PopupWindow) {
+                    PopupWindow popup = (PopupWindow) outerInstance;
 
                     // If our interceptor is already set, it is kept, so repeated polls don't
                     // create new trackers. Any other interceptor on the popup is replaced.
@@ -544,18 +544,18 @@ public class TouchOverlayManager extends ActivityEventListener implements TraceS
                                     || Math.abs(touch.majorRadius - majorRadius) >= 1e-3f
                                     || Math.abs(touch.minorRadius - minorRadius) >= 1e-3f) {
 
-                                TouchEvent event1 = new TouchEvent(System.currentTimeMillis());
-                                event1.type = TouchEvent.Type.Move.toString();
-                                event1.id = touch.id;
-                                event1.x = screenX;
-                                event1.y = screenY;
-                                event1.force = force;
-                                event1.tool = tool;
-                                event1.majorRadius = majorRadius;
-                                event1.minorRadius = minorRadius;
+                                TouchEvent moveTouch = new TouchEvent(System.currentTimeMillis());
+                                moveTouch.type = TouchEvent.Type.Move.toString();
+                                moveTouch.id = touch.id;
+                                moveTouch.x = screenX;
+                                moveTouch.y = screenY;
+                                moveTouch.force = force;
+                                moveTouch.tool = tool;
+                                moveTouch.majorRadius = majorRadius;
+                                moveTouch.minorRadius = minorRadius;
 
-                                store.add(event1);
-                                activeTouches.put(key, event1);
+                                store.add(moveTouch);
+                                activeTouches.put(key, moveTouch);
                             }
                         }
 
