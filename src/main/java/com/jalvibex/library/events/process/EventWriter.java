@@ -32,8 +32,7 @@ public class EventWriter<T extends JsonSerializable> extends EventProcessor {
                 writer.append(',');
             }
 
-            String string = JsonUtils.toJsonString(ev.toJsonObject());
-            writer.append(string);
+            writer.append(JsonUtils.toJsonString(ev.toJsonObject()));
             wroteAny = true;
         }
     }

@@ -24,9 +24,7 @@ class InternalLogFragmentWriter extends BufferedEventStore<InternalLogEvent> {
 
     public void sendFragment(List<String> fragmentPaths, long maxTimestamp, String resultFilePath,
                              EventConsumer<InternalLogEvent> consumer) throws IOException {
-        String prefix = "logs";
-        int indexBaseline = 1;
-        writeJson(fragmentPaths, maxTimestamp, resultFilePath, prefix, indexBaseline,
+        writeJson(fragmentPaths, maxTimestamp, resultFilePath, "logs", 1,
                 new SizeLimitFilter(MAX_BYTES_PER_FILE), consumer);
     }
 

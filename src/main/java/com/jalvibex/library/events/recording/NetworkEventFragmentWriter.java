@@ -19,10 +19,7 @@ class NetworkEventFragmentWriter extends BufferedEventStore<NetworkEvent> {
      */
     void sendFragment(List<String> fragmentPaths, long maxTimestamp, String resultFilePath,
                       List<NetworkEvent> supplementaryEvents) throws IOException {
-        String prefix = "events";
-
-        int indexBaseline = 1;
-        writeJson(fragmentPaths, maxTimestamp, resultFilePath, prefix, indexBaseline,
+        writeJson(fragmentPaths, maxTimestamp, resultFilePath, "events", 1,
                 new NetworkEventMerger(supplementaryEvents), null);
     }
 }
