@@ -37,7 +37,7 @@ abstract class AbstractEventFile {
     }
 
     public abstract boolean open(String filePath, Long startTimestamp, boolean resetMaxTimestamp,
-                                 boolean skipIfCurrent);
+                                 boolean skipRecorderStateCheck);
 
     public abstract void close();
 

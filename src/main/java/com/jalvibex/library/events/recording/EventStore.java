@@ -305,7 +305,7 @@ public class EventStore {
 
     /**
      * Opens each registered writer on its kind-specific path for the fragment. forceOpen is passed
-     * as resetMaxTimestamp, and skipIfCurrent is always true.
+     * as resetMaxTimestamp, and skipRecorderStateCheck is always true.
      */
     public void onNewFragment(String filePath, long startTimestamp, boolean forceOpen) {
         FragmentStore fragmentStore = JalvibexCore.getInstance().getFragmentStore();

@@ -30,10 +30,10 @@ class InternalLogFragmentWriter extends BufferedEventStore<InternalLogEvent> {
 
     @Override
     public boolean open(String filePath, Long startTimestamp, boolean resetMaxTimestamp,
-                        boolean skipIfCurrent) {
+                        boolean skipRecorderStateCheck) {
         // The per-fragment count restarts with each opened file.
         fragmentEventCount = 0;
-        return super.open(filePath, startTimestamp, resetMaxTimestamp, skipIfCurrent);
+        return super.open(filePath, startTimestamp, resetMaxTimestamp, skipRecorderStateCheck);
     }
 
     @Override
