@@ -186,9 +186,9 @@ public class EventStore {
         return hasError;
     }
 
-    public void addSystemGeneralEvent(GeneralEvent event, boolean copy) {
+    public void addSystemGeneralEvent(GeneralEvent event, boolean usePending) {
         if (JalvibexCore.getInstance().getDiskMemoryLevel() != DiskMemoryLevel.Critical) {
-            systemGeneralEvents.addEvent(event, copy);
+            systemGeneralEvents.addEvent(event, usePending);
         }
     }
 

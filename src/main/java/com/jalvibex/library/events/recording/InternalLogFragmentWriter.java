@@ -37,7 +37,7 @@ class InternalLogFragmentWriter extends BufferedEventStore<InternalLogEvent> {
     }
 
     @Override
-    protected boolean storeIfAccepted(InternalLogEvent event, boolean copy) {
+    protected boolean storeIfAccepted(InternalLogEvent event, boolean usePending) {
         boolean wrote = false;
         if (isWithinLimit(event)) {
             // With a limit of 1000, events 1 to 1000 are written, the 1001st is replaced by a copy
@@ -50,7 +50,7 @@ class InternalLogFragmentWriter extends BufferedEventStore<InternalLogEvent> {
             } else if (fragmentEventCount > MAX_LOGS_PER_FILE) {
                 return wrote;
             }
-            wrote = super.storeIfAccepted(event, copy);
+            wrote = super.storeIfAccepted(event, usePending);
             if (wrote) {
                 ++fragmentEventCount;
             }
