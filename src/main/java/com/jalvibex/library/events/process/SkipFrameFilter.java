@@ -70,17 +70,17 @@ public class SkipFrameFilter implements EventFilter<TouchEvent> {
         // A Start run loses elements from its end and an End run from its start, and i moves back
         // by the number removed. Example: S1,S2,E3,E4 becomes S1,E4.
         SkipFrameEvent.Type prevType = null;
-        int startIoIndex = 0;
+        int runStartIndex = 0;
         for (int i = 0; i < mSkipFrames.size(); ++i) {
             SkipFrameEvent frame = mSkipFrames.get(i);
 
             int diff = 0;
             int maxIndexToScan = 0;
             if (frame.type != prevType && prevType != null) {
-                diff = i - startIoIndex - 1;
+                diff = i - runStartIndex - 1;
                 maxIndexToScan = i - 1;
             } else if (i == mSkipFrames.size() - 1) {
-                diff = i - startIoIndex;
+                diff = i - runStartIndex;
                 maxIndexToScan = i;
             }
 
@@ -88,14 +88,14 @@ public class SkipFrameFilter implements EventFilter<TouchEvent> {
                 if(prevType == SkipFrameEvent.Type.Start) {
                     mSkipFrames.remove(maxIndexToScan--);
                 } else {
-                    mSkipFrames.remove(startIoIndex);
+                    mSkipFrames.remove(runStartIndex);
                 }
                 --i;
             }
 
             if (frame.type != prevType) {
                 prevType = frame.type;
-                startIoIndex = i;
+                runStartIndex = i;
             }
         }
     }
