@@ -285,8 +285,8 @@ public class EventStore {
         systemTraces.writeTraces(fragmentPaths, maxTimestamp, resultFilePath);
     }
 
-    public void addTraceSource(TraceValueListener source) {
-        systemTraces.setValueListener(source);
+    public void setTraceValueListener(TraceValueListener listener) {
+        systemTraces.setValueListener(listener);
     }
 
     public long getLastTimestamp(List<String> fragmentPaths) throws IOException {

@@ -187,7 +187,7 @@ public class EventStoreTest {
     @Test
     public void onlyNetworkAndAppStateChangesReachTheListener() {
         final List<String> heard = new ArrayList<>();
-        store.addTraceSource((name, value) -> heard.add(name + "=" + value));
+        store.setTraceValueListener((name, value) -> heard.add(name + "=" + value));
 
         store.putTrace("network", new TraceEvent("WIFI"));
         store.putTrace("network", new TraceEvent("WIFI"));
