@@ -57,7 +57,7 @@ public class TouchOverlayManager extends ActivityEventListener implements TraceS
     private boolean active;
     private ScheduledFuture pollFuture;
     private Integer previousViewCount;
-    private int previousWindowCount;
+    private int previousDialogCount;
     private volatile TouchCallback callback;
     private boolean overlayDisabled;
 
@@ -236,17 +236,17 @@ public class TouchOverlayManager extends ActivityEventListener implements TraceS
 
             // A drop in the count marks a dialog close, and the second timestamp is updated only
             // if some remain. Example: 2 to 1 updates both; 1 to 0 updates only the first.
-            if (previousWindowCount > dialogCount) {
+            if (previousDialogCount > dialogCount) {
                 JalvibexCore.getInstance().appState.updateCloseDialogTimestamp();
             }
 
-            if ((dialogCount > 0) && (previousWindowCount > dialogCount)) {
+            if ((dialogCount > 0) && (previousDialogCount > dialogCount)) {
                 JalvibexCore.getInstance().appState.updateCloseNotOnlyDialogTimestamp();
             }
 
             JalvibexCore.getInstance().appState.setAppWindowHasFocus(focused);
 
-            previousWindowCount = dialogCount;
+            previousDialogCount = dialogCount;
         }
     }
 
