@@ -28,6 +28,8 @@ import com.google.gson.JsonParser;
 import com.onesignal.OneSignal;
 import com.jalvibex.library.JalvibexCore;
 import com.test.user.utils.SessionManager;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -36,6 +38,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -161,6 +164,13 @@ public abstract class AppHost {
         waitFor(tag, () -> front().getFragmentManager().findFragmentByTag(tag) != null
                 && ((DialogFragment) front().getFragmentManager().findFragmentByTag(tag)).getView() != null);
         return (DialogFragment) front().getFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Picks that day in the date picker and gives the time picker it opens. */
+    protected TimePickerDialog pickDay(DatePickerDialog date, Calendar day) {
+        date.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
+        return (TimePickerDialog) picker("Time Picker Dialog");
     }
 
     /**

@@ -210,12 +210,6 @@ public class BookingTest extends AppHost {
         }
     }
 
-    private TimePickerDialog pickDay(DatePickerDialog date, Calendar day) {
-        date.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        date.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
-        return (TimePickerDialog) picker("Time Picker Dialog");
-    }
-
     /** The vehicles listed on the booking panel's page in view. */
     private List<String> vehiclesInView() {
         List<String> names = new ArrayList<>();

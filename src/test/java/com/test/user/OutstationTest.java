@@ -69,9 +69,7 @@ public class OutstationTest extends AppHost {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, days);
         DatePickerDialog date = (DatePickerDialog) picker("Date Picker Dialog");
-        date.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        date.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
-        DialogFragment time = picker("Time Picker Dialog");
+        DialogFragment time = pickDay(date, day);
         ((RadialPickerLayout) time.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.time_picker)).setTime(new Timepoint(hour, minute));
         time.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
         waitFor("the pickers to close", () -> front().getFragmentManager().findFragmentByTag("Time Picker Dialog") == null);
@@ -135,9 +133,7 @@ public class OutstationTest extends AppHost {
             assertTrue("today is too late", date.isOutOfRange(Calendar.getInstance()));
             Calendar tomorrow = Calendar.getInstance();
             tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-            date.onDayOfMonthSelected(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-            date.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
-            TimePickerDialog time = (TimePickerDialog) picker("Time Picker Dialog");
+            TimePickerDialog time = pickDay(date, tomorrow);
             assertTrue("midnight is too early", time.isOutOfRange(new Timepoint(0, 0)));
             assertFalse(time.isOutOfRange(new Timepoint(1, 0)));
         } finally {
